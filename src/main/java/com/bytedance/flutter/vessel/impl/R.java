@@ -1,0 +1,33 @@
+package com.bytedance.flutter.vessel.impl;
+
+public final class R {
+    private R() {
+    }
+
+
+    public static final class string {
+        private string() {
+        }
+
+        public static final int app_name = 2131165293;
+    }
+
+    public static final class layout {
+        private layout() {
+        }
+
+        public static final int vessel_dialog_error_information = 2130968666;
+    }
+
+    public static final class id {
+        private id() {
+        }
+
+        public static final int btn_left = 2131558689;
+        public static final int btn_right = 2131558690;
+        public static final int message = 2131558558;
+        public static final int route_flutter_view_tag = 2131558418;
+        public static final int title = 2131558427;
+        public static final int __bridge_tag__ = 2131558401;
+    }
+}

@@ -1,0 +1,14 @@
+package com.bytedance.mpaas.commonmonitor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.bytedance.mpaas.commonmonitor";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "china";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final boolean IS_I18N = false;
+  public static final String[] EXCEPTION_REPORT_URL_ARRAY = null;
+  public static final String[] MON_CONFIG_URL_ARRAY = null;
+  public static final String[] MON_REPORT_URL_ARRAY = null;
+}

@@ -1,0 +1,44 @@
+package com.draberen.mall.utils
+
+import android.content.Context
+import android.os.Build
+import android.webkit.WebView
+import io.flutter.plugin.a.j
+import io.flutter.plugin.a.k
+import io.flutter.plugin.a.m
+
+class UtilsPlugin : k.c {
+
+    val METHOD_GET_UA = "getUA"
+    var sUserAgent: String? = null
+
+    override fun onMethodCall(call: j, result: k.d) {
+        if (call.a == METHOD_GET_UA) {
+            // Returns the user agent captured once at registration.
+            result.success(sUserAgent)
+        } else {
+            result.notImplemented()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun registerWith(registrar: m.c) {
+
+            val plugin = UtilsPlugin()
+            // From API 28 a WebView data directory cannot be shared between processes, so non-main
+            // processes get their own suffix. It must be set before the first WebView below is
+            // created.
+            if (Build.VERSION.SDK_INT >= 28) {
+                val processName = ProcessUtils.getCurrentProcessName(registrar.a() as Context)
+                if (!ProcessUtils.isMainProcess(registrar.a() as Context)) {
+                    WebView.setDataDirectorySuffix(processName)
+                }
+            }
+            var ua = WebView(registrar.a() as Context).settings.userAgentString
+            plugin.sUserAgent = ua
+            val channel = k(registrar.d(), "utils")
+            channel.setMethodCallHandler(plugin)
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.unicom.xiaowo.inner.session;
+
+import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+
+/**
+ * Runs toggleProxy later with the stored code and both flags false. The original start time is
+ * kept so the outcome belongs to the same request.
+ */
+class DelayedRequestTask
+  implements Runnable
+{
+  final IpFlowSdk sdk;
+  final int code;
+  final SdkResult result;
+  final long startTime;
+
+  DelayedRequestTask(IpFlowSdk paramIpFlowSdk, int paramInt, SdkResult paramSdkResult, long paramLong)
+  {
+    this.sdk = paramIpFlowSdk;
+    this.code = paramInt;
+    this.result = paramSdkResult;
+    this.startTime = paramLong;
+  }
+
+  @Override
+  public void run()
+  {
+    this.sdk.toggleProxy(this.code, false, false, this.result, this.startTime);
+  }
+}

@@ -1,0 +1,86 @@
+package com.unicom.xiaowo.inner.session;
+
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.unicom.xiaowo.inner.ipflow.http.TextResponseHandler;
+import com.unicom.xiaowo.inner.ipflow.interfaces.ActionCallback;
+import com.unicom.xiaowo.inner.ipflow.api.FlowServiceApi;
+import com.unicom.xiaowo.inner.ipflow.upload.logging.Logger2;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parses the phone-number lookup response. Every path that does not give an 11-character number
+ * falls back to requestPhoneNumByNetInfo with the same callback.
+ */
+class PhoneNumberHandler extends TextResponseHandler
+{
+  final IpFlowSdk sdk;
+  final ActionCallback callback;
+  final long startTime;
+
+  PhoneNumberHandler(IpFlowSdk paramIpFlowSdk, Looper paramLooper, ActionCallback paramActionCallback, long paramLong)
+  {
+    super(paramLooper);
+    this.sdk = paramIpFlowSdk;
+    this.callback = paramActionCallback;
+    this.startTime = paramLong;
+  }
+
+  @Override
+  public void onSuccess(int paramInt, Header[] paramArrayOfHeader, String paramString)
+  {
+    try
+    {
+      JSONObject localJSONObject = new JSONObject(paramString).optJSONObject("one_key_reg");
+      // A missing one_key_reg object or a non-empty err_cd both count as a failed lookup.
+      if ((localJSONObject != null) && (TextUtils.isEmpty(localJSONObject.optString("err_cd"))))
+      {
+        // getString throws JSONException when user_acct is absent, and that exception also leads
+        // to the fallback.
+        if (!TextUtils.isEmpty(localJSONObject.getString("user_acct")))
+        {
+          this.sdk.phoneNumber = localJSONObject.getString("user_acct");
+          Logger2.debug("PhoneNumber:" + this.sdk.phoneNumber);
+          // Only a value exactly 11 characters long is accepted; any other length falls through to
+          // the fallback.
+          if (this.sdk.phoneNumber.length() == 11)
+          {
+            // Reports success, then caches the number and its encoded form. It clears the cached
+            // auth and CDN data and their times before requestCdnUrl, so nothing cached for an
+            // earlier number is kept.
+            this.sdk.finishWithResult(9998, "获取手机号码成功，并缓存手机号码：" + this.sdk.phoneNumber, false, -1, null, this.startTime);
+            this.sdk.prefs.setPhoneNumber(this.sdk.phoneNumber);
+            this.sdk.prefs.setEncodedPhoneNumber(this.sdk.encodePhoneNumber(this.sdk.context, this.sdk.phoneNumber));
+            this.sdk.prefs.setAuthInfo("");
+            this.sdk.prefs.setAuthTime(0L);
+            this.sdk.prefs.setCdnUrl("");
+            this.sdk.prefs.setCdnUrlTime(0L);
+            this.sdk.requestCdnUrl(this.startTime);
+            return;
+          }
+        }
+      }
+      // no usable number from the response: fall back to the network-info lookup
+      FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
+    }
+    catch (JSONException localJSONException)
+    {
+      Log.e("IpFlowSys", "getPhoneNumber catch JSONException e:" + localJSONException.getMessage());
+      FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
+    }
+  }
+
+  /**
+   * Transport failures take the same network-info fallback.
+   */
+  @Override
+  public void onFailure(int paramInt, Header[] paramArrayOfHeader, String paramString, Throwable paramThrowable)
+  {
+    FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
+  }
+}

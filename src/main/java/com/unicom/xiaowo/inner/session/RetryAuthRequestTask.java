@@ -1,0 +1,30 @@
+package com.unicom.xiaowo.inner.session;
+
+import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
+import com.unicom.xiaowo.inner.ipflow.upload.logging.Logger2;
+
+/**
+ * Retry step that calls fetchOrderInfo again with the original callback and start time. retryCount
+ * is only logged here, never changed.
+ */
+class RetryAuthRequestTask
+  implements Runnable
+{
+  final IpFlowSdk sdk;
+  final SdkResult result;
+  final long startTime;
+
+  RetryAuthRequestTask(IpFlowSdk paramIpFlowSdk, SdkResult paramSdkResult, long paramLong)
+  {
+    this.sdk = paramIpFlowSdk;
+    this.result = paramSdkResult;
+    this.startTime = paramLong;
+  }
+
+  @Override
+  public void run()
+  {
+    Logger2.debug("retry to req auth at " + this.sdk.retryCount);
+    this.sdk.fetchOrderInfo(this.result, this.startTime);
+  }
+}

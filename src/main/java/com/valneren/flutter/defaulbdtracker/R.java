@@ -1,0 +1,13 @@
+package com.valneren.flutter.defaulbdtracker;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131165293;
+
+        private string() {
+        }
+    }
+}
