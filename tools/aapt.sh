@@ -26,6 +26,8 @@ done
 aapt package -f -m -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   -F "$target/resources.ap_" --auto-add-overlay --extra-packages "$pkgs"
+# A generated class that the first commit already holds (e.g. mpaas/app/Manifest.java) keeps the first commit's copy.
+(cd "$target/generated-sources/r" && find . -name '*.java' | while read -r f; do [ -f "$base/src/main/java/$f" ] && rm "$f"; done) || true
 mkdir -p "$testclasses/com/android/tools"
 cat > "$testclasses/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -40,6 +40,13 @@ public final class StubServer {
     /** Route classes, each with a static install(); a missing class is skipped. */
     private static final String[] ROUTES = {
             "stub.server.AgreementRoutes",
+            "stub.server.NetworkRoutes",
+            "stub.server.DynamicRoutes",
+            "stub.server.UpdateRoutes",
+            "stub.server.FlowRoutes",
+            "stub.server.LoggingRoutes",
+            "stub.server.AnalyticsRoutes",
+            "stub.server.ImageRoutes",
     };
 
     private static final List<Object[]> routes = new CopyOnWriteArrayList<>();
@@ -87,6 +94,12 @@ public final class StubServer {
             https.createContext("/", StubServer::dispatch);
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
+            // One request to itself, so the JVM's first TLS handshake is not paid by the app.
+            try (InputStream in = new java.net.URL("https://" + ip + ":" + https.getAddress().getPort() + "/").openConnection().getInputStream()) {
+                readAll(in);
+            } catch (IOException expected) {
+                // 404: no route for the bare address
+            }
         }
     }
 

@@ -147,7 +147,7 @@ public class MonitorPlugin implements MethodCallHandler {
             }
             if (!TextUtils.isEmpty(extraLog)) {
                 try {
-                    builder.extJson(new JSONObject(extraLog));
+                    builder.extraLog(new JSONObject(extraLog));
                 } catch (Exception e) {
                 }
             }
@@ -173,7 +173,7 @@ public class MonitorPlugin implements MethodCallHandler {
 
             if (!TextUtils.isEmpty(extraLog)) {
                 try {
-                    builder.extJson(new JSONObject(extraLog));
+                    builder.extraLog(new JSONObject(extraLog));
                 } catch (Exception e) {
                 }
             }
@@ -255,7 +255,7 @@ public class MonitorPlugin implements MethodCallHandler {
 
             if (!TextUtils.isEmpty(category)) {
                 try {
-                    builder.extJson(new JSONObject(category));
+                    builder.category(new JSONObject(category));
                 } catch (Exception e) {
 
                 }
@@ -267,11 +267,9 @@ public class MonitorPlugin implements MethodCallHandler {
 
                 }
             }
-            // Category and extraLog both go through extJson. When both parse, extraLog is applied
-            // after category.
             if (!TextUtils.isEmpty(extraLog)) {
                 try {
-                    builder.extJson(new JSONObject(extraLog));
+                    builder.extraLog(new JSONObject(extraLog));
                 } catch (Exception e) {
 
                 }

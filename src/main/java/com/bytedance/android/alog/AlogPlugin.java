@@ -38,6 +38,8 @@ public class AlogPlugin implements k.c_2 {
         } else {
             // Any other method name is answered with notImplemented.
             result.notImplemented();
+            return;
         }
+        result.success(null);
     }
 }

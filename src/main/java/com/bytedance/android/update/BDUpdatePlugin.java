@@ -57,8 +57,8 @@ public class BDUpdatePlugin implements k.c_2, m.a_2 {
     }
 
     /**
-     * Only answers true when no fetch has happened yet, because flutterAppUpdater is set only by
-     * fetchUpdateInfo.
+     * Always answers true. The download starts only after a fetchUpdateInfo whose check found an
+     * update (flutterAppUpdater is set only by fetchUpdateInfo).
      */
     void update(j call, k.d_2 result) {
         if(flutterAppUpdater!=null){

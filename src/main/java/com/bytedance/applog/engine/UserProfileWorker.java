@@ -37,7 +37,7 @@ public class UserProfileWorker extends BaseWorker {
 
     @Override
     protected long[] getRetryIntervals() {
-        return new long[INTERNAL];
+        return new long[]{INTERNAL};
     }
 
     @Override

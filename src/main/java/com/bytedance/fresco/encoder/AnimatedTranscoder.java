@@ -1,7 +1,7 @@
 package com.bytedance.fresco.encoder;
 
-import a.f;
-import a.h;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -245,11 +245,11 @@ public class AnimatedTranscoder {
     private static boolean copyFrescoCacheToFile(ImageRequest imageRequest, final File targetFile) {
         CacheKey cacheKey = Fresco.getImagePipeline().getCacheKey(imageRequest, null);
         // A fresh flag that nothing here sets, so this lookup is never cancelled from this method.
-        h<EncodedImage> task = Fresco.getImagePipelineFactory().getMainBufferedDiskCache().get(cacheKey, new AtomicBoolean());
-        h<Boolean> sourceTask = task.b(new f<EncodedImage, h<Boolean>>() {
+        Task<EncodedImage> task = Fresco.getImagePipelineFactory().getMainBufferedDiskCache().get(cacheKey, new AtomicBoolean());
+        Task<Boolean> sourceTask = task.continueWithTask(new Continuation<EncodedImage, Task<Boolean>>() {
             @Override
-            public h<Boolean> then(final h<EncodedImage> task) throws Exception {
-                return h.a(new Callable<Boolean>() {
+            public Task<Boolean> then(final Task<EncodedImage> task) throws Exception {
+                return Task.call(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
                         InputStream is = null;
@@ -297,7 +297,7 @@ public class AnimatedTranscoder {
         });
         try {
             // An exception while waiting is only logged. The task's result is read regardless.
-            sourceTask.d();
+            sourceTask.waitForCompletion();
         } catch (Exception e) {
             FLog.e(TAG, "Save file error", e);
         }

@@ -99,7 +99,7 @@ public class ALogServiceImpl implements IALogService {
 
             flushAlogDataToFile();
 
-            ALog.getALogFiles(beginTime, endTime);
+            return ALog.getALogFiles(beginTime, endTime);
 
         }
 

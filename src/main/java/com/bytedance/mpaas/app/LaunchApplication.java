@@ -55,7 +55,7 @@ public class LaunchApplication extends MallApplication {
             // The scheduler must be configured before super.attachBaseContext and before the
             // launch periods below are reported.
             InitScheduler.config(new TaskConfig.Builder(base, isMailProcess(), sProcessName)
-                    .isDebug(com.bytedance.mpaas.launch.BuildConfig.DEBUG).setTimeOut(5 * 1000).build());
+                    .isDebug(com.bytedance.mpaas.app.BuildConfig.DEBUG).setTimeOut(5 * 1000).build());
 
             super.attachBaseContext(base);
 

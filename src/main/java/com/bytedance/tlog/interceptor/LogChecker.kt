@@ -119,9 +119,9 @@ object LogChecker {
         // Locks on the callback so two reports to the same callback cannot interleave.
         synchronized(callback) {
             callback.beforeNotify()
-            // Seconds since the last report, e.g. 12500 ms gives 12.5.
+            // Seconds since the last report (e.g. 12500 ms gives 12.5) and the logs counted in them.
             callback.onGetCurrentLogSpeed(Pair(((System.currentTimeMillis() - lastReportTime) / 1000f),
-                    logLevelStat.values.last()),
+                    logLevelStat.values.sum()),
                     currentLogSpeed.size, maxLogSpeed, maxLogSpeedStmt.sortedBy { it.second })
             callback.onGetLogLevelStatResult(logLevelStat)
             callback.onGetHfLogStmt(topHFStmt.sortedBy { it.second })

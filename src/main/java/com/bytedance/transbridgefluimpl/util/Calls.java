@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.bytedance.transbridge.core.IBridgeResult;
 
-import io.reactivex.c.g;
-import io.reactivex.i;
-import io.reactivex.j;
-import io.reactivex.k;
-import io.reactivex.o;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Single;
+import io.reactivex.functions.Function;
 
 @SuppressWarnings("all")
 public final class Calls {
@@ -50,22 +50,22 @@ public final class Calls {
     /**
      * enqueue runs inside subscribe, so each subscriber starts its own call.
      */
-    public static <T> i<T> callToObservable(final RCallAble<T> callAble) {
-        return i.a(new k<T>() {
+    public static <T> Observable<T> callToObservable(final RCallAble<T> callAble) {
+        return Observable.create(new ObservableOnSubscribe<T>() {
             @Override
-            public void subscribe(final j<T> emitter) throws Exception {
+            public void subscribe(final ObservableEmitter<T> emitter) throws Exception {
                 try {
                     callAble.enqueue(new RCallBack<T>() {
                         @Override
                         public void onResult(T result) {
-                            emitter.a(result);
-                            emitter.a();
+                            emitter.onNext(result);
+                            emitter.onComplete();
                         }
 
                         @Override
                         public void onError(Throwable throwable) {
                             // After the error is passed on, the call is also cancelled.
-                            emitter.a(throwable);
+                            emitter.onError(throwable);
                             callAble.cancel();
                         }
                     });
@@ -74,7 +74,7 @@ public final class Calls {
                     e.printStackTrace();
                     // Only exceptions thrown while enqueueing reach this block. Errors reported
                     // later arrive through onError instead.
-                    if (!emitter.b()) emitter.a(e);
+                    if (!emitter.isDisposed()) emitter.onError(e);
                 }
             }
         });
@@ -85,9 +85,9 @@ public final class Calls {
      * Built on callToObservable. The mapping function returns its input, so values pass through
      * unchanged.
      */
-    public static <T> o<T> callToSingle(RCallAble<T> callAble) {
-        return o.a(callToObservable(callAble))
-                .a(new g<T, T>() {
+    public static <T> Single<T> callToSingle(RCallAble<T> callAble) {
+        return Single.fromObservable(callToObservable(callAble))
+                .map(new Function<T, T>() {
                     @Override
                     public T apply(T t) throws Exception {
                         return t;

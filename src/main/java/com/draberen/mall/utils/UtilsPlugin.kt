@@ -3,6 +3,7 @@ package com.draberen.mall.utils
 import android.content.Context
 import android.os.Build
 import android.webkit.WebView
+import com.bytedance.lego.init.util.ProcessUtil
 import io.flutter.plugin.a.j
 import io.flutter.plugin.a.k
 import io.flutter.plugin.a.m
@@ -30,8 +31,8 @@ class UtilsPlugin : k.c {
             // processes get their own suffix. It must be set before the first WebView below is
             // created.
             if (Build.VERSION.SDK_INT >= 28) {
-                val processName = ProcessUtils.getCurrentProcessName(registrar.a() as Context)
-                if (!ProcessUtils.isMainProcess(registrar.a() as Context)) {
+                val processName = ProcessUtil.getCurrentProcessName(registrar.a() as Context)
+                if (!ProcessUtil.isMainProcess(registrar.a() as Context)) {
                     WebView.setDataDirectorySuffix(processName)
                 }
             }

@@ -23,7 +23,7 @@ import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
 import com.facebook.drawee.view.TTSimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.net.TTCallerContext;
-import com.ss.android.common.util.UiUtils;
+import com.bytedance.article.common.utils.TTUtils;
 import com.ss.android.image.event.TTControllerListenerProxy;
 import com.ss.android.image.model.ImageInfo;
 
@@ -384,7 +384,7 @@ public class AsyncImageView extends TTSimpleDraweeView {
 	 */
 	public void onNightModeChanged(boolean mode) {
 		if (mode) {
-			getHierarchy().setActualImageColorFilter(UiUtils.getNightColorFilter());
+			getHierarchy().setActualImageColorFilter(TTUtils.getNightColorFilter());
 		} else {
 			getHierarchy().setActualImageColorFilter(null);
 		}

@@ -100,9 +100,9 @@ public class CacheSizeManager implements WeakHandler.IHandler{
         @Override
         public void run() {
             long start = System.currentTimeMillis();
-            // Sum of the manager's cache and the fixed image_cache folder.
+            // Sum of the manager's cache and Fresco's image_cache folder in this app's cache dir.
             long size = mImageMgr.getCacheSize()
-                    + FileUtil.getFileOrFolderSize("/data/data/com.ss.android.article.news/cache/image_cache");//写死
+                    + FileUtil.getFileOrFolderSize(mImageMgr.getContext().getCacheDir() + "/image_cache");
             TLog.d(TAG, "calculate cache size time: " + (System.currentTimeMillis() - start));
             mCacheSizeCalculated = true;
             mCacheSize.set(size);

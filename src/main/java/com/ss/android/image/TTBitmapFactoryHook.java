@@ -59,7 +59,7 @@ public class TTBitmapFactoryHook {
             // Get the image format from the input stream
             final ImageFormat imageFormat =
                     ImageFormatChecker.getImageFormat_WrapIOException(is);
-            if (DefaultImageFormats.isHeifFormat(imageFormat)) {
+            if (imageFormat == DefaultImageFormats.HEIF) {
                 Bitmap bitmap = sHeifBitmapFactory.decodeStream(is, outPadding, opts);
                 if (bitmap == null) {
                     ALog.e(TAG, "hookDecodeStream failed by decode");
@@ -86,7 +86,7 @@ public class TTBitmapFactoryHook {
             is = new ByteArrayInputStream(data);
             final ImageFormat imageFormat =
                     ImageFormatChecker.getImageFormat_WrapIOException(is);
-            if (DefaultImageFormats.isHeifFormat(imageFormat)) {
+            if (imageFormat == DefaultImageFormats.HEIF) {
                 Bitmap bitmap = sHeifBitmapFactory.decodeByteArray(
                         data, offset, length, opts);
                 if (bitmap == null) {

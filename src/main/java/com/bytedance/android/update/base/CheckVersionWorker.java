@@ -5,7 +5,7 @@ import android.util.Log;
 import com.bytedance.android.update.AppUpdater;
 import com.bytedance.android.update.model.BaseRequestInfo;
 import com.bytedance.android.update.model.BaseUpdateInfo;
-import com.bytedance.android.update.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class CheckVersionWorker implements Runnable{
     private static final String TAG = "CheckVersionWorker";
@@ -30,6 +30,9 @@ public class CheckVersionWorker implements Runnable{
             onResponse(response);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            if (mAppUpdater != null) {
+                answerNoUpdate();
+            }
         }
     }
 
@@ -75,6 +78,7 @@ public class CheckVersionWorker implements Runnable{
             }
             if (response.isEmpty()) {
                 Log.d(TAG, "No response!");
+                answerNoUpdate();
                 return;
             }
             BaseUpdateInfo updateInfo = parser.parse(response);
@@ -82,9 +86,19 @@ public class CheckVersionWorker implements Runnable{
                 UpdateChecker updateChecker = mAppUpdater.getUpdateChecker();
                 boolean needUpdate = updateChecker == null || updateChecker.checkUpdate(updateInfo);
                 mAppUpdater.getFlutterAppUpdater().onResponse(needUpdate, mAppUpdater, updateInfo);
+            } else {
+                answerNoUpdate();
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
+            answerNoUpdate();
+        }
+    }
+
+    /** A check that gives no usable answer still answers the waiting caller: no update. */
+    private void answerNoUpdate() {
+        if (mAppUpdater.getFlutterAppUpdater() != null) {
+            mAppUpdater.getFlutterAppUpdater().onResponse(false, mAppUpdater, null);
         }
     }
 }

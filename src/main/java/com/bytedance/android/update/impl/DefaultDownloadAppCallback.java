@@ -109,7 +109,7 @@ public class DefaultDownloadAppCallback implements DownloadAppCallback {
         NotificationManager mNotificationManager = (NotificationManager) appUpdater.getContext().getSystemService(mContext.NOTIFICATION_SERVICE);
 
         // 8.0 notification 适配
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null) {
             NotificationChannel channel = new NotificationChannel("update", "update notification", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("应用下载进度通知");
             mNotificationManager.createNotificationChannel(channel);

@@ -2,7 +2,7 @@ package com.bytedance.android.update.impl;
 
 import com.bytedance.android.update.base.DownloadAppWorker;
 import com.bytedance.android.update.model.BaseUpdateInfo;
-import com.bytedance.android.update.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,8 +28,14 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
         HttpRequest downloadRequest = null;
         try {
             downloadRequest = HttpRequest.get(urlStr);
+            // A failed request or a broken transfer is an error, never a file to install.
+            if (!downloadRequest.ok()) {
+                throw new RuntimeException("download failed: HTTP " + downloadRequest.code() + " " + urlStr);
+            }
             if (downloadRequest.ok()) {
                 int fileSize = downloadRequest.contentLength();
+                inputStream = null;
+                outputStream = null;
                 try {
                     inputStream = downloadRequest.getConnection().getInputStream();
                     outputStream = new FileOutputStream(file);
@@ -50,15 +56,31 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
+                    throw new RuntimeException("download failed: " + urlStr, e);
+                } finally {
+                    closeQuietly(outputStream);
+                    closeQuietly(inputStream);
                 }
             }
         } catch (HttpRequest.HttpRequestException e) {
             e.getCause().printStackTrace();
+            throw e;
         } finally {
             if (downloadRequest != null) {
                 downloadRequest.disconnect();
             }
         }
         return file;
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // already failed or done
+            }
+        }
     }
 }

@@ -28,7 +28,7 @@ public class DefaultFileChecker implements FileChecker {
 
         if (file.exists()) {
             String md5Local = FileMD5Util.getFileMD5ToString(file);
-            if (baseUpdateInfo.getHexMD5() != null && md5Local.equals(baseUpdateInfo.getHexMD5())) {
+            if (baseUpdateInfo.getHexMD5() != null && md5Local.equalsIgnoreCase(baseUpdateInfo.getHexMD5())) {
                 needDownload = false;
             }
         }
@@ -45,7 +45,7 @@ public class DefaultFileChecker implements FileChecker {
     @Override
     public boolean checkBeforeInstall(Context context, String filePath, BaseUpdateInfo baseUpdateInfo) throws RuntimeException {
         File file = new File(filePath);
-        boolean installApkFlag = true;
+        boolean installApkFlag = file.exists();
 
         if (file.exists()) {
             String expectedMD5 = baseUpdateInfo.getHexMD5();

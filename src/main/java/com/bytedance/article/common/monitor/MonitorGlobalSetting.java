@@ -66,15 +66,13 @@ public class MonitorGlobalSetting implements IGlobalSettingObserver {
         if (appSettings == null) {
             return false;
         }
-        // Only the first non-null settings are acted on. Later setting updates, including changes
-        // to the switch, have no effect here.
-        if (!mHasInit) {
+        // Only the first non-null settings seen once a hook is set are acted on. Later setting
+        // updates, including changes to the switch, have no effect here.
+        if (!mHasInit && sIUpdateMonitorConfig != null) {
             mHasInit = true;
             // A missing switch key counts as on.
             boolean isSwitchOn = appSettings.optBoolean(KEY_MONITOR_SWITCH, true);
-            // The hook must already be set when the first settings arrive, because mHasInit is set
-            // even when no call is made.
-            if (isSwitchOn && sIUpdateMonitorConfig != null) {
+            if (isSwitchOn) {
                 sIUpdateMonitorConfig.updateMonitorConfig();
             }
 
@@ -122,6 +120,8 @@ public class MonitorGlobalSetting implements IGlobalSettingObserver {
         // Only the first hook is kept; later ones are ignored.
         if (sIUpdateMonitorConfig == null) {
             sIUpdateMonitorConfig = i;
+            // settings already held (e.g. read by the constructor) reach the new hook now
+            onLogConfigUpdate();
         }
     }
 

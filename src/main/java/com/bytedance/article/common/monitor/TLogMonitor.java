@@ -1,6 +1,6 @@
 package com.bytedance.article.common.monitor;
 
-import b.n;
+import kotlin.Triple;
 
 import com.bytedance.framwork.core.monitor.MonitorUtils;
 
@@ -27,15 +27,15 @@ public class TLogMonitor {
     /**
      * 日志量大的stmt
      *
-     * @param stmtList n<String, Integer, Integer> 分别对应： stmt标签， 调用次数， 总字节数
+     * @param stmtList Triple<String, Integer, Integer> 分别对应： stmt标签， 调用次数， msg平均长度
      */
-    public static void onEventReportLargeStmt(List<n<String, Integer, Integer>> stmtList) {
+    public static void onEventReportLargeStmt(List<Triple<String, Integer, Integer>> stmtList) {
         // Reports each tag's third value unfiltered. A null or empty list still sends the event,
         // with empty extras.
         JSONObject extraValues = new JSONObject();
         try {
             if (stmtList != null && !stmtList.isEmpty()) {
-                for (n<String, Integer, Integer> stmtInfo : stmtList) {
+                for (Triple<String, Integer, Integer> stmtInfo : stmtList) {
                     // For a repeated tag, the later entry replaces the earlier one in the JSON.
                     extraValues.put(stmtInfo.getFirst(), stmtInfo.getThird());
                 }
@@ -48,15 +48,15 @@ public class TLogMonitor {
     /**
      * 日志频率高的stmt
      *
-     * @param stmtList     n<String, Integer, Integer> 分别对应： stmt标签， 调用次数， 总字节数
+     * @param stmtList     Triple<String, Integer, Integer> 分别对应： stmt标签， 调用次数， msg平均长度
      * @param isKeyLogTime 是否使用关键级别的阈值与比例
      */
-    public static void onEventReportHFStmt(List<n<String, Integer, Integer>> stmtList, boolean isKeyLogTime) {
+    public static void onEventReportHFStmt(List<Triple<String, Integer, Integer>> stmtList, boolean isKeyLogTime) {
         JSONObject extraValues = new JSONObject();
         try {
             if (stmtList != null && !stmtList.isEmpty()) {
                 int total = 0;
-                for (n<String, Integer, Integer> stmtInfo : stmtList) {
+                for (Triple<String, Integer, Integer> stmtInfo : stmtList) {
                     total += stmtInfo.getSecond();
                 }
                 // Below 300 total calls (40 for key level) nothing is sent. A null or empty list
@@ -64,7 +64,7 @@ public class TLogMonitor {
                 if (total < (isKeyLogTime ? KEY_LEVEL_HF_LOG_THRESHOLD : HF_LOG_THRESHOLD)) {
                     return;
                 }
-                for (n<String, Integer, Integer> stmtInfo : stmtList) {
+                for (Triple<String, Integer, Integer> stmtInfo : stmtList) {
                     // Example: a total of 1000 non-key reports tags with at least 100 calls; a
                     // key-level total of 50 reports tags with at least 15.
                     if (stmtInfo.getSecond() >= total * ((isKeyLogTime ? KEY_LEVEL_HF_LOG_RATIO : HF_LOG_RATIO))) {
@@ -81,9 +81,9 @@ public class TLogMonitor {
      * 日志写入速度最高的stmt
      *
      * @param total    日志总数，低于阈值时不上报
-     * @param stmtList n<String, Integer, Integer> 分别对应： stmt标签， 调用次数， 总字节数
+     * @param stmtList Triple<String, Integer, Integer> 分别对应： stmt标签， 调用次数， msg平均长度
      */
-    public static void onEventReportSpeedHFStmt(int total, List<n<String, Integer, Integer>> stmtList) {
+    public static void onEventReportSpeedHFStmt(int total, List<Triple<String, Integer, Integer>> stmtList) {
         JSONObject extraValues = new JSONObject();
         try {
             if (stmtList != null && !stmtList.isEmpty()) {
@@ -93,10 +93,10 @@ public class TLogMonitor {
                     return;
                 }
                 int hitCount = 0;
-                for (n<String, Integer, Integer> stmtInfo : stmtList) {
+                for (Triple<String, Integer, Integer> stmtInfo : stmtList) {
                     hitCount += stmtInfo.getSecond();
                 }
-                for (n<String, Integer, Integer> stmtInfo : stmtList) {
+                for (Triple<String, Integer, Integer> stmtInfo : stmtList) {
                     if (stmtInfo.getSecond() >= hitCount * SPEED_LOG_RATIO) {
                         extraValues.put(stmtInfo.getFirst(), stmtInfo.getSecond());
                     }

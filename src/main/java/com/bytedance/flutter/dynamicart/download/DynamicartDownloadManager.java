@@ -233,7 +233,7 @@ public class DynamicartDownloadManager {
         if (errorCode == 0) {
             return 12000;
         } else {
-            return 11100 + errorCode;
+            return 12000 + errorCode;
         }
     }
 }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class DartVersion implements Comparable<DartVersion> {
     private static final String VERSION_REGEX =
-            "^(\\d+).(\\d+).(\\d+)(-([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?(\\+([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?$";
+            "^(\\d+)\\.(\\d+)\\.(\\d+)(-([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?(\\+([0-9A-Za-z-]+(\\.[0-9A-Za-z-]+)*))?$";
 
     private final int major;
     private final int minor;

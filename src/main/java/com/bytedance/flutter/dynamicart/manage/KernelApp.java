@@ -271,9 +271,14 @@ public class KernelApp {
             String md5 = DigestUtils.md5Hex(zip);
             ZipFile zipFile = new ZipFile(zip);
             ZipEntry manifestEntry = zipFile.getEntry("manifest.json");
+            if (manifestEntry == null) {
+                zipFile.close();
+                return null;
+            }
             InputStream inputStream = zipFile.getInputStream(manifestEntry);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             StreamUtils.copyStream(inputStream, outputStream);
+            zipFile.close();
             String manifestString = outputStream.toString();
             KernelApp kernelApp = fromJson(new JSONObject(manifestString));
             if (kernelApp == null) {

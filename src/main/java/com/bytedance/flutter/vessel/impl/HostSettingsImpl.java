@@ -26,9 +26,8 @@ public class HostSettingsImpl implements IHostSettingsService {
                     settings = (JSONObject) res;
                 }
             }
-            // Returns the parent object of the last level, not its value: for "a.b.c" that is the
-            // object at a.b.
-            return settings;
+            // Returns the value of the last level: for "a.b.c" the value under c in the object at a.b.
+            return settings.opt(levels[levels.length - 1]);
         }
         return null;
     }

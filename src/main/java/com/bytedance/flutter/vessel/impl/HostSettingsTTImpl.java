@@ -58,8 +58,8 @@ public class HostSettingsTTImpl implements IHostSettingsService {
 
     @Override
     public Object getSettings(String key, boolean fromUpdate) {
-        // Same lookup as HostSettingsImpl: returns the parent object of the last key level and
-        // ignores fromUpdate.
+        // Same lookup as HostSettingsImpl: returns the value of the last key level and ignores
+        // fromUpdate.
         JSONObject settings = SettingsManager.obtainSettingsFast(VesselManager.getInstance().getContext()).getAppSettings();
         if (settings != null && key != null) {
             // Descends along the dot-separated key, stopping before the last level
@@ -70,7 +70,7 @@ public class HostSettingsTTImpl implements IHostSettingsService {
                     settings = (JSONObject) res;
                 }
             }
-            return settings;
+            return settings.opt(levels[levels.length - 1]);
         }
         return null;
     }

@@ -41,7 +41,10 @@ class NativeApiPlugin : MethodCallHandler {
             "getImei" == call.method -> result.success(Utils.getDeviceId())
             "getLanguage" == call.method -> result.success(Utils.getLanguage())
             "getDid" == call.method -> result.success(AppLog.getDid())
-            "setUserId" == call.method -> Log.d(TAG, "NativeApiPlugin setUId:${call.arguments}")
+            "setUserId" == call.method -> {
+                Log.d(TAG, "NativeApiPlugin setUId:${call.arguments}")
+                result.success(null)
+            }
             "isSmartisanPhone" == call.method -> result.success(Utils.isSmartisanPhone())
             "isAppInstalled" == call.method -> {
                 var isInstalled = false
@@ -64,7 +67,7 @@ class NativeApiPlugin : MethodCallHandler {
     companion object {
         @SuppressLint("StaticFieldLeak")
         private var instance: NativeApiPlugin? = null
-            get() {
+            @JvmName("getInstanceField") get() {
                 if (field == null) {
                     instance = NativeApiPlugin()
                 }

@@ -28,7 +28,7 @@ class NativeLoginPlugin : MethodCallHandler {
 
         @SuppressLint("StaticFieldLeak")
         private var instance: NativeLoginPlugin? = null
-            get() {
+            @JvmName("getInstanceField") get() {
                 if (field == null) {
                     field = NativeLoginPlugin()
                 }

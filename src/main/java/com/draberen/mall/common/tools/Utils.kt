@@ -108,7 +108,7 @@ object Utils {
         startActivityWithPopAnim(activity, intent, requestCode)
     }
 
-    fun getUserInfo(): Bundle {
+    fun getUserInfo(): Bundle? {
         val uri = Uri.parse("content://com.smartisanos.cloudsync.accountcenter")
         val bundle = Bundle()
         bundle.putString("pkg", MallApplication.getApplication().packageName)
@@ -157,7 +157,7 @@ object Utils {
             }
             val bundle = getUserInfo()
             if (bundle != null && !bundle.isEmpty && bundle.getInt("result") == 0) {
-                val clusterTicket: String = bundle.getString("cloudsync_ticket")
+                val clusterTicket: String? = bundle.getString("cloudsync_ticket")
                 if (!TextUtils.isEmpty(clusterTicket)) {
                     // An empty decoded value counts as a failure even when the raw ticket is
                     // present.
@@ -414,7 +414,7 @@ object Utils {
      * empty string. Any other value only logs.
      */
     fun updateAppLogCustomHeader(state: Int) {
-        val param = HashMap<String, Any>()
+        val param = HashMap<String, Any?>()
         when (state) {
             1 -> {
                 val uuid = SP.getUUid()

@@ -540,6 +540,7 @@ public class AppLogWrapper implements ILogDepend {
         if (sInitGuard) {
             throw new IllegalStateException("setChannel 必须在 init 之前调用");
         }
+        RegistrationHeaderHelperWrapper.setChannel(channel);
     }
 
     private static String sCustomVersion;
@@ -547,6 +548,7 @@ public class AppLogWrapper implements ILogDepend {
     public static void setCustomVersion(String customVersion) {
         TLog.d("wrapper setCustomVersion");
         sCustomVersion = customVersion;
+        RegistrationHeaderHelperWrapper.setCustomVersion(customVersion);
     }
 
     public static String getCustomVersion() {
@@ -1119,7 +1121,7 @@ public class AppLogWrapper implements ILogDepend {
 
     public static void setIsNotRequestSender(boolean isNotRequestSender) {
         TLog.d("setIsNotRequestSender");
-        return;
+        RegistrationHeaderHelperWrapper.setIsNotRequestSender(isNotRequestSender);
     }
 
     private static boolean sNeedAntiCheating = false;
@@ -1181,7 +1183,7 @@ public class AppLogWrapper implements ILogDepend {
     public static void setUseGoogleAdId(boolean useGoogleAdId) {
         TLog.d("setUseGoogleAdId");
         if (sInitGuard) {
-            throw new IllegalStateException("setChannel 必须在 init 之前调用");
+            throw new IllegalStateException("setUseGoogleAdId 必须在 init 之前调用");
         }
         SdkSlardarMonitor.monitorUnsupportApiEvent("setUseGoogleAdId");
     }
@@ -1193,7 +1195,7 @@ public class AppLogWrapper implements ILogDepend {
             Context context = com.bytedance.applog.AppLog.getContext();
             String deviceId = com.bytedance.applog.AppLog.getDid();
             String appId = com.bytedance.applog.AppLog.getAid();
-            String channel = "";
+            String channel = com.bytedance.applog.AppLog.getHeaderValue("channel", "");
             if (!TextUtils.isEmpty(deviceId) && !TextUtils.isEmpty(appId) && !TextUtils.isEmpty(channel)) {
                 if (callback != null) {
                     callback.onCheckSuccess(appId, context, deviceId, channel);

@@ -2,6 +2,9 @@ package com.ss.android.dynamicart.homepage;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -35,6 +38,8 @@ public class HomepageActivity extends AppCompatActivity
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Handler mHandler = new Handler();
     private View mQRCodeDownloading;
+    /** The Flutter route pages (vessel's FlutterRouteActivity). */
+    static final String ROUTE_ACTION = "com.bytedance.flutter.vessel.ROUTE";
 
 
 
@@ -54,6 +59,27 @@ public class HomepageActivity extends AppCompatActivity
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setHasFixedSize(true);
+        // Opening a page (host route, preset, kernel app or QR test package) goes to the Flutter
+        // route pages, as vessel's dynamic routes do: route, view token and kernel-app path extras.
+        MyAdapter.setOnItemClickListener(new MyAdapter.OnDynamicItemClickListener() {
+            @Override
+            public void onOpenItemClick(Context context, String pluginName, String route, String launchFilePath) {
+                Intent intent = new Intent(ROUTE_ACTION);
+                intent.setPackage(context.getPackageName());
+                intent.putExtra("route", TextUtils.isEmpty(route) ? "/" : route);
+                if (!TextUtils.isEmpty(pluginName)) {
+                    intent.putExtra("viewToken", pluginName);
+                }
+                if (!TextUtils.isEmpty(launchFilePath)) {
+                    intent.putExtra("package_dill_path", launchFilePath);
+                }
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(context, "No Flutter route page: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
         mAdapter = new MyAdapter(this,linearLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.addTestItems();

@@ -44,7 +44,7 @@ public class RetrySettingConverter implements ITypeConverter<RetrySettingModel> 
             ArrayList<Integer> arrayList = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
                 try {
-                    arrayList.add((Integer) jsonArray.get(i));
+                    arrayList.add(jsonArray.getInt(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Stops at the first unreadable element and keeps the entries read so far.

@@ -33,11 +33,11 @@ class NpthInitTask : IInitTask() {
         Npth.init(
             LaunchApplication.sApplication,
             object : ICommonParams {
-                override fun getPatchInfo(): MutableList<String> {
+                override fun getPatchInfo(): MutableList<String>? {
                     return config.getPatchInfo()
                 }
 
-                override fun getPluginInfo(): MutableMap<String, Int> {
+                override fun getPluginInfo(): MutableMap<String, Int>? {
                     return config.getPluginInfo()
                 }
 

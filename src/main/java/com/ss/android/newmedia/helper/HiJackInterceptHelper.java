@@ -190,10 +190,9 @@ public class HiJackInterceptHelper implements WeakHandler.IHandler {
             // full interval before the next try.
             mLastTryCheckSettingsTime = now;
 
-            mIsChecking.getAndSet(true);
-
             IMediaApi mediaApi = MediaHttpContext.getMediaApi(BASE_URL);
             if (mediaApi != null) {
+                mIsChecking.getAndSet(true);
                 mediaApi.getHijackUrlPathStore(-1).enqueue(new ExpandCallback<SsServerModel<List<UrlPath>>>() {
                     @Override
                     public void onAsyncPreRequest(RequestBuilder builder) {
@@ -257,6 +256,8 @@ public class HiJackInterceptHelper implements WeakHandler.IHandler {
             }
 
         } catch (Throwable e) {
+            // a request that never went out must not block the next check
+            mIsChecking.getAndSet(false);
             e.printStackTrace();
         }
     }

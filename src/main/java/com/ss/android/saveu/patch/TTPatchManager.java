@@ -334,13 +334,13 @@ public class TTPatchManager implements ExceptionLog.IAndFixLog,
             try {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject.optBoolean("offline", false)) {
-                    return;
+                    continue;
                 }
 
                 String fileName = getFileName(jsonObject.optString("patch_name"),
                         jsonObject.optInt("versioncode"));
                 if (StringUtils.isEmpty(fileName)) {
-                    return;
+                    continue;
                 }
 
                 TTDownloadRequest request = new TTDownloadRequest.Builder()

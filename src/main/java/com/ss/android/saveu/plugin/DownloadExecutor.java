@@ -7,11 +7,11 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import c.aa;
-import c.ac;
-import c.ad;
-import c.e_2;
-import c.x;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.bytedance.common.utility.DigestUtils;
 import com.bytedance.frameworks.baselib.network.http.NetworkParams;
@@ -140,7 +140,7 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
             if (!file.exists()) {
                 doMonitor(request.getDownloadFilename(), "download_start");
             }
-            ac response = performRequest(request);
+            Response response = performRequest(request);
             result = processResponse(request, response, isWifi);
         } catch (Exception e) {
         }
@@ -193,31 +193,31 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
         return tempFile;
     }
 
-    private ac performRequest(DownloadRequest request) throws Exception {
-        ac response;
+    private Response performRequest(DownloadRequest request) throws Exception {
+        Response response;
         while (true) {
-            x.a_2 builder = new x.a_2();
-            builder.a(15000L, TimeUnit.MILLISECONDS);
-            builder.b(15000L, TimeUnit.MILLISECONDS);
-            builder.a(true);
-            x client = builder.b();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(15000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(15000L, TimeUnit.MILLISECONDS);
+            builder.followRedirects(true);
+            OkHttpClient client = builder.build();
 
             long offset = 0;
             File file = getDownloadTempFile(request);
             if (file != null) {
                 offset = file.length();
             }
-            aa.a_2 httpBuilder = new aa.a_2().b("Range",
-                    "bytes=" + offset + "-").a(request.getUrl());
+            Request.Builder httpBuilder = new Request.Builder().header("Range",
+                    "bytes=" + offset + "-").url(request.getUrl());
             String userAgent = NetworkParams.getUserAgent();
             if (!TextUtils.isEmpty(userAgent)) {
-                httpBuilder.a("User-Agent", userAgent + " okhttp/3.4.1.4");
+                httpBuilder.addHeader("User-Agent", userAgent + " okhttp/3.4.1.4");
             }
-            aa get = httpBuilder.a();
-            e_2 call = client.a(get);
+            Request get = httpBuilder.build();
+            Call call = client.newCall(get);
 
             try {
-                response = call.b();
+                response = call.execute();
                 break; // got the response, exit the loop
             } catch (Exception e) {
                 if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
@@ -236,9 +236,9 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
         return response;
     }
 
-    private boolean processResponse(DownloadRequest request, ac response, boolean isWifi) {
-        if (response != null && (response.b() == 200 || response.b() == 206)) {
-            ad entity = response.g();
+    private boolean processResponse(DownloadRequest request, Response response, boolean isWifi) {
+        if (response != null && (response.code() == 200 || response.code() == 206)) {
+            ResponseBody entity = response.body();
             if (entity != null) {
                 InputStream input = null;
                 RandomAccessFile output = null;
@@ -249,12 +249,17 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
                     long contentLength = -1;
 
                     // get file size
-                    String sContentRange = response.b("Content-Range");
+                    String sContentRange = response.header("Content-Range");
                     if (!TextUtils.isEmpty(sContentRange)) {
                         int index = sContentRange.indexOf("/");
                         if (index != -1) {
                             contentLength = Long.parseLong(sContentRange.substring(index + 1));
                         }
+                    }
+
+                    // no Content-Range: a plain 200 with the whole file, sized by its Content-Length
+                    if (contentLength < 0 && response.code() == 200) {
+                        contentLength = entity.contentLength();
                     }
 
                     if (contentLength > Integer.MAX_VALUE) {
@@ -264,6 +269,10 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
                     File file = getDownloadTempFile(request);
                     if (file != null) {
                         output = new RandomAccessFile(file, "rw");
+                        // a 200 carries the whole file again: drop the partial data first
+                        if (response.code() == 200) {
+                            output.setLength(0);
+                        }
                         // seek
                         output.seek(file.length());
                         byte[] buffer = new byte[4096];
@@ -273,12 +282,12 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
                             totalReadSize += readSize;
                             output.write(buffer, 0, readSize);
                             recodeProcess(request.getDownloadFilename(), totalReadSize, contentLength);
-                            if (totalReadSize >= contentLength) {
+                            if (contentLength >= 0 && totalReadSize >= contentLength) {
                                 break;
                             }
                         }
 
-                        if (file.length() == contentLength) {
+                        if (contentLength < 0 || file.length() == contentLength) {
                             file.renameTo(new File(new File(request.getDownloadDir()),
                                     request.getDownloadFilename()));
                             return true; // complete

@@ -21,9 +21,9 @@ class CdnUrlCallback
   {
     // The URL is stored even when empty, but its time is set only for a non-empty URL.
     // checkOrderState runs in both cases.
-    this.sdk.prefs.setCdnUrl(paramString);
+    this.sdk.prefs.setCanOrderInfo(paramString);
     if (!TextUtils.isEmpty(paramString))
-      this.sdk.prefs.setCdnUrlTime(System.currentTimeMillis());
+      this.sdk.prefs.setCanOrderInfoSaveTime(System.currentTimeMillis());
     this.sdk.checkOrderState(this.startTime);
   }
 }

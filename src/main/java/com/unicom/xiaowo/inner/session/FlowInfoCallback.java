@@ -40,14 +40,14 @@ class FlowInfoCallback
       if ((paramServerInfoResult != null) && (!TextUtils.isEmpty(paramServerInfoResult.getData())))
       {
         JSONObject localJSONObject = new JSONObject(paramServerInfoResult.getData());
-        this.sdk.prefs.setServerInfo(localJSONObject.toString());
+        this.sdk.prefs.setSrvUrlList(localJSONObject.toString());
         // Each array holds the host at [0] and the port at [1]; they are stored as "host:port". A
         // shorter array throws and lands in the catch below.
         String[] arrayOfString2 = StreamUtils2.parseAddress(localJSONObject.toString(), 1, 1);
         String[] arrayOfString1 = StreamUtils2.parseAddress(localJSONObject.toString(), 2, 1);
-        this.sdk.prefs.setProxyAddress(arrayOfString2[0] + ":" + arrayOfString2[1]);
-        this.sdk.prefs.setBackupAddress(arrayOfString1[0] + ":" + arrayOfString1[1]);
-        this.sdk.prefs.setServerInfoTime(System.currentTimeMillis());
+        this.sdk.prefs.setTcpInfo(arrayOfString2[0] + ":" + arrayOfString2[1]);
+        this.sdk.prefs.setHttpInfo(arrayOfString1[0] + ":" + arrayOfString1[1]);
+        this.sdk.prefs.setGetAddressTime(System.currentTimeMillis());
         // In one-key mode the server info is cached, but initFlag and service status are left
         // unchanged.
         if (this.sdk.useOneKey)

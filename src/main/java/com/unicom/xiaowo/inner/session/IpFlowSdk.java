@@ -21,9 +21,9 @@ import com.unicom.xiaowo.inner.ipflow.http.HttpClient2;
 import com.unicom.xiaowo.inner.ipflow.http.HttpConnector;
 import com.unicom.xiaowo.inner.ipflow.http.OneKeyRegCallback;
 import com.unicom.xiaowo.inner.ipflow.interfaces.ActionCallback;
-import com.unicom.xiaowo.inner.ipflow.interfaces.ResultListener;
+import com.unicom.xiaowo.inner.ipflow.interfaces.StatusListener;
 import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
-import com.unicom.xiaowo.inner.ipflow.log.LogParams;
+import com.unicom.xiaowo.inner.ipflow.model.LogParams;
 import com.unicom.xiaowo.inner.ipflow.proxy.ProxyController;
 import com.unicom.xiaowo.inner.ipflow.tools.DeviceInfo;
 import com.unicom.xiaowo.inner.ipflow.tools.WoProxyUtils;
@@ -62,9 +62,9 @@ public class IpFlowSdk {
 	int retryCount = 0;
 	private int retryDelayMs = 3000;
 	Context context;
-	private ResultListener listener = null;
+	private StatusListener listener = null;
 	SdkResult resultCallback;
-	public SdkResult defaultResult = new DefaultSdkResult(this);
+	public SdkResult defaultResult = new ResultForwarder(this);
 	static final int STAGE_UNKNOW = 0;
 	private static final int STAGE_INIT = 1003;
 	private static final int STAGE_ORDER_STATUS = 1011;
@@ -168,7 +168,7 @@ public class IpFlowSdk {
 		if(debugMode == 0) {
 			return "http://flow-service.example/FlowServer/";
 		} else {
-			return "http://203.0.113.1:9093/FlowServer/";
+			return "http://" + FlowConstants.testServer("203.0.113.1") + ":9093/FlowServer/";
 		}
 	}
 
@@ -212,7 +212,7 @@ public class IpFlowSdk {
 		this.sendReport(logParams);
 	}
 
-	private void finishWithResult(int resultCode, String resultMessage, boolean includeCode, int stage, SdkResult sdkResult, long taskSessionId) {
+	void finishWithResult(int resultCode, String resultMessage, boolean includeCode, int stage, SdkResult sdkResult, long taskSessionId) {
 		if(taskSessionId != sessionId) {
 			return;
 		}
@@ -244,7 +244,7 @@ public class IpFlowSdk {
 		}
 
 		if(this.listener != null) {
-			this.listener.onResult(resultCode, resultMessage);
+			this.listener.onStatus(resultCode, resultMessage);
 		} else if(this.resultCallback != null) {
 			Logger2.info("xiaowo:"+resultCode);
 			this.resultCallback.onResult(resultCode, resultMessage);
@@ -257,7 +257,7 @@ public class IpFlowSdk {
 		this.stage = STAGE_UNKNOW;
 	}
 
-	private void toggleProxy(int mode, boolean reportResult, boolean refresh, SdkResult callback, long taskSessionId) {
+	void toggleProxy(int mode, boolean reportResult, boolean refresh, SdkResult callback, long taskSessionId) {
 		int resultCode = -1;
 		String[] addrs = null;
 		String[] baseUrls = null;
@@ -364,7 +364,7 @@ public class IpFlowSdk {
 
 	}
 
-	private void setServiceStatus(Context context, int status, SdkResult callback, long taskSessionId) {
+	void setServiceStatus(Context context, int status, SdkResult callback, long taskSessionId) {
 		prefs.setServiceInfo(status);
 		serviceState = status;
 		initHandler();
@@ -415,7 +415,7 @@ public class IpFlowSdk {
 
 	}
 
-	private void sendReport(LogParams params) {
+	void sendReport(LogParams params) {
 		Message msg = new Message();
 		msg.what = 0;
 		msg.obj = params;
@@ -428,7 +428,7 @@ public class IpFlowSdk {
 			return;
 		}
 
-		handler = new MainHandler(this, Looper.getMainLooper());
+		handler = new SessionHandler(this, Looper.getMainLooper());
 	}
 
 	private void registerOneKey(OneKeyRegCallback listener) {
@@ -644,7 +644,7 @@ public class IpFlowSdk {
 		} else {
 			this.finishWithResult(CODE_FREQUENT_CALL_IPFLOW, "正在查询订购关系", false, -1, (SdkResult)null, taskSessionId);
 			OrderStatusCallback callback = new OrderStatusCallback(this, taskSessionId);
-			FlowServiceApi.requestServerInfo(this.context, prefs.getPhoneNumEncry(), imsi, callback);
+			FlowServiceApi.requestUserFlowInfo(this.context, prefs.getPhoneNumEncry(), imsi, callback);
 		}
 	}
 
@@ -652,7 +652,7 @@ public class IpFlowSdk {
 		this.fetchOrderInfo((SdkResult)null, taskSessionId);
 	}
 
-	private void fetchOrderInfo(final SdkResult callback, final long taskSessionId) {
+	void fetchOrderInfo(final SdkResult callback, final long taskSessionId) {
 		if(!this.hasIdKey()) {
 			LogParams params = new LogParams();
 			params.setLogId("woflow0025");
@@ -671,7 +671,7 @@ public class IpFlowSdk {
 
 	final void queryProvince(SdkResult callback, long taskSessionId) {
 		FlowInfoCallback flowInfoCallback = new FlowInfoCallback(this, callback, taskSessionId);
-		FlowServiceApi.requestUserFlowInfo(this.context, this.decryptString(this.context, this.phoneNumber), this.imsi, flowInfoCallback);
+		FlowServiceApi.requestServerInfo(this.context, this.decryptString(this.context, this.phoneNumber), this.imsi, flowInfoCallback);
 	}
 
 	final void ensureOrderState(long taskSessionId) {
@@ -684,13 +684,13 @@ public class IpFlowSdk {
 
 	}
 
-	private String decryptString(Context context, String text) {
+	String decryptString(Context context, String text) {
 		String key = "";
 		if(TextUtils.isEmpty(text)) {
 			return "";
 		} else {
 			try {
-				key = CryptoUtils.decrypt(text, this.prefs.getEntrcyKey());
+				key = CryptoUtils.encrypt(text, this.prefs.getEntrcyKey());
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
@@ -835,7 +835,7 @@ public class IpFlowSdk {
 		this.finishWithResult(CODE_FREQUENT_CALL_IPFLOW, msg, false, -1, (SdkResult)null, sessionId);
 	}
 
-	private void retryOrFinish(SdkResult callback, int resultCode, String resultMessage, long taskSessionId) {
+	void retryOrFinish(SdkResult callback, int resultCode, String resultMessage, long taskSessionId) {
 		if(this.retryCount < 3 && resultCode != 1019) {
 			++this.retryCount;
 			handler.postDelayed(new RetryAuthRequestTask(this, callback, taskSessionId), (long)this.retryDelayMs);
@@ -868,7 +868,7 @@ public class IpFlowSdk {
 		this.dialog.show();
 	}
 
-	public void toggleWebView(WebView webView, boolean showToast) {
+	public void setWebViewInfo(WebView webView, boolean showToast) {
 		Logger2.debug("IcSys setInfo(view)");
 		ProxyController.setInfo(webView, prefs, showToast);
 	}

@@ -45,8 +45,8 @@ class OrderCallback
         if ((paramListResult != null) && (!TextUtils.isEmpty(paramListResult.getData())))
         {
           JSONObject localJSONObject = new JSONObject(paramListResult.getData());
-          this.sdk.prefs.setToken(localJSONObject.getString("token"));
-          this.sdk.prefs.setLastReqTime(localJSONObject.getLong("lastReqTime"));
+          this.sdk.prefs.setTokenInfo(localJSONObject.getString("token"));
+          this.sdk.prefs.setLastGetTokenTime(localJSONObject.getLong("lastReqTime"));
           String[] arrayOfString1 = StreamUtils2.parseAddress(localJSONObject.toString(), 1, 1);
           String[] arrayOfString2 = StreamUtils2.parseAddress(localJSONObject.toString(), 2, 1);
           // Writes the shared static proxy host and ports, which every later proxy use reads.
@@ -55,14 +55,14 @@ class OrderCallback
           FlowConstants.backupPort = arrayOfString2[1];
           // Only the most recent start in one-key mode reports 1016 and closes the proxy. There is
           // no return here, so 9998 and applyProxy still run afterwards.
-          if ((this.sdk.useOneKey) && (this.startTime == IpFlowSdk.lastStartTime))
+          if ((this.sdk.useOneKey) && (this.startTime == IpFlowSdk.sessionId))
           {
-            this.sdk.prefs.setServerInfoTime(0);
+            this.sdk.prefs.setGetAddressTime(0);
             this.sdk.finishWithResult(1016, "当前状态为WIFI，关闭免流开关", true, 3, this.result, this.startTime);
-            this.sdk.closeProxy();
+            this.sdk.setServiceStatus(this.sdk.context, IpFlowSdk.SERVICE_CLOSE, this.result, this.startTime);
           }
           this.sdk.finishWithResult(9998, "获取cdn地址", false, -1, null, this.startTime);
-          this.sdk.applyProxy(this.result, this.startTime);
+          this.sdk.checkCachedPhone(this.result, this.startTime);
         }
         return;
       }

@@ -54,13 +54,13 @@ class PhoneNumberHandler extends TextResponseHandler
             // auth and CDN data and their times before requestCdnUrl, so nothing cached for an
             // earlier number is kept.
             this.sdk.finishWithResult(9998, "获取手机号码成功，并缓存手机号码：" + this.sdk.phoneNumber, false, -1, null, this.startTime);
-            this.sdk.prefs.setPhoneNumber(this.sdk.phoneNumber);
-            this.sdk.prefs.setEncodedPhoneNumber(this.sdk.encodePhoneNumber(this.sdk.context, this.sdk.phoneNumber));
-            this.sdk.prefs.setAuthInfo("");
-            this.sdk.prefs.setAuthTime(0L);
-            this.sdk.prefs.setCdnUrl("");
-            this.sdk.prefs.setCdnUrlTime(0L);
-            this.sdk.requestCdnUrl(this.startTime);
+            this.sdk.prefs.setPhoneNumNotEncry(this.sdk.phoneNumber);
+            this.sdk.prefs.setPhoneNumEncry(this.sdk.decryptString(this.sdk.context, this.sdk.phoneNumber));
+            this.sdk.prefs.setFlowOrder("");
+            this.sdk.prefs.setFlowOrderSaveTime(0L);
+            this.sdk.prefs.setCanOrderInfo("");
+            this.sdk.prefs.setCanOrderInfoSaveTime(0L);
+            this.sdk.ensureOrderState(this.startTime);
             return;
           }
         }

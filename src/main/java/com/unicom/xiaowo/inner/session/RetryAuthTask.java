@@ -25,6 +25,6 @@ class RetryAuthTask
   public void run()
   {
     Logger2.debug("retry to auth at " + this.sdk.retryCount);
-    this.sdk.authenticate(this.result, this.startTime);
+    this.sdk.checkCachedPhone(this.result, this.startTime);
   }
 }

@@ -145,12 +145,21 @@ public class VLVideoPlugin implements k.c_2 {
                 registrar.d(), "flutter.io/videoPlayer/videoEvents" + handle.b());
 
         String dataSoruceType = (String) call.a("type");
+        // Every failure below releases the texture and answers, so Dart is never left waiting.
         if (dataSoruceType == null) {
+          handle.c();
+          result.error("params error", "type is null", null);
           break;
+        }
+        if (sVideoService == null) {
+          handle.c();
+          result.error("create error", "宿主未实现该接口", null);
+          return;
         }
 
         IHostVideoPlayerService player = sVideoService.createPlayerWithArgs(registrar.c().getApplicationContext(), eventChannel, handle);
         if (player == null) {
+          handle.c();
           result.error("create error", "failed to create video player", null);
           return;
         }
@@ -270,6 +279,7 @@ public class VLVideoPlugin implements k.c_2 {
       case "playWithStartTime": {
         int location = ((Number) call.a("location")).intValue();
         player.playWithStartTime(location);
+        result.success(null);
         break;
       }
       case "getWatchedDuration": {

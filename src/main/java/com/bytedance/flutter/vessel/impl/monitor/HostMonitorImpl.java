@@ -63,7 +63,7 @@ public class HostMonitorImpl implements IHostMonitorService {
     }
 
     @Override
-    public void uploadLog(final String desc, final int start, final int end, final Calls.RCallBack<Boolean> callback) {
+    public void uploadLog(final String desc, final long start, final long end, final Calls.RCallBack<Boolean> callback) {
         if (ALog.sConfig == null || TextUtils.isEmpty(ALog.sConfig.getLogDirPath())) {
             throw new VesselRuntimeException(ALOG_CONFIG_ERROR);
         }
@@ -79,8 +79,8 @@ public class HostMonitorImpl implements IHostMonitorService {
                 }
                 //上传日志
                 MonitorCommon.activeUploadAlog(ALog.sConfig.getLogDirPath(),
-                        start / 1000,
-                        end / 1000,
+                        (int) (start / 1000),
+                        (int) (end / 1000),
                         desc, (IALogActiveUploadObserver) null);
                 callback.onResult(true);
             }

@@ -257,6 +257,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
         }
 
         mRoute = getIntent().getStringExtra("route");
+        mDynamicDillPath = getIntent().getStringExtra("package_dill_path");
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -41,6 +41,22 @@ public final class GsonMethodCodec implements MethodCodec {
         return buffer;
     }
 
+    /**
+     * JSON payloads carry the JSON_TYPE tag byte in front, which the decoders skip.
+     */
+    private ByteBuffer convertToJsonCodec(Object object) {
+        // Like convertToStandardCodec, the result is left with its position at the end of the
+        // data; the text buffer may come either way, so its length is its position when set.
+        final ByteBuffer json = GsonMessageCodec.INSTANCE.encodeMessage(object).duplicate();
+        final int length = json.position() > 0 ? json.position() : json.limit();
+        json.position(0);
+        json.limit(length);
+        final ByteBuffer buffer = ByteBuffer.allocateDirect(1 + length);
+        buffer.put(JSON_TYPE);
+        buffer.put(json);
+        return buffer;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public ByteBuffer encodeMethodCall(MethodCall methodCall) {
@@ -51,7 +67,7 @@ public final class GsonMethodCodec implements MethodCodec {
         if (isPrimaryType(methodCall.arguments)) {
             return convertToStandardCodec(map);
         }
-        return GsonMessageCodec.INSTANCE.encodeMessage(map);
+        return convertToJsonCodec(map);
     }
 
     @Override
@@ -111,7 +127,7 @@ public final class GsonMethodCodec implements MethodCodec {
         // decodeEnvelope tells success from error by the array size.
         JsonArray array = new JsonArray();
         array.add(GsonUtils.toJsonElement(result));
-        return GsonMessageCodec.INSTANCE.encodeMessage(array);
+        return convertToJsonCodec(array);
     }
 
     @Override
@@ -122,7 +138,7 @@ public final class GsonMethodCodec implements MethodCodec {
         array.add(code);
         array.add(message);
         array.add(GsonUtils.toJsonElement(details));
-        return GsonMessageCodec.INSTANCE.encodeMessage(array);
+        return convertToJsonCodec(array);
     }
 
     @Override

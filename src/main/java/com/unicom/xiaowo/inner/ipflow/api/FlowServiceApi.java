@@ -3,7 +3,7 @@ package com.unicom.xiaowo.inner.ipflow.api;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.unicom.xiaowo.inner.ipflow.base.FlowConstants;
+import com.unicom.xiaowo.inner.ipflow.config.FlowConstants;
 import com.unicom.xiaowo.inner.ipflow.listener.FlowInfoListener;
 import com.unicom.xiaowo.inner.ipflow.listener.PhoneCheckListener;
 import com.unicom.xiaowo.inner.ipflow.listener.ServerInfoListener;
@@ -44,7 +44,7 @@ public class FlowServiceApi
 		config = new ConfigStore(context);
 		String strTimestamp = timestamp();
 		String strChannel = getChannel(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -56,7 +56,7 @@ public class FlowServiceApi
 		RequestParams dataParams = new RequestParams();
 		dataParams.reset();
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		new HttpClient2(new HttpConnector()).request(buildUrl("getRegionInfo.do"), "POST", signParams, dataParams, new ProvinceCallback(result));
 	}
@@ -66,7 +66,7 @@ public class FlowServiceApi
 		config = new ConfigStore(context);
 		String strTimestamp = timestamp();
 		String strChannel = getChannel(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -78,7 +78,7 @@ public class FlowServiceApi
 		RequestParams dataParams = new RequestParams();
 		dataParams.reset();
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		// request key: fixed prefix followed by 26 random hex digits
 		String unikey = "010005";
@@ -100,7 +100,7 @@ public class FlowServiceApi
 		String strTimestamp = timestamp();
 		String strImei = DeviceInfo.getImei(context);
 		String strChannel = getChannel(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -111,7 +111,7 @@ public class FlowServiceApi
 		signParams.put("appid", strAppId);
 		RequestParams dataParams = new RequestParams();
 		dataParams.reset();
-		dataParams.put("phone", config.getPhone());
+		dataParams.put("phone", config.getPhoneNumEncry());
 		if (strImei != null)
 		{
 			dataParams.put("imei", strImei);
@@ -121,7 +121,7 @@ public class FlowServiceApi
 			dataParams.put("imsi", imsi);
 		}
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		new HttpClient2(new HttpConnector()).request(buildUrl("getUserFlowTraffic.do"), "POST", signParams, dataParams, new FlowTrafficCallback(result));
 	}
@@ -132,7 +132,7 @@ public class FlowServiceApi
 		String strTimestamp = timestamp();
 		String strChannel = getChannel(context);
 		String strImei = DeviceInfo.getImei(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -154,17 +154,17 @@ public class FlowServiceApi
 		String strEncryp;
 		// a 24-character value is sent as given, otherwise the stored phone is used
         if (phone.length() != 24) {
-			strEncryp = config.getPhone();
+			strEncryp = config.getPhoneNumEncry();
         }else {
         	strEncryp = phone;
         }
 		dataParams.put("phone", strEncryp);
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		dataParams.put("idkey", config.getIdKey());
 		// a last request time older than 15 days is sent as "0"
-		String strSpan = System.currentTimeMillis() - config.getLastReqTime() >= 1296000000L ? "0" : String.valueOf(config.getLastReqTime());
+		String strSpan = System.currentTimeMillis() - config.getLastGetTokenTime() >= 1296000000L ? "0" : String.valueOf(config.getLastGetTokenTime());
 		dataParams.put("lastReqTime", strSpan);
 		new HttpClient2(new HttpConnector()).request(buildUrl("chkUser.do"), "POST", signParams, dataParams, new UserCheckCallback(listener));
 	}
@@ -175,7 +175,7 @@ public class FlowServiceApi
 		String strTimestamp = timestamp();
 		String strChannel = getChannel(context);
 		String strImei = DeviceInfo.getImei(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -196,7 +196,7 @@ public class FlowServiceApi
 		}
 		dataParams.put("phone", phone);
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		new HttpClient2(new HttpConnector()).request(buildUrl("getUserFlowInfo.do"), "POST", signParams, dataParams, new FlowInfoCallback(listener));
 	}
@@ -206,9 +206,9 @@ public class FlowServiceApi
 		config = new ConfigStore(context);
 		String strTimestamp = timestamp();
 		String  strChannel = getChannel(context);
-		String strKey = config.getKey();
+		String strKey = config.getEntrcyKey();
 		String strImei = DeviceInfo.getImei(context);
-		String strAppId = config.getAppId();
+		String strAppId = config.getAppid();
 		String strSign = sign(strChannel, strTimestamp, strAppId);
 		RequestParams signParams = new RequestParams();
 		signParams.reset();
@@ -230,17 +230,17 @@ public class FlowServiceApi
 		 String strEncryp;
 		 // a 24-character value is sent as given, otherwise the stored phone is used
 	     if (phone.length() != 24) {
-				strEncryp = config.getPhone();
+				strEncryp = config.getPhoneNumEncry();
 	     }else {
 	      	strEncryp = phone;
 	      }
 		dataParams.put("phone", strEncryp);
 		dataParams.put("osType", "Android");
-		dataParams.put("sysVersion", String.valueOf(FlowConstants.sysVersion));
+		dataParams.put("sysVersion", String.valueOf(FlowConstants.osVersion));
 		dataParams.put("sdkVersion", "1.0_20170502");
 		try
 		{
-			dataParams.put("token", CryptoUtils.encrypt(config.getRawToken(), config.getKey()));
+			dataParams.put("token", CryptoUtils.encrypt(config.getTokenInfo(), config.getEntrcyKey()));
 		}
 		catch (Exception e)
 		{
@@ -264,20 +264,20 @@ public class FlowServiceApi
 	{
 		config = new ConfigStore(context);
 		String strChannel = getChannel(context);
-		String strAppId = config.getAppId();
-		String strUrl = forbidUrl() + "&usercode=" + config.getUserCode() + "&cpid=" + strChannel + "&appid=" + strAppId;
+		String strAppId = config.getAppid();
+		String strUrl = forbidUrl() + "&usercode=" + config.getPhoneNumNotEncry() + "&cpid=" + strChannel + "&appid=" + strAppId;
 		new HttpClient2(new HttpConnector()).requestRaw(strUrl, "GET", "", new ProvinceListCallback(callback));
 	}
 
 	private static String baseUrl()
 	{
-		if (config.getServerType() == 1) return "http://203.0.113.1:9093/wf-service/proxy/";
+		if (config.getDebugMode() == 1) return "http://" + FlowConstants.testServer("203.0.113.1") + ":9093/wf-service/proxy/";
 		return "http://flowproxy.example:9093/wf-service/proxy/";
 	}
 
 	private static String forbidUrl()
 	{
-		if (config.getServerType() == 0) return "http://flowstore.example:8180/server/store/servicedata.do?serviceid=getPidProvinceForbid";
-		return "http://203.0.113.2:50010/server/store/servicedata.do?serviceid=getPidProvinceForbid";
+		if (config.getDebugMode() == 0) return "http://flowstore.example:8180/server/store/servicedata.do?serviceid=getPidProvinceForbid";
+		return "http://" + FlowConstants.testServer("203.0.113.2") + ":50010/server/store/servicedata.do?serviceid=getPidProvinceForbid";
 	}
 }

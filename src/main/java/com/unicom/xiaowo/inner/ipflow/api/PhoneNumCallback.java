@@ -32,7 +32,7 @@ final class PhoneNumCallback
   {
     if (stream == null)
     {
-      listener.onAction("");
+      listener.onResult("");
       Logger2.debug("get phone number response FAILED");
     }
     else
@@ -41,7 +41,7 @@ final class PhoneNumCallback
       String locationInfo = StreamUtils2.readString(stream);
       if (locationInfo.equals(""))
       {
-        listener.onAction("");
+        listener.onResult("");
         Logger2.debug("get phone number response FAILED");
       }
       else
@@ -55,17 +55,17 @@ final class PhoneNumCallback
             JSONObject jsonData=new JSONObject(jsonObj.getString("data"));
 
             String phone = jsonData.getString("phone");
-            listener.onAction(phone);
+            listener.onResult(phone);
           }
           else
           {
-            listener.onAction("");
+            listener.onResult("");
           }
         }
         catch (JSONException ex)
         {
           ex.printStackTrace();
-          listener.onAction("");
+          listener.onResult("");
           Logger2.debug("get phone number response FAILED");
         }
       }

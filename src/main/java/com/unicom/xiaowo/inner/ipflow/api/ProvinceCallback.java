@@ -61,7 +61,7 @@ final class ProvinceCallback
             if (rescode.equals("0000"))
             {
             		jsonObj.put("rescode", 0);
-            		FlowServiceApi.config.setProvince(jsonObj.getJSONObject("data").getString("province"));
+            		FlowServiceApi.config.setProvinceInfo(jsonObj.getJSONObject("data").getString("province"));
                 if(result == null){
                     return;
                 }

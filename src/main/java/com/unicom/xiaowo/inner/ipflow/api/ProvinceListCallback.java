@@ -25,7 +25,7 @@ final class ProvinceListCallback
   public void onError(Exception e)
   {
     e.printStackTrace();
-    listener.onAction("");
+    listener.onResult("");
     Logger2.error("get province response on error");
   }
 
@@ -36,12 +36,12 @@ final class ProvinceListCallback
     {
       if (stream == null)
       {
-        listener.onAction("");
+        listener.onResult("");
         Logger2.debug("getProvince response FAILED");
       } else {
         String result = StreamUtils2.readString(stream);
         if (result.equals("")){
-          listener.onAction("");
+          listener.onResult("");
           Logger2.debug("getProvince response FAILED");
         } else {
             JSONObject jsonObj = new JSONObject(result);
@@ -49,18 +49,18 @@ final class ProvinceListCallback
             if (rescode.equals("0"))
             {
                 JSONArray jsonData=jsonObj.getJSONArray("data");
-                listener.onAction(jsonData.toString());
+                listener.onResult(jsonData.toString());
             }
             else
             {
-                listener.onAction("");
+                listener.onResult("");
             }
         }
       }
     }
     catch (JSONException e)
     {
-      listener.onAction("");
+      listener.onResult("");
       e.printStackTrace();
     }
   }

@@ -24,7 +24,7 @@ final class ServerInfoCallback
   public void onError(Exception exception)
   {
     exception.printStackTrace();
-    listener.onServerInfo(8, null);
+    listener.onResult(8, null);
     Logger2.error("get server info response on error");
   }
 
@@ -34,20 +34,20 @@ final class ServerInfoCallback
     if (stream == null)
     {
       Logger2.debug("get server info response FAILED");
-      listener.onServerInfo(8, null);
+      listener.onResult(8, null);
     }
     else
     {
       String serverInfoRes = StreamUtils2.readString(stream);
       if (serverInfoRes.equals(""))
       {
-        listener.onServerInfo(1, null);
+        listener.onResult(1, null);
       }
       else
       {
         ServerInfoResult serverInfoResult = ResponseParser.parseStringResponse(serverInfoRes, this.key);
         if (serverInfoResult != null) {
-          listener.onServerInfo(Integer.valueOf(serverInfoResult.getServerCode()), serverInfoResult);
+          listener.onResult(Integer.valueOf(serverInfoResult.getServerCode()), serverInfoResult);
         }
       }
     }

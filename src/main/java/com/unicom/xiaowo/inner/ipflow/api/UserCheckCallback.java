@@ -25,10 +25,10 @@ final class UserCheckCallback
     exception.printStackTrace();
     if ((exception instanceof SocketTimeoutException))
     {
-      listener.onUserChecked(5, null);
+      listener.onResult(5, null);
       return;
     }
-    listener.onUserChecked(8, null);
+    listener.onResult(8, null);
     Logger2.error("check user response on error");
   }
 
@@ -38,20 +38,20 @@ final class UserCheckCallback
     if (stream == null)
     {
       Logger2.debug("check user response FAILED");
-      listener.onUserChecked(8, null);
+      listener.onResult(8, null);
     }
     else
     {
       String userResInfo = StreamUtils2.readString(stream);
       if (userResInfo.equals(""))
       {
-        listener.onUserChecked(1, null);
+        listener.onResult(1, null);
       }
       else
       {
-        ListResult listResult = ResponseParser.parseListResponse(userResInfo, FlowServiceApi.config.getKey());
+        ListResult listResult = ResponseParser.parseListResponse(userResInfo, FlowServiceApi.config.getEntrcyKey());
         if (listResult != null) {
-          listener.onUserChecked(Integer.valueOf(listResult.getResultCode()), listResult);
+          listener.onResult(Integer.valueOf(listResult.getResultCode()), listResult);
         }
       }
     }

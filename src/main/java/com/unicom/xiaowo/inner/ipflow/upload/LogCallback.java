@@ -29,7 +29,7 @@ class LogCallback
     }
 
     @Override
-    public void onFailure(Exception exception)
+    public void onError(Exception exception)
     {
         Logger2.debug("postForLog Failure");
     }

@@ -2,6 +2,7 @@ package com.unicom.xiaowo.inner.ipflow.upload;
 
 import android.content.Context;
 
+import com.unicom.xiaowo.inner.ipflow.config.FlowConstants;
 import com.unicom.xiaowo.inner.ipflow.model.LogParams;
 import com.unicom.xiaowo.inner.ipflow.http.HttpClient2;
 import com.unicom.xiaowo.inner.ipflow.http.HttpConnector;
@@ -83,7 +84,7 @@ public class LogSender
             HttpClient2 httpclient2 = new HttpClient2(new HttpConnector());
             StringBuilder stringbuilder;
             if(config.getDebugMode() == 1)
-                stringbuilder = (new StringBuilder()).append("http://203.0.113.12:8060/logserver/woflow/").append(path);
+                stringbuilder = (new StringBuilder()).append("http://" + FlowConstants.testServer("203.0.113.12") + ":8060/logserver/woflow/").append(path);
             else
                 stringbuilder = (new StringBuilder()).append("http://logserver.example:8061/logserver/woflow/").append(path);
             httpclient2.request(stringbuilder.toString(), "POST", jsonobject.toString(), new LogCallback(this));

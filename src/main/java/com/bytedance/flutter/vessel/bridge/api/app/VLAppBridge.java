@@ -16,7 +16,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * App相关信息
@@ -24,7 +24,7 @@ import io.reactivex.o;
 public class VLAppBridge extends BridgeModule {
 
     @SubMethod
-    public o<IBridgeResult> getAppInfo(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> getAppInfo(IBridgeContext context, String method, JsonObject params) {
         try {
             // Round-trips through JsonElement to get a mutable JsonObject, so debugMode can be
             // added next to the common app info.
@@ -40,7 +40,7 @@ public class VLAppBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> checkAppInstalled(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> checkAppInstalled(IBridgeContext context, String method, JsonObject params) {
         try {
             String pkgName;
             // A missing "pkgName" key makes Gson return null here. The resulting exception is
@@ -63,7 +63,7 @@ public class VLAppBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> openApp(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> openApp(IBridgeContext context, String method, JsonObject params) {
         try {
             // Both keys are read up front, so a request missing either key ends in the catch. Only
             // one of the two needs to be non-empty.

@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Each sub-method looks the host service up on every call, so a service registered later is picked
@@ -19,7 +19,7 @@ import io.reactivex.o;
 public class VLUserBridge extends BridgeModule {
 
     @SubMethod
-    public o<IBridgeResult> getUserInfo(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> getUserInfo(final IBridgeContext context, String method, JsonObject params) {
         IHostUserService hostUserService = VesselServiceRegistry.getService(IHostUserService.class);
         if (hostUserService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -33,7 +33,7 @@ public class VLUserBridge extends BridgeModule {
      * Uses the bridge view's own context, unlike pay and share, which use the parent's.
      */
     @SubMethod
-    public o<IBridgeResult> login(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> login(final IBridgeContext context, String method, JsonObject params) {
         IHostUserService hostUserService = VesselServiceRegistry.getService(IHostUserService.class);
         if (hostUserService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -46,7 +46,7 @@ public class VLUserBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> logout(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> logout(final IBridgeContext context, String method, JsonObject params) {
         IHostUserService hostUserService = VesselServiceRegistry.getService(IHostUserService.class);
         if (hostUserService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");

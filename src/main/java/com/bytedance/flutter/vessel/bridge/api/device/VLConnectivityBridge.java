@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Both sub-methods answer with a bare JSON primitive rather than an object.
@@ -18,7 +18,7 @@ import io.reactivex.o;
 public class VLConnectivityBridge extends BridgeModule {
 
     @SubMethod
-    public o<IBridgeResult> _checkConnectivity(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> _checkConnectivity(final IBridgeContext context, String method, JsonObject params) {
         IHostConnectivityService hostConnectivityService = VesselServiceRegistry.getService(IHostConnectivityService.class);
         if (hostConnectivityService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -31,7 +31,7 @@ public class VLConnectivityBridge extends BridgeModule {
 
 
     @SubMethod
-    public o<IBridgeResult> getWifiName(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> getWifiName(final IBridgeContext context, String method, JsonObject params) {
         IHostConnectivityService hostConnectivityService = VesselServiceRegistry.getService(IHostConnectivityService.class);
         if (hostConnectivityService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");

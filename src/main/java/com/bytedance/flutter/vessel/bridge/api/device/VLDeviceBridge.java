@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.annotations.SubMethod;
 import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 public class VLDeviceBridge extends BridgeModule {
 
@@ -18,7 +18,7 @@ public class VLDeviceBridge extends BridgeModule {
      * Built fresh on each call, so screen size and Wi-Fi state reflect the moment of the call.
      */
     @SubMethod
-    public o<IBridgeResult> getSystemInfo(final IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> getSystemInfo(final IBridgeContext context, String method, JsonObject params) {
         JsonObject result = new JsonObject();
         Context applicationContext = VesselManager.getInstance().getContext();
         result.addProperty("brand", DeviceUtils.getManufacturer());

@@ -15,7 +15,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Maps an orientation name from Flutter onto the Activity's requested orientation.
@@ -24,7 +24,7 @@ public class VLDeviceOrientationBridge extends BridgeMethod {
 
     @SuppressLint("SourceLockedOrientationActivity")
     @Override
-    public o<IBridgeResult> call(IBridgeContext context, String method, JsonObject param) {
+    public Single<IBridgeResult> call(IBridgeContext context, String method, JsonObject param) {
         // "orientation" must be present and a string; otherwise getAsString fails before any error
         // result is built.
         String orientationParam = param.get("orientation").getAsString();

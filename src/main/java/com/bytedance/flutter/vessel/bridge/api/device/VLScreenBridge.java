@@ -14,7 +14,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 public class VLScreenBridge extends BridgeModule{
 
@@ -31,7 +31,7 @@ public class VLScreenBridge extends BridgeModule{
      * view. It stays set until cleared.
      */
     @SubMethod
-    public o<IBridgeResult> setKeepScreenOn(final IBridgeContext context, String method, JsonObject config) {
+    public Single<IBridgeResult> setKeepScreenOn(final IBridgeContext context, String method, JsonObject config) {
         // The parent view's context must be an Activity, because only its window carries the flag.
         Context ctx = ((View) context.getView().getParent()).getContext();
         Activity activity = ctx instanceof Activity ? (Activity)ctx : null;
@@ -62,7 +62,7 @@ public class VLScreenBridge extends BridgeModule{
 
 
     @SubMethod
-    public o<IBridgeResult> isKeepScreenOn(final IBridgeContext context, String method, JsonObject param) {
+    public Single<IBridgeResult> isKeepScreenOn(final IBridgeContext context, String method, JsonObject param) {
         // Same Activity lookup as setKeepScreenOn, with the same error when the context is not an
         // Activity.
         Context ctx = ((View) context.getView().getParent()).getContext();

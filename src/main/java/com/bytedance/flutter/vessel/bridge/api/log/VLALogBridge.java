@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Forwards log calls from the Dart side to the host log service, with one sub-method for each log
@@ -19,7 +19,7 @@ import io.reactivex.o;
 public class VLALogBridge extends BridgeModule {
 
   @SubMethod
-  public o<IBridgeResult> debug(final IBridgeContext context, final String id, final JsonObject data) {
+  public Single<IBridgeResult> debug(final IBridgeContext context, final String id, final JsonObject data) {
     return printInternal(data, new Callback() {
       @Override
       public void onCall(IHostAlogService alogService, String tag, String message) {
@@ -29,7 +29,7 @@ public class VLALogBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> info(final IBridgeContext context, final String id, final JsonObject data) {
+  public Single<IBridgeResult> info(final IBridgeContext context, final String id, final JsonObject data) {
     return printInternal(data, new Callback() {
       @Override
       public void onCall(IHostAlogService alogService, String tag, String message) {
@@ -39,7 +39,7 @@ public class VLALogBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> warn(final IBridgeContext context, final String id, final JsonObject data) {
+  public Single<IBridgeResult> warn(final IBridgeContext context, final String id, final JsonObject data) {
     return printInternal(data, new Callback() {
       @Override
       public void onCall(IHostAlogService alogService, String tag, String message) {
@@ -49,7 +49,7 @@ public class VLALogBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> verbose(final IBridgeContext context, final String id, final JsonObject data) {
+  public Single<IBridgeResult> verbose(final IBridgeContext context, final String id, final JsonObject data) {
     return printInternal(data, new Callback() {
       @Override
       public void onCall(IHostAlogService alogService, String tag, String message) {
@@ -59,7 +59,7 @@ public class VLALogBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> error(final IBridgeContext context, final String id, final JsonObject data) {
+  public Single<IBridgeResult> error(final IBridgeContext context, final String id, final JsonObject data) {
     return printInternal(data, new Callback() {
       @Override
       public void onCall(IHostAlogService alogService, String tag, String message) {
@@ -74,7 +74,7 @@ public class VLALogBridge extends BridgeModule {
    * primitive, an error result comes back rather than an exception crossing the bridge. Success
    * carries a JSON null.
    */
-  private o<IBridgeResult> printInternal(JsonObject data, Callback callback) {
+  private Single<IBridgeResult> printInternal(JsonObject data, Callback callback) {
     IHostAlogService alogService = VesselServiceRegistry.getService(IHostAlogService.class);
     if (alogService == null) return BridgeResult.createSingleErrorBridgeResult("接口方法未找到");
     try {

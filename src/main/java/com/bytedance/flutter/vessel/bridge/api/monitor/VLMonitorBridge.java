@@ -15,7 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class VLMonitorBridge extends BridgeModule {
   @SubMethod
-  public o<IBridgeResult> monitorDuration(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorDuration(final IBridgeContext bridgeContext, final String id,
                                           final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -47,7 +47,7 @@ public class VLMonitorBridge extends BridgeModule {
 
 
   @SubMethod
-  public o<IBridgeResult> monitorStatusRate(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorStatusRate(final IBridgeContext bridgeContext, final String id,
                                             final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -65,7 +65,7 @@ public class VLMonitorBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> monitorStatusAndDuration(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorStatusAndDuration(final IBridgeContext bridgeContext, final String id,
                                                    final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -83,7 +83,7 @@ public class VLMonitorBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> monitorCommonLog(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorCommonLog(final IBridgeContext bridgeContext, final String id,
                                            final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -99,7 +99,7 @@ public class VLMonitorBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> monitorEvent(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorEvent(final IBridgeContext bridgeContext, final String id,
                                        final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -117,7 +117,7 @@ public class VLMonitorBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> monitorPerformance(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> monitorPerformance(final IBridgeContext bridgeContext, final String id,
                                              final JsonObject data) {
     IHostMonitorService hostMonitorService = VesselServiceRegistry.getService(IHostMonitorService.class);
     if (hostMonitorService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -184,9 +184,9 @@ public class VLMonitorBridge extends BridgeModule {
 
     try {
       String scene = data.get("scene").getAsString();
-      // Both times are read as int, so callers must send values that fit in 32 bits.
-      int beginTime = data.get("beginTime").getAsInt();
-      int endTime = data.get("endTime").getAsInt();
+      // Both times are epoch milliseconds, so they are read as long.
+      long beginTime = data.get("beginTime").getAsLong();
+      long endTime = data.get("endTime").getAsLong();
 
       hostMonitorService.uploadLog(scene, beginTime, endTime, callback);
     } catch (Throwable e) {

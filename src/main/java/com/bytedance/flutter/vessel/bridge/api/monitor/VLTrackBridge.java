@@ -12,7 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class VLTrackBridge extends BridgeModule {
   @SubMethod
-  public o<IBridgeResult> send(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> send(final IBridgeContext bridgeContext, final String id,
                                final JsonObject eventData) {
     IHostTrackService hostTrackService = VesselServiceRegistry.getService(IHostTrackService.class);
     if (hostTrackService == null) return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -46,7 +46,7 @@ public class VLTrackBridge extends BridgeModule {
   }
 
   @SubMethod
-  public o<IBridgeResult> sendV3(final IBridgeContext bridgeContext, final String id,
+  public Single<IBridgeResult> sendV3(final IBridgeContext bridgeContext, final String id,
                                  final JsonObject eventData) {
     IHostTrackService hostTrackService = VesselServiceRegistry.getService(IHostTrackService.class);
     if (hostTrackService == null) {

@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Bridge method that asks the host task service to cancel a download by its integer id, then
@@ -22,7 +22,7 @@ public class VLDownloadBridge extends BridgeMethod {
     }
 
     @Override
-    public o<IBridgeResult> call(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> call(IBridgeContext context, String method, JsonObject params) {
         IHostTaskService taskService = VesselServiceRegistry.getService(IHostTaskService.class);
         if (taskService == null) {
             return BridgeResult.createSingleErrorBridgeResult("IHostTaskService can not find");

@@ -12,7 +12,7 @@ import com.bytedance.transbridgefluimpl.util.Calls;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public class VLNetworkBridge extends BridgeModule {
      * primitive and sent back as success.
      */
     @SubMethod
-    public o<IBridgeResult> doDownloadFile(IBridgeContext context, String method, JsonObject downloadParam) {
+    public Single<IBridgeResult> doDownloadFile(IBridgeContext context, String method, JsonObject downloadParam) {
         IHostNetworkService networkService = VesselServiceRegistry.getService(IHostNetworkService.class);
         if (networkService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -85,7 +85,7 @@ public class VLNetworkBridge extends BridgeModule {
      * host unchecked.
      */
     @SubMethod
-    public o<IBridgeResult> doUploadFile(IBridgeContext context, String method, JsonObject uploadParam) {
+    public Single<IBridgeResult> doUploadFile(IBridgeContext context, String method, JsonObject uploadParam) {
         IHostNetworkService networkService = VesselServiceRegistry.getService(IHostNetworkService.class);
         if (networkService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");

@@ -10,7 +10,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Public bridge method that asks the host task service to cancel an upload by its integer id, then
@@ -19,7 +19,7 @@ import io.reactivex.o;
 public class VLUploadBridge extends BridgeMethods.PublicMethod {
 
     @Override
-    public o<IBridgeResult> call(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> call(IBridgeContext context, String method, JsonObject params) {
         IHostTaskService taskService = VesselServiceRegistry.getService(IHostTaskService.class);
         if (taskService == null) {
             return BridgeResult.createSingleErrorBridgeResult("IHostTaskService can not find");

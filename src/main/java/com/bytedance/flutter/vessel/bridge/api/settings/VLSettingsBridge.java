@@ -11,7 +11,7 @@ import com.bytedance.transbridgefluimpl.util.BridgeJson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * 获取宿主中的数据
@@ -23,7 +23,7 @@ public class VLSettingsBridge extends BridgeModule {
      * unchanged.
      */
     @SubMethod
-    public o<IBridgeResult> getSettings(IBridgeContext context, String method, JsonObject getParam) {
+    public Single<IBridgeResult> getSettings(IBridgeContext context, String method, JsonObject getParam) {
         String key = BridgeJson.optString(getParam, "name", null);
         boolean isFreeze = BridgeJson.optBoolean(getParam, "isFreeze", false);
         // The key is checked before the service lookup, so a missing name is reported even without
@@ -58,7 +58,7 @@ public class VLSettingsBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> getAllSettings(IBridgeContext context, String method, JsonObject getParam) {
+    public Single<IBridgeResult> getAllSettings(IBridgeContext context, String method, JsonObject getParam) {
         IHostSettingsService settingsService = VesselServiceRegistry.getService(IHostSettingsService.class);
         if (settingsService == null) {
             return BridgeResult.createSingleErrorBridgeResult("settings service is null");

@@ -11,7 +11,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * 处理toast/loading相关
@@ -23,7 +23,7 @@ public class VLUIBridge extends BridgeModule {
      * to the host as the toast type.
      */
     @SubMethod
-    public o<IBridgeResult> showToast(IBridgeContext context, String method, JsonObject showToastParam) {
+    public Single<IBridgeResult> showToast(IBridgeContext context, String method, JsonObject showToastParam) {
         if (GsonUtils.isNull(showToastParam.get("title")) || GsonUtils.isNull(showToastParam.get("duration"))) {
             return BridgeResult.createSingleErrorBridgeResult("invalid error params in [text, during]");
         }
@@ -44,7 +44,7 @@ public class VLUIBridge extends BridgeModule {
      * answers with JSON null.
      */
     @SubMethod
-    public o<IBridgeResult> hideToast(IBridgeContext context, String method, JsonObject hideToastParam) {
+    public Single<IBridgeResult> hideToast(IBridgeContext context, String method, JsonObject hideToastParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
         uiService.hideToast(context.getView().getContext(), hideToastParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);
@@ -54,14 +54,14 @@ public class VLUIBridge extends BridgeModule {
      * Same pattern as hideToast: the params are forwarded untouched and JSON null is returned.
      */
     @SubMethod
-    public o<IBridgeResult> showLoading(IBridgeContext context, String method, JsonObject showLoadingParam) {
+    public Single<IBridgeResult> showLoading(IBridgeContext context, String method, JsonObject showLoadingParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
         uiService.showLoading(context.getView().getContext(), showLoadingParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);
     }
 
     @SubMethod
-    public o<IBridgeResult> hideLoading(IBridgeContext context, String method, JsonObject hideLoadingParam) {
+    public Single<IBridgeResult> hideLoading(IBridgeContext context, String method, JsonObject hideLoadingParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
         uiService.hideLoading(context.getView().getContext(), hideLoadingParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);

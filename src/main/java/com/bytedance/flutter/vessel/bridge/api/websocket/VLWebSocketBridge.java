@@ -14,7 +14,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 import java.lang.ref.WeakReference;
 
@@ -28,7 +28,7 @@ public class VLWebSocketBridge extends BridgeModule {
     private static SparseArray<WeakReference<View>> sViewSparseArray;
 
     @SubMethod
-    public o<IBridgeResult> connect(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> connect(IBridgeContext context, String method, JsonObject params) {
         IHostWebSocketService webSocketService = VesselServiceRegistry.getService(IHostWebSocketService.class);
         if (webSocketService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -52,7 +52,7 @@ public class VLWebSocketBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> disconnect(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> disconnect(IBridgeContext context, String method, JsonObject params) {
         IHostWebSocketService webSocketService = VesselServiceRegistry.getService(IHostWebSocketService.class);
         if (webSocketService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -68,7 +68,7 @@ public class VLWebSocketBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> isConnected(IBridgeContext context, String method, JsonObject params) {
+    public Single<IBridgeResult> isConnected(IBridgeContext context, String method, JsonObject params) {
         IHostWebSocketService webSocketService = VesselServiceRegistry.getService(IHostWebSocketService.class);
         if (webSocketService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");
@@ -79,7 +79,7 @@ public class VLWebSocketBridge extends BridgeModule {
     }
 
     @SubMethod
-    public o<IBridgeResult> sendPayload(IBridgeContext context, String method, JsonObject sendPayloadParam) {
+    public Single<IBridgeResult> sendPayload(IBridgeContext context, String method, JsonObject sendPayloadParam) {
         IHostWebSocketService webSocketService = VesselServiceRegistry.getService(IHostWebSocketService.class);
         if (webSocketService == null) {
             return BridgeResult.createSingleErrorBridgeResult("宿主未实现该接口");

@@ -11,7 +11,7 @@ import com.bytedance.transbridgefluimpl.models.BridgeResult;
 import com.bytedance.transbridgefluimpl.util.BridgeJson;
 import com.google.gson.JsonObject;
 
-import io.reactivex.o;
+import io.reactivex.Single;
 
 /**
  * Bridge module whose sub-methods are called from Flutter through the bridge context; results are
@@ -20,7 +20,7 @@ import io.reactivex.o;
 public class VLErrorTraceBridge extends BridgeModule {
 
   @SubMethod
-  public o<IBridgeResult> showExceptionDialog(
+  public Single<IBridgeResult> showExceptionDialog(
       final IBridgeContext bridgeContext,
       final String method,
       final JsonObject params) {

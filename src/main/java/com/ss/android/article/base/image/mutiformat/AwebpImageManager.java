@@ -33,7 +33,7 @@ import com.facebook.imagepipeline.image.CloseableAnimatedImage;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
-import com.facebook.net.NetUtils;
+import com.ss.android.common.util.NetUtils;
 import com.ss.android.article.base.image.EncodeArticleImageUri;
 import com.ss.android.article.base.image.ImageInfoBean;
 import com.ss.android.article.base.image.encoder.AnimatedGifEncoder;

@@ -59,7 +59,7 @@ public class HeifFormatManager {
             // Any read or format error is logged and treated as not HEIF.
             ImageFormat imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(new FileInputStream(file));
             if(imageFormat != null){
-                return DefaultImageFormats.isHeifFormat(imageFormat);
+                return imageFormat == DefaultImageFormats.HEIF;
             }
         } catch (Exception e) {
             TLog.e(TAG, "invalid awebp file", e);

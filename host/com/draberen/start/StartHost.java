@@ -1,0 +1,472 @@
+package com.draberen.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of ./start: Android as the app sees it under Robolectric. The application from
+ * the manifest is made by Robolectric; this class starts the stand-in servers, launches the
+ * LAUNCHER activity, keeps the activity stack (started intents are created, finished activities
+ * destroyed), plays the WebView engine (with HostWebView: page events, link taps, the page's
+ * text on screen) and
+ * reads the typed commands of README from standard input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostWebView.class)
+public class StartHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        stub.server.StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        launch();
+        settle(1500);
+        printScreen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        System.out.print("> ");
+        System.out.flush();
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                System.out.print("> ");
+                System.out.flush();
+                continue;
+            }
+            if (line.equals("quit")) {
+                break;
+            }
+            System.out.println("$ " + line);
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+        System.out.println("bye");
+    }
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1] : "";
+        switch (w[0]) {
+            case "screen":
+                printScreen();
+                return;
+            case "tap":
+                System.out.println(tap(rest, false));
+                break;
+            case "longtap":
+                System.out.println(tap(rest, true));
+                break;
+            case "type": {
+                String[] a = rest.split("\\s+", 2);
+                View v = find(a[0]);
+                if (!(v instanceof EditText)) {
+                    throw new IllegalArgumentException("no text field " + a[0]);
+                }
+                ((EditText) v).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "menu": {
+                Activity top = top();
+                int id = app.getResources().getIdentifier(rest, "id", app.getPackageName());
+                System.out.println(top != null && shadowOf(top).clickMenuItem(id) ? "menu item " + rest : "no menu item " + rest);
+                break;
+            }
+            case "launch":
+                launch();
+                break;
+            case "open":
+                deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+                break;
+            case "action": {
+                String[] a = rest.split("\\s+", 2);
+                deliver(a.length > 1 ? new Intent(a[0], Uri.parse(a[1])) : new Intent(a[0]));
+                break;
+            }
+            case "broadcast": {
+                String[] a = rest.split("\\s+");
+                Intent intent = new Intent(a[0]);
+                for (int i = 1; i < a.length; i++) {
+                    int eq = a[i].indexOf('=');
+                    intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
+                }
+                app.sendBroadcast(intent);
+                break;
+            }
+            case "flutter": {
+                String[] a = rest.split("\\s+", 3);
+                io.flutter.plugin.common.DartSide.Reply reply =
+                        io.flutter.plugin.common.DartSide.invokeJson(a[0], a[1], a.length > 2 ? a[2] : null);
+                long end = System.currentTimeMillis() + 10000;
+                while (!reply.isDone() && System.currentTimeMillis() < end) {
+                    step(50);
+                }
+                System.out.println("reply: " + reply);
+                break;
+            }
+            case "wait":
+                settle((long) (Double.parseDouble(rest) * 1000));
+                printScreen();
+                return;
+            default:
+                System.out.println("unknown command " + w[0]);
+                return;
+        }
+        settle(1000);
+        printScreen();
+    }
+
+    // ---- activities -------------------------------------------------------------------------
+
+    private void launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("the manifest has no LAUNCHER activity");
+        }
+        main.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(main);
+    }
+
+    /** An intent as another app would send it. */
+    private void deliver(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty()) {
+            System.out.println("no activity of the app handles " + intent);
+            return;
+        }
+        intent.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+        start(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get().getClass().getName().equals(name) && isSingle(c.get())) {
+                while (top() != c.get()) {
+                    ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+                    above.pause().stop().destroy();
+                }
+                c.newIntent(intent);
+                c.resume();
+                System.out.println("[host] new intent to " + name);
+                return;
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            stack.add(c);
+            System.out.println("[host] start " + name + (intent.getData() != null ? " " + intent.getData() : ""));
+            c.setup();
+            if (stack.size() > 1 && !c.get().isFinishing()) {
+                stack.get(stack.size() - 2).stop();
+            }
+        } catch (ClassNotFoundException e) {
+            System.out.println("[host] " + name + " is not in this build");
+        }
+    }
+
+    private boolean isSingle(Activity a) {
+        try {
+            int mode = app.getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode;
+            return mode != 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Starts the activities the app asked for and removes the finished ones. */
+    private boolean houseKeep() {
+        boolean changed = false;
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            if (next.getComponent() == null) {
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(next, 0);
+                if (found.isEmpty() || !found.get(0).activityInfo.packageName.equals(app.getPackageName())) {
+                    System.out.println("[host] started outside the app: " + next);
+                    continue;
+                }
+                next.setComponent(new ComponentName(app.getPackageName(), found.get(0).activityInfo.name));
+            }
+            if (!next.getComponent().getPackageName().equals(app.getPackageName())) {
+                System.out.println("[host] started outside the app: " + next);
+                continue;
+            }
+            start(next);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                c.pause().stop().destroy();
+                System.out.println("[host] finished " + c.get().getClass().getName());
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void back() {
+        Dialog d = topDialog();
+        if (d != null) {
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (top() != null) {
+            top().onBackPressed();
+        }
+    }
+
+    // ---- time -------------------------------------------------------------------------------
+
+    /** Lets background threads run and the main looper catch up, for about millis. */
+    private void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            step(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void step(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (int i = 0; i < 10 && houseKeep(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    // ---- the WebView engine's part ----------------------------------------------------------
+
+    /** The HTML a WebView shows: its data, or the page at its URL (assets, or the network). */
+    private String html(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        try {
+            if (url == null) {
+                return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data : null;
+            }
+            InputStream in = url.startsWith("file:///android_asset/")
+                    ? app.getAssets().open(url.substring("file:///android_asset/".length()))
+                    : new URL(url).openStream();
+            try (InputStream body = in) {
+                return new String(stub.server.StubServer.readAll(body), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            return "(page not loaded: " + e + ")";
+        }
+    }
+
+    private static List<String> links(String html) {
+        List<String> out = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+        while (m.find()) {
+            out.add(m.group(1));
+        }
+        return out;
+    }
+
+    // ---- views ------------------------------------------------------------------------------
+
+    private Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Activity top = top();
+        if (top != null && top.getWindow() != null) {
+            roots.add(top.getWindow().getDecorView());
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) {
+                roots.add(d.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        out.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                out.addAll(all(g.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return "";
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "#" + Integer.toHexString(v.getId());
+        }
+    }
+
+    private void printScreen() {
+        Activity top = top();
+        System.out.println("== screen: " + (top == null ? "(no activity)" : top.getClass().getName()));
+        List<View> roots = roots();
+        for (int r = 0; r < roots.size(); r++) {
+            if (r > 0) {
+                System.out.println("  -- dialog");
+            }
+            for (View v : all(roots.get(r))) {
+                String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+                String id = idName(v);
+                boolean web = v instanceof WebView;
+                if (id.isEmpty() && (text == null || text.isEmpty()) && !web && !v.isClickable()) {
+                    continue;
+                }
+                StringBuilder sb = new StringBuilder("  ");
+                sb.append(id.isEmpty() ? "-" : id).append(" ").append(v.getClass().getSimpleName());
+                if (text != null && !text.isEmpty()) {
+                    sb.append(" \"").append(text.replace("\n", "\\n")).append("\"");
+                }
+                System.out.println(sb);
+                if (web) {
+                    WebView wv = (WebView) v;
+                    String html = html(wv);
+                    String url = shadowOf(wv).getLastLoadedUrl();
+                    System.out.println("    page " + (url != null ? url : "(data)") + ": "
+                            + (html == null ? "" : html.replaceAll("(?s)<head>.*?</head>", "")
+                            .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()));
+                    if (html != null) {
+                        for (String link : links(html)) {
+                            System.out.println("    link " + link);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** A view by id name, else the visible view (or clickable text span, or page link) by its text. */
+    private View find(String key) {
+        for (View root : roots()) {
+            for (View v : all(root)) {
+                if (idName(v).equals(key)) {
+                    return v;
+                }
+            }
+        }
+        for (View root : roots()) {
+            for (View v : all(root)) {
+                if (v instanceof TextView && ((TextView) v).getText().toString().equals(key)) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String tap(String key, boolean longTap) {
+        View v = find(key);
+        if (v != null) {
+            boolean done = longTap ? v.performLongClick() : v.performClick();
+            return (done ? "tapped " : "not clickable: ") + key;
+        }
+        for (View root : roots()) {
+            for (View t : all(root)) {
+                if (t instanceof TextView && ((TextView) t).getText() instanceof Spanned) {
+                    Spanned s = (Spanned) ((TextView) t).getText();
+                    for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+                        if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(key)) {
+                            span.onClick(t);
+                            return "tapped link " + key;
+                        }
+                    }
+                }
+                if (t instanceof WebView) {
+                    WebView web = (WebView) t;
+                    String html = html(web);
+                    if (html != null && links(html).contains(key)) {
+                        WebViewClient client = shadowOf(web).getWebViewClient();
+                        if (client == null || !client.shouldOverrideUrlLoading(web, key)) {
+                            web.loadUrl(key);
+                        }
+                        return "tapped link " + key;
+                    }
+                }
+            }
+        }
+        return "nothing to tap: " + key;
+    }
+}

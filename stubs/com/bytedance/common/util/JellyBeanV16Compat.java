@@ -1,0 +1,13 @@
+/* Stand-in for the in-house utility library's API 16 compat helper. */
+package com.bytedance.common.util;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+public class JellyBeanV16Compat {
+    public static void setViewBackground(View view, Drawable background) {
+        if (view != null) {
+            view.setBackground(background);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the dex-party HttpResponseCache adapter (com.ss.android.dex.party.httpresponsecache): the platform's android.net.http.HttpResponseCache. */
+package com.ss.android.dex.party.httpresponsecache;
+
+import android.net.http.HttpResponseCache;
+
+import com.bytedance.article.dex.IHttpResponseCacheDepend;
+
+import java.io.File;
+import java.io.IOException;
+
+public class HttpResponseCacheDependAdapter implements IHttpResponseCacheDepend {
+    @Override
+    public void install(File cacheDir, long maxSize) throws IOException {
+        HttpResponseCache.install(cacheDir, maxSize);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the socialbase downloader SDK (not the vendor's code): one extra request header.
+ */
+package com.ss.android.socialbase.downloader.model;
+
+public class HttpHeader {
+    private final String name;
+    private final String value;
+
+    public HttpHeader(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
