@@ -72,6 +72,7 @@ public final class AnalyticsRoutes {
             StubServer.route(h, "/service/2/log_settings/", AnalyticsRoutes::logSettings);
             StubServer.route(h, "/service/2/profile/", AnalyticsRoutes::profile);
             StubServer.route(h, "/collect/", AnalyticsRoutes::collect);
+            StubServer.route(h, "/collect/applog/v3/settings/", AnalyticsRoutes::eventSettings);
         }
         StubServer.route("data.analytics.example", "/et_api/", AnalyticsRoutes::collect);
         for (String h : METRICS_HOSTS) {
@@ -192,7 +193,7 @@ public final class AnalyticsRoutes {
         }
         JSONObject o = success();
         int n = 0;
-        for (String key : new String[]{"event_v3", "event", "log_data", "data", "events", "screen_list"}) {
+        for (String key : new String[]{"event_v3", "event", "log_data", "data", "events", "screen_list", "count", "timer", "store"}) {
             JSONArray a = body.optJSONArray(key);
             n += a != null ? a.length() : 0;
         }
@@ -233,6 +234,23 @@ public final class AnalyticsRoutes {
         try {
             o.put("config", file.optJSONObject("config") != null ? file.optJSONObject("config") : new JSONObject());
             o.put("ab_config", file.optJSONObject("ab_config") != null ? file.optJSONObject("ab_config") : new JSONObject());
+        } catch (Exception ignored) {
+        }
+        json(ex, 200, o);
+    }
+
+    /** Event library settings: the data file's values, server_time now (ms); needs the common aid. */
+    static void eventSettings(HttpExchange ex) throws IOException {
+        Received r = record(ex);
+        if (r.query == null || queryParam(r.query, "aid") == null) {
+            json(ex, 200, error("aid missing"));
+            return;
+        }
+        JSONObject o = success();
+        try {
+            JSONObject data = dataFile("event_settings.json");
+            data.put("server_time", System.currentTimeMillis());
+            o.put("data", data);
         } catch (Exception ignored) {
         }
         json(ex, 200, o);

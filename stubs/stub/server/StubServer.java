@@ -47,6 +47,7 @@ public final class StubServer {
             "stub.server.LoggingRoutes",
             "stub.server.AnalyticsRoutes",
             "stub.server.ImageRoutes",
+            "stub.server.VesselRoutes",
     };
 
     private static final List<Object[]> routes = new CopyOnWriteArrayList<>();

@@ -52,11 +52,26 @@ public class StartHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
+    private volatile boolean quit;
 
     @Test
     public void run() throws Exception {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (!quit) {
+                System.out.println("[host] the app ended its process");
+            }
+        }));
         stub.server.StubServer.start();
         app = RuntimeEnvironment.getApplication();
+        // A device gives every app a native library folder; Robolectric leaves it unset.
+        java.io.File lib = new java.io.File(app.getApplicationInfo().dataDir, "lib");
+        lib.mkdirs();
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        // The phone's cloud-account and base-layer providers (device services, a stand-in here).
+        Robolectric.setupContentProvider(com.smartisanos.cloudsync.AccountCenterProvider.class,
+                com.smartisanos.cloudsync.AccountCenterProvider.AUTHORITY);
+        Robolectric.setupContentProvider(com.smartisanos.cloudsync.AccountCenterProvider.class,
+                com.smartisanos.cloudsync.AccountCenterProvider.BASE_LAYER_AUTHORITY);
         launch();
         settle(1500);
         printScreen();
@@ -83,6 +98,7 @@ public class StartHost {
             System.out.print("> ");
             System.out.flush();
         }
+        quit = true;
         System.out.println("bye");
     }
 
@@ -319,11 +335,12 @@ public class StartHost {
         }
     }
 
-    private static List<String> links(String html) {
-        List<String> out = new ArrayList<>();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+    /** The page's links as {text, href} pairs. */
+    private static List<String[]> links(String html) {
+        List<String[]> out = new ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?s)<a[^>]*href=\"([^\"]+)\"[^>]*>(.*?)</a>").matcher(html);
         while (m.find()) {
-            out.add(m.group(1));
+            out.add(new String[]{m.group(2).replaceAll("<[^>]+>", "").trim(), m.group(1)});
         }
         return out;
     }
@@ -392,7 +409,8 @@ public class StartHost {
                 String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
                 String id = idName(v);
                 boolean web = v instanceof WebView;
-                if (id.isEmpty() && (text == null || text.isEmpty()) && !web && !v.isClickable()) {
+                if (id.isEmpty() && (text == null || text.isEmpty()) && !web && !v.isClickable()
+                        && !v.getClass().getSimpleName().startsWith("Flutter")) {
                     continue;
                 }
                 StringBuilder sb = new StringBuilder("  ");
@@ -409,8 +427,8 @@ public class StartHost {
                             + (html == null ? "" : html.replaceAll("(?s)<head>.*?</head>", "")
                             .replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()));
                     if (html != null) {
-                        for (String link : links(html)) {
-                            System.out.println("    link " + link);
+                        for (String[] link : links(html)) {
+                            System.out.println("    link " + link[0] + " -> " + link[1]);
                         }
                     }
                 }
@@ -457,12 +475,14 @@ public class StartHost {
                 if (t instanceof WebView) {
                     WebView web = (WebView) t;
                     String html = html(web);
-                    if (html != null && links(html).contains(key)) {
-                        WebViewClient client = shadowOf(web).getWebViewClient();
-                        if (client == null || !client.shouldOverrideUrlLoading(web, key)) {
-                            web.loadUrl(key);
+                    for (String[] link : html == null ? new ArrayList<String[]>() : links(html)) {
+                        if (link[0].equals(key) || link[1].equals(key)) {
+                            WebViewClient client = shadowOf(web).getWebViewClient();
+                            if (client == null || !client.shouldOverrideUrlLoading(web, link[1])) {
+                                web.loadUrl(link[1]);
+                            }
+                            return "tapped link " + link[1];
                         }
-                        return "tapped link " + key;
                     }
                 }
             }

@@ -2,20 +2,20 @@
  * the providers content://com.smartisanos.cloudsync.accountcenter and
  * content://com.smartisanos.baselayer (Constants.APP_BASE_LAYER_URI) that the login code calls.
  * No sign-in service is rebuilt. The phone's account state is kept in this provider's own
- * preferences file; a fresh phone has no cloud account, so every call answers "not signed in":
- * sync login off, not logged in, no ticket, no smartisan id. A host (the start, a test) registers
- * this class under both authorities (it is not in the app's manifest) and may put an account on
- * the phone with setAccount() to let the signed-in paths run.
+ * preferences file; a fresh phone has no cloud account, so the calls answer "not signed in":
+ * sync login needs the sign-in screen, not logged in, no ticket. The phone's smartisan id is made
+ * once per phone. A host (the start, a test) registers this class under both authorities (it is
+ * not in the app's manifest) and may put a signed-in account on the phone with setAccount().
  *
  * Calls (method -> answer Bundle):
- *   request_enable_sync_login -> enable_sync_login (an account with sync login on), result (the
- *                                account needs no interactive step), login_state (0 in, 1 out)
+ *   request_enable_sync_login -> enable_sync_login (always on), result (false: no account, the
+ *                                sign-in screen is needed), login_state (0 in, 1 out)
  *   request_account_ticket    -> result 0 + cloudsync_ticket (Base64 of the account's ticket) when
  *                                logged in, else result 1
  *   request_set_login_state   -> stores extras' login_state; result 0 (1 with no account)
  *   request_support_oauth     -> result 1 (this account center speaks OAuth)
  *   request_account_islogin   -> result true when an account is logged in
- *   request_smartisan_id      -> sid when the phone has an account
+ *   request_smartisan_id      -> sid, the phone's id
  */
 package com.smartisanos.cloudsync;
 
@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 public class AccountCenterProvider extends ContentProvider {
     public static final String AUTHORITY = "com.smartisanos.cloudsync.accountcenter";
@@ -37,15 +38,13 @@ public class AccountCenterProvider extends ContentProvider {
     private static final String PREFS = "host_cloudsync_accountcenter";
     private static final String KEY_TICKET = "ticket";
     private static final String KEY_SID = "sid";
-    private static final String KEY_SYNC_LOGIN = "sync_login";
     private static final String KEY_LOGIN_STATE = "login_state";
 
     /** Puts a signed-in cloud account on the phone (ticket null = removes the account). */
-    public static void setAccount(Context context, String ticket, String sid, boolean syncLogin) {
-        SharedPreferences.Editor editor = prefs(context).edit().clear();
+    public static void setAccount(Context context, String ticket) {
+        SharedPreferences.Editor editor = prefs(context).edit().remove(KEY_TICKET).remove(KEY_LOGIN_STATE);
         if (ticket != null) {
-            editor.putString(KEY_TICKET, ticket).putString(KEY_SID, sid)
-                    .putBoolean(KEY_SYNC_LOGIN, syncLogin).putInt(KEY_LOGIN_STATE, 0);
+            editor.putString(KEY_TICKET, ticket).putInt(KEY_LOGIN_STATE, 0);
         }
         editor.commit();
     }
@@ -68,7 +67,7 @@ public class AccountCenterProvider extends ContentProvider {
         Bundle out = new Bundle();
         switch (method) {
             case "request_enable_sync_login":
-                out.putBoolean("enable_sync_login", hasAccount && prefs.getBoolean(KEY_SYNC_LOGIN, false));
+                out.putBoolean("enable_sync_login", true);
                 out.putBoolean("result", hasAccount);
                 out.putInt("login_state", loginState);
                 return out;
@@ -96,9 +95,12 @@ public class AccountCenterProvider extends ContentProvider {
                 out.putBoolean("result", hasAccount && loginState == 0);
                 return out;
             case "request_smartisan_id":
-                if (hasAccount) {
-                    out.putString("sid", prefs.getString(KEY_SID, null));
+                String sid = prefs.getString(KEY_SID, null);
+                if (sid == null) {
+                    sid = UUID.randomUUID().toString().replace("-", "");
+                    prefs.edit().putString(KEY_SID, sid).commit();
                 }
+                out.putString("sid", sid);
                 return out;
             default:
                 return null;

@@ -2,9 +2,11 @@
 package com.bytedance.common.utility;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.Toast;
 
 public final class UIUtils {
@@ -31,5 +33,18 @@ public final class UIUtils {
         } else {
             new Handler(Looper.getMainLooper()).post(show);
         }
+    }
+
+    /** Sets the background but keeps the view's current padding (a background may carry its own). */
+    public static void setViewBackgroundWithPadding(View view, Drawable background) {
+        if (view == null) {
+            return;
+        }
+        int left = view.getPaddingLeft();
+        int top = view.getPaddingTop();
+        int right = view.getPaddingRight();
+        int bottom = view.getPaddingBottom();
+        view.setBackground(background);
+        view.setPadding(left, top, right, bottom);
     }
 }

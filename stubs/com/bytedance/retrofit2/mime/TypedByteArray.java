@@ -9,14 +9,17 @@ import java.io.OutputStream;
 public class TypedByteArray implements TypedInput, TypedOutput {
     private final String mMimeType;
     private final byte[] mBytes;
+    private final String mFileName;
 
-    public TypedByteArray(String mimeType, byte[] bytes, String... unused) {
+    /** fileName (optional): the name of the part in a multipart body. */
+    public TypedByteArray(String mimeType, byte[] bytes, String... fileName) {
         mMimeType = mimeType == null ? "application/octet-stream" : mimeType;
         mBytes = bytes == null ? new byte[0] : bytes;
+        mFileName = fileName.length > 0 ? fileName[0] : null;
     }
 
     public byte[] getBytes() { return mBytes; }
-    @Override public String fileName() { return null; }
+    @Override public String fileName() { return mFileName; }
     @Override public String mimeType() { return mMimeType; }
     @Override public long length() { return mBytes.length; }
     @Override public void writeTo(OutputStream out) throws IOException { out.write(mBytes); }

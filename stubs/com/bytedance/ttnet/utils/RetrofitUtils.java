@@ -1,6 +1,7 @@
 /*
  * Stand-in for TTNet's service factory: createSsService(base, Api.class) gives a proxy whose methods
- * (annotated @GET/@POST with @Url, @QueryMap, @HeaderList, @MaxLength, @Body, @AddCommonParam) make
+ * (annotated @GET/@POST/@HTTP with @Url, @QueryMap, @HeaderList, @MaxLength, @Body, @Method, @PartMap
+ * (multipart), @AddCommonParam) make
  * the HTTP request over HttpURLConnection. The app's common parameters are added through
  * NetworkParams, each request is reported to its monitor hook with an HttpRequestInfo, and the body
  * is handed back as String, TypedInput, byte[] or (JSON through Gson) the declared type.
@@ -21,6 +22,9 @@ import com.bytedance.retrofit2.http.Body;
 import com.bytedance.retrofit2.http.ExtraInfo;
 import com.bytedance.retrofit2.http.GET;
 import com.bytedance.retrofit2.http.HeaderList;
+import com.bytedance.retrofit2.http.HTTP;
+import com.bytedance.retrofit2.http.PartMap;
+import com.bytedance.retrofit2.mime.MultipartTypedOutput;
 import com.bytedance.retrofit2.http.Headers;
 import com.bytedance.retrofit2.http.MaxLength;
 import com.bytedance.retrofit2.http.POST;
@@ -66,6 +70,12 @@ public class RetrofitUtils {
         public Type resultType = String.class;
     }
 
+    /** A Retrofit over baseUrl; its services are those of createSsService. */
+    public static com.bytedance.retrofit2.Retrofit createSsRetrofit(String baseUrl, List<?> interceptors,
+            com.bytedance.retrofit2.Converter.Factory factory) {
+        return new com.bytedance.retrofit2.Retrofit(baseUrl, factory);
+    }
+
     @SuppressWarnings("unchecked")
     public static <S> S createSsService(final String baseUrl, Class<S> service) {
         return (S) Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (proxy, method, args) -> {
@@ -89,6 +99,12 @@ public class RetrofitUtils {
             r.method = "POST";
             path = post.value();
         }
+        HTTP http = method.getAnnotation(HTTP.class);
+        if (http != null) {
+            r.method = http.method();
+            path = http.path();
+        }
+        MultipartTypedOutput multipart = null;
         Headers fixed = method.getAnnotation(Headers.class);
         if (fixed != null) {
             for (String h : fixed.value()) {
@@ -120,6 +136,16 @@ public class RetrofitUtils {
                     r.addCommonParams = (Boolean) v;
                 } else if (a instanceof ExtraInfo) {
                     r.extraInfo = v;
+                } else if (a instanceof com.bytedance.retrofit2.http.Method && v != null
+                        && r.method.equals("{" + ((com.bytedance.retrofit2.http.Method) a).value() + "}")) {
+                    r.method = ((String) v).toUpperCase();
+                } else if (a instanceof PartMap && v != null) {
+                    if (multipart == null) {
+                        multipart = new MultipartTypedOutput();
+                    }
+                    for (Map.Entry<String, TypedOutput> part : ((Map<String, TypedOutput>) v).entrySet()) {
+                        multipart.addPart(part.getKey(), part.getValue());
+                    }
                 } else if (a instanceof Body && v != null) {
                     r.body = v instanceof TypedOutput ? (TypedOutput) v
                             : v instanceof byte[] ? new TypedByteArray("application/octet-stream", (byte[]) v)
@@ -127,6 +153,9 @@ public class RetrofitUtils {
                             (v instanceof String ? (String) v : new Gson().toJson(v)).getBytes(StandardCharsets.UTF_8));
                 }
             }
+        }
+        if (multipart != null) {
+            r.body = multipart;
         }
         if (url == null || url.isEmpty()) {
             url = join(baseUrl, path);
@@ -218,7 +247,7 @@ public class RetrofitUtils {
             info.receivedByteCount = buf.size();
             ConnectionClassManager.getInstance().addBandwidth(buf.size(), end - start);
             if (code < 200 || code >= 300) {
-                throw new CommonHttpException(code, "HTTP " + code);
+                throw new com.bytedance.frameworks.baselib.network.http.exception.HttpResponseException(code, "HTTP " + code);
             }
             List<Header> headers = new ArrayList<>();
             for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
@@ -379,7 +408,14 @@ public class RetrofitUtils {
         public void enqueue(final Callback<T> callback) {
             new Thread(() -> {
                 try {
+                    if (callback instanceof com.bytedance.retrofit2.ExpandCallback) {
+                        ((com.bytedance.retrofit2.ExpandCallback<T>) callback).onAsyncPreRequest(
+                                new com.bytedance.retrofit2.RequestBuilder(mRequest));
+                    }
                     SsResponse<T> resp = execute();
+                    if (callback instanceof com.bytedance.retrofit2.ExpandCallback) {
+                        ((com.bytedance.retrofit2.ExpandCallback<T>) callback).onAsyncResponse(this, resp);
+                    }
                     if (callback != null) {
                         callback.onResponse(this, resp);
                     }

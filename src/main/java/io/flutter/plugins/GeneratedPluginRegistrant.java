@@ -5,6 +5,7 @@ import com.android.plugin.monitor.MonitorPlugin;
 import com.bytedance.android.alog.AlogPlugin;
 import com.bytedance.android.update.BDUpdatePlugin;
 import com.bytedance.flutter.plugin.network.NetworkPlugin;
+import com.bytedance.flutter.vessel.bridge.VesselPlugin;
 import com.draberen.mall.utils.UtilsPlugin;
 import com.draberen.plugin.pay.PayPlugin;
 
@@ -30,6 +31,8 @@ public final class GeneratedPluginRegistrant {
         NetworkPlugin.registerWith(registry.registrarFor("com.bytedance.flutter.plugin.network.NetworkPlugin"));
         BDUpdatePlugin.registerWith(registry.registrarFor("com.bytedance.android.update.BDUpdatePlugin"));
         AlogPlugin.registerWith(registry.registrarFor("com.bytedance.android.alog.AlogPlugin"));
+        // the vessel bridges (tt_route_app, vessel/*): registers once vessel init has installed its handler
+        VesselPlugin.registerWith(registry.registrarFor("com.bytedance.flutter.vessel.bridge.VesselPlugin"));
     }
 
     private static boolean alreadyRegisteredWith(PluginRegistry registry) {

@@ -3,25 +3,24 @@ package io.flutter.plugins;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import com.draberen.mall.MainFlutterActivity;
 
-import io.flutter.app.FlutterActivity;
 import io.flutter.plugin.common.DartCalls;
 import io.flutter.plugin.common.DartSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+/** The app's start (its own application, consent, MainFlutterActivity) registers every channel the Dart side calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class GeneratedPluginRegistrantTest {
 
     @Test
-    public void registersEachPluginChannelOnce() throws Exception {
-        FlutterActivity host = DartCalls.host();
-        for (String channel : new String[]{"utils", "pay", "applog", "monitor", "tt_network"}) {
+    public void theAppHostRegistersEachPluginChannelOnce() throws Exception {
+        MainFlutterActivity host = DartCalls.appHost();
+        for (String channel : new String[]{"utils", "pay", "applog", "monitor", "tt_network", "bd_update", "alog",
+                "com.draberen.mall/native_api", "com.draberen.mall/oauth_login", "com.draberen.mall/page_redirect"}) {
             assertTrue(channel, DartSide.channels().contains(channel));
         }
         assertTrue(host.hasPlugin("com.draberen.plugin.pay.PayPlugin"));

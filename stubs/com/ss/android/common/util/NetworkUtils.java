@@ -34,8 +34,18 @@ public class NetworkUtils {
         com.bytedance.applog.AppLog.putCommonParams(params, post);
     }
 
+    /** The same common parameters as name/value pairs appended to list. */
+    public static void putCommonParams(java.util.List<com.ss.android.http.legacy.message.BasicNameValuePair> list,
+                                       boolean post) {
+        Map<String, String> params = new java.util.LinkedHashMap<>();
+        putCommonParams(params, post);
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            list.add(new com.ss.android.http.legacy.message.BasicNameValuePair(e.getKey(), e.getValue()));
+        }
+    }
+
     /** POST (GET when there is no data) with the given query parameters; the answer's bytes. */
-    public static byte[] executeRequestForGetPost(String url, byte[] postData, Map<String, String> headers,
+    public static byte[] executeRequestForGetPost(String url, String postData, Map<String, String> headers,
                                                   Map<String, String> params, NetworkClient.ReqContext context)
             throws Exception {
         StringBuilder full = new StringBuilder(url);
@@ -48,7 +58,7 @@ public class NetworkUtils {
             }
         }
         String resp = postData == null ? NetworkClient.getDefault().get(full.toString(), headers, context)
-                : NetworkClient.getDefault().post(full.toString(), postData, headers, context);
+                : NetworkClient.getDefault().post(full.toString(), postData.getBytes(StandardCharsets.UTF_8), headers, context);
         return resp == null ? null : resp.getBytes(StandardCharsets.UTF_8);
     }
 

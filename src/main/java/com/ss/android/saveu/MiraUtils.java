@@ -25,7 +25,7 @@ public class MiraUtils {
                 try {
                     callBack(context, packageName, -1);
                     int installRet = PluginPackageManager.installPackage(apkPath, true, 0);
-                    if (installRet == 0) {
+                    if (installRet == 1) {
                         callBack(context, packageName, 0);
                     } else {
                         callBack(context, packageName, installRet);

@@ -1,8 +1,10 @@
 package com.android.plugin.applog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.os.Looper;
 
 import com.bytedance.applog.AppLog;
 import com.bytedance.applog.IEventObserver;
@@ -13,14 +15,31 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.server.AnalyticsRoutes;
+import stub.server.StubServer;
+
+/** applog through the app's start: the tracker the init tasks set up sends the events to the collector stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ApplogPluginTest {
+
+    private static boolean atCollector(String event) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            AppLog.flush();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (AnalyticsRoutes.Received r : AnalyticsRoutes.received("/service/2/app_log/")) {
+                if (new String(r.body, StandardCharsets.UTF_8).contains(event)) {
+                    return true;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
 
     @Test
     public void eventsReachTheTrackerAndBadInputIsRefused() throws Exception {
@@ -36,12 +55,14 @@ public class ApplogPluginTest {
                 seen.add(event + " " + params);
             }
         });
-        DartCalls.host();
+        StubServer.start();
+        DartCalls.appHost();
         assertEquals("success {\"code\":0}", DartCalls.call("applog", "onEventV3",
                 "{\"event\":\"goods_click\",\"extJsonStr\":\"{\\\"id\\\":12}\"}").toString());
         assertEquals("success {\"code\":0}", DartCalls.call("applog", "onEvent",
                 "{\"category\":\"umeng\",\"event\":\"buy\",\"label\":\"cart\",\"value\":3}").toString());
         assertEquals("[goods_click {\"id\":12}, umeng/buy/cart/3/0/null]", seen.toString());
+        assertTrue("event at the collector", atCollector("goods_click"));
 
         assertEquals("success {\"code\":-1,\"errMsg\":\"event can not be empty\"}",
                 DartCalls.call("applog", "onEventV3", "{}").toString());

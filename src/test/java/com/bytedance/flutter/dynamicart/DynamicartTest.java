@@ -230,8 +230,14 @@ public class DynamicartTest {
         HomepageActivity qrPage = Robolectric.buildActivity(HomepageActivity.class, qr).setup().get();
         ShadowActivity shadowQr = shadowOf(qrPage);
         final Intent[] opened = new Intent[1];
-        waitFor("QR package opened", () -> (opened[0] = shadowQr.getNextStartedActivity()) != null);
-        assertTrue(String.valueOf(opened[0]) + opened[0].getExtras(), String.valueOf(opened[0].getStringExtra("package_dill_path")).endsWith("flutter_qrcode_test/qrcode_test.zip"));
+        waitFor("QR package opened", () -> {
+            Intent next = shadowQr.getNextStartedActivity(); // the storage permission request comes first
+            if (next != null && "com.bytedance.flutter.vessel.ROUTE".equals(next.getAction())) {
+                opened[0] = next;
+            }
+            return opened[0] != null;
+        });
+        assertTrue(opened[0].getStringExtra("package_dill_path").endsWith("flutter_qrcode_test/qrcode_test.zip"));
         assertEquals("qr.test", opened[0].getStringExtra("viewToken"));
     }
 }

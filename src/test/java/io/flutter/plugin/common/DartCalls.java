@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.bytedance.mpaas.utils.PrivacyUtils;
+import com.draberen.mall.MainFlutterActivity;
+
 import io.flutter.app.FlutterActivity;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
@@ -18,6 +21,15 @@ public final class DartCalls {
         FlutterActivity activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
         GeneratedPluginRegistrant.registerWith(activity);
         return activity;
+    }
+
+    /**
+     * The app's own host as a user reaches it: consent given on the launcher screen (it runs the init
+     * tasks), then MainFlutterActivity, which registers the plugins itself. Needs the app's application.
+     */
+    public static MainFlutterActivity appHost() {
+        PrivacyUtils.setUserAgreed(true);
+        return Robolectric.buildActivity(MainFlutterActivity.class).setup().get();
     }
 
     public static DartSide.Reply call(String channel, String method, String json) throws InterruptedException {

@@ -33,6 +33,9 @@ public class NetworkParams {
     public static void setMonitorProcessHook(MonitorProcessHook hook) { sMonitorHook = hook; }
     public static MonitorProcessHook getMonitorProcessHook() { return sMonitorHook; }
 
+    /** The User-Agent the app's requests carry: the system's. */
+    public static String getUserAgent() { return System.getProperty("http.agent"); }
+
     /** The url with the app's common parameters, when a hook is set. */
     @SuppressWarnings("unchecked")
     public static String addCommonParams(String url, boolean monitor) {

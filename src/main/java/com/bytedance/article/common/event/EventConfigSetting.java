@@ -190,21 +190,25 @@ public class EventConfigSetting {
             }
 
             @Override
-            public boolean executePost(final int type, final String url, final byte[] gzipData, final int channelIndex, final String channelName) {
-                // Only channel index 1 triggers a settings refresh, on the calling thread. Every
-                // channel returns true.
-                if (channelIndex == 1) {
-                    if (Logger.debug()) {
-                        Logger.d(LOG_TYPE_EVENT, "BaseApplication.executePost:" + new String(gzipData));
-                    }
-                    try {
-                        fetchSetting();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    return true;
+            public boolean executePost(final int maxSize, final String url, final byte[] data, final int compressType, final String contentType) {
+                // Posts the batch (gzip for COMPRESS_TYPE_GZIP) and reports whether the collector
+                // accepted it, then refreshes the settings when the fetch interval has passed.
+                if (Logger.debug()) {
+                    Logger.d(LOG_TYPE_EVENT, "BaseApplication.executePost:" + new String(data));
                 }
-                return true;
+                boolean sent = false;
+                try {
+                    sent = AbsApiThread.isApiSuccess(com.ss.android.common.util.NetworkUtils.executePost(maxSize, url, data,
+                            compressType == COMPRESS_TYPE_GZIP ? NetworkUtils.CompressType.GZIP : NetworkUtils.CompressType.NONE, contentType));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    fetchSetting();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return sent;
             }
 
             @Override
@@ -306,14 +310,14 @@ public class EventConfigSetting {
     }
 
     /**
-     * Tries remoteRuleUrl first, then each built-in URL until one succeeds. The elapsed-seconds
-     * check against mFetchInterval only updates mLastFetchSettingTime. The requests below run on
-     * every call.
+     * Runs only once mFetchInterval seconds have passed since the last fetch. Tries remoteRuleUrl
+     * first, then each built-in URL until one succeeds.
      */
     private synchronized void fetchSetting() {
-        if ((System.currentTimeMillis() - mLastFetchSettingTime)/1000 > mFetchInterval) {
-            mLastFetchSettingTime = System.currentTimeMillis();
+        if ((System.currentTimeMillis() - mLastFetchSettingTime)/1000 <= mFetchInterval) {
+            return;
         }
+        mLastFetchSettingTime = System.currentTimeMillis();
         if (StringUtils.isEmpty(mSettingsUrl) || !loadConfigFromNet(mSettingsUrl)) {
             for (String url : CONFIG_URLS) {
                 if (loadConfigFromNet(url)) {

@@ -5,7 +5,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Singleton whose screen methods do nothing. enqueue discards the event, peekTopScreen returns
- * null, and pushScreen and removeScreen always return true.
+ * null, and pushScreen and removeScreen always return true. Screens hand their events to
+ * getEventRecorder(), which stores and sends them.
  */
 public class ScreenManager {
 
@@ -19,6 +20,8 @@ public class ScreenManager {
     private final HashMap<Integer, IScreen> mCurScreenStack;
 
     private EventQueue mEventQueue;
+
+    private final EventRecorder mEventRecorder = new EventRecorder();
 
     // 停止标志位
     private AtomicBoolean mStopFlag;
@@ -70,6 +73,14 @@ public class ScreenManager {
 
     private ScreenRecord getPreScreenRecord(int procId) {
         return null;
+    }
+
+    EventRecorder getEventRecorder() {
+        return mEventRecorder;
+    }
+
+    ScreenRecord getPreScreenRecord() {
+        return getPreScreenRecord(android.os.Process.myPid());
     }
 
 

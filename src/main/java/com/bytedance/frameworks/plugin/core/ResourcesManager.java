@@ -683,7 +683,7 @@ public class ResourcesManager {
                 Iterator<Map.Entry<String, Integer>> iterator = mAssetPathMapCache.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Integer> entry = iterator.next();
-                    if (!sDefaultAssetPathMap.containsKey(iterator)){
+                    if (!sDefaultAssetPathMap.containsKey(entry.getKey())){
                         appendAssetPath(dstAssetManager, entry.getKey());
                     }
                 }

@@ -1,8 +1,10 @@
 package com.ss.android.init.tasks;
 
+import com.bytedance.article.common.monitor.TLogInitHelper;
 import com.bytedance.lego.init.annotation.InitTask;
 import com.bytedance.lego.init.model.IInitTask;
 import com.bytedance.lego.init.model.InitPeriod;
+import com.bytedance.lego.init.util.ProcessUtil;
 import com.bytedance.mpaas.alog.ALogServiceImpl;
 import com.bytedance.mpaas.app.LaunchApplication;
 import com.bytedance.mpaas.log.ByteLog;
@@ -21,6 +23,10 @@ public class ALogInitTask extends IInitTask {
     public void run() {
         ByteLog.d("mPaaSInit", "ALogInitTask start");
         ALogServiceImpl.getInstance().init(LaunchApplication.sApplication);
+        // TLog goes on top of ALog, so it starts right after ALog is up.
+        TLogInitHelper.init(LaunchApplication.sApplication,
+                ProcessUtil.INSTANCE.getCurrentProcessName(LaunchApplication.sApplication),
+                ProcessUtil.INSTANCE.isMainProcess(LaunchApplication.sApplication));
         ByteLog.d("mPaaSInit", "ALogInitTask end");
     }
 }

@@ -1,13 +1,13 @@
 package com.draberen.mall.common.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.bytedance.applog.AppLog;
-import com.draberen.mall.MainFlutterActivity;
 import com.smartisanos.cloudsync.AccountCenterProvider;
 
 import io.flutter.plugin.common.DartCalls;
@@ -43,17 +43,17 @@ public class NativeApiPluginTest {
     @Test
     public void answersEachMethod() throws Exception {
         Robolectric.setupContentProvider(AccountCenterProvider.class, AccountCenterProvider.BASE_LAYER_AUTHORITY);
-        Robolectric.buildActivity(MainFlutterActivity.class).setup();
+        DartCalls.appHost();
 
-        // getImei (API 35): the phone's smartisan id, only on the vendor's phones, only with an account
+        // getImei (API 35): the phone's smartisan id from the base-layer provider, on the vendor's phones only
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "robolectric");
         assertEquals("success null", call("getImei", null));
         assertEquals("success false", call("isSmartisanPhone", null));
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Smartisan");
         assertEquals("success true", call("isSmartisanPhone", null));
-        assertEquals("success null", call("getImei", null));
-        AccountCenterProvider.setAccount(RuntimeEnvironment.getApplication(), "t-1", "sid-42", true);
-        assertEquals("success \"sid-42\"", call("getImei", null));
+        String sid = call("getImei", null);
+        assertTrue(sid, sid.matches("success \"\\w{32}\""));
+        assertEquals(sid, call("getImei", null));
 
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         assertEquals("success \"zh-CN\"", call("getLanguage", null));

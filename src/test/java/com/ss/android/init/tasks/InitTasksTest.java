@@ -88,9 +88,10 @@ public class InitTasksTest {
         String did = tracker.getDeviceId();
         assertEquals(AppLog.getDid(), did);
 
-        // ALog: the tasks' own log lines are in the log files
+        // ALog: the tasks' own log lines are in the log files; TLog starts on top of it (a release
+        // build logs from INFO on, so the task's later debug lines are left out)
         String log = alogText();
-        assertTrue(log, log.contains("ALogInitTask end"));
+        assertTrue(log, log.contains("ALogInitTask start") && log.contains("TLogInitHelper: [initInternal]"));
 
         // TTNet: the server config fetched through TTNetDependent is kept in its Keva store
         waitFor("ttnet config", () -> new KevaSharedPreferences(app, "tt_net_sp", 1).getString("ttnet_config", null) != null);

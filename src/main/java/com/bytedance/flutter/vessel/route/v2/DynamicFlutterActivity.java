@@ -68,7 +68,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
 
     private PageLifecycleManager mPageLifecycleManager;
 
-    protected io.flutter.embedding.engine.c.b_2 mFirstFrameListener = new io.flutter.embedding.engine.c.b_2() {
+    protected io.flutter.embedding.engine.renderer.FlutterUiDisplayListener mFirstFrameListener = new io.flutter.embedding.engine.renderer.FlutterUiDisplayListener() {
         @Override
         public void onFlutterUiDisplayed() {
             VesselMonitor.getInstance().sendPageFpEvent(mUniqueRouteName);

@@ -19,7 +19,7 @@ import com.bytedance.flutter.vessel.utils.RouteUtils;
 import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeImpl;
 
 import io.flutter.embedding.engine.a_2;
-import io.flutter.embedding.engine.c.b_2;
+import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
 import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
 
@@ -54,7 +54,7 @@ public abstract class DynamicFlutterFragment extends Fragment implements
    * Reports the first visible frame under the unique route name. That name stays null if the
    * fragment was created without arguments.
    */
-  protected b_2 mFirstFrameListener = new b_2() {
+  protected FlutterUiDisplayListener mFirstFrameListener = new FlutterUiDisplayListener() {
     @Override
     public void onFlutterUiDisplayed() {
       VesselMonitor.getInstance().sendPageFpEvent(mUniqueRouteName);

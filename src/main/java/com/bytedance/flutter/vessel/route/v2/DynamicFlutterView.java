@@ -21,8 +21,8 @@ public class DynamicFlutterView extends FlutterView {
      * Field initializers run after the superclass constructor, so child 0 is its render view,
      * before the cover is added.
      */
-    private io.flutter.embedding.engine.c.c_2 mFlutterView =
-            (io.flutter.embedding.engine.c.c_2) getChildAt(0);
+    private io.flutter.embedding.engine.renderer.RenderSurface mFlutterView =
+            (io.flutter.embedding.engine.renderer.RenderSurface) getChildAt(0);
 
     public DynamicFlutterView(@NonNull Context context,
                               DynamicFlutterViewBuilder builder) {
@@ -41,7 +41,7 @@ public class DynamicFlutterView extends FlutterView {
     }
 
     public void showScreenShotCover() {
-        io.flutter.embedding.engine.c.a_2 renderer = mFlutterView.getAttachedRenderer();
+        io.flutter.embedding.engine.renderer.FlutterRenderer renderer = mFlutterView.getAttachedRenderer();
         if (renderer != null) {
             // Without an attached renderer, the cover keeps whatever image it already had.
             mCoverView.setImageBitmap(renderer.getBitmap());

@@ -1,0 +1,83 @@
+package com.bytedance.flutter.vessel.bridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import io.flutter.plugin.common.DartCalls;
+import io.flutter.plugin.common.DartSide;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+
+import stub.server.StubServer;
+
+/** "flutter/bd_vessel" as the app sets it up (VesselInitTask, then the main Flutter page). */
+@RunWith(RobolectricTestRunner.class)
+public class VesselBridgeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        DartCalls.appHost();
+    }
+
+    private static DartSide.Reply call(String method, String json) throws Exception {
+        return DartCalls.call("flutter/bd_vessel", method, json);
+    }
+
+    private static String error(DartSide.Reply r) {
+        return r.kind + " " + r.errorCode + " " + r.errorMessage;
+    }
+
+    private static JSONObject echo(JsonObject reply) throws Exception {
+        JsonArray body = reply.getAsJsonArray("body");
+        byte[] bytes = new byte[body.size()];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = body.get(i).getAsByte();
+        }
+        return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void networkRequestReachesTheServerAndComesBackDecoded() throws Exception {
+        JsonObject r = (JsonObject) call("Network.doRequest", "{\"url\":\"http://api.example/echo?status=201\","
+                + "\"method\":\"post\",\"data\":\"aGk=\",\"header\":{\"X-A\":\"b\"}}").value;
+        JSONObject echo = echo(r);
+        assertEquals("201 POST b hi", r.get("status_code").getAsInt() + " " + echo.getString("method") + " "
+                + echo.getJSONObject("headers").getString("x-a") + " " + echo.getString("body"));
+        // a relative url goes to the base host; a failing status is reported, not thrown
+        assertEquals("/rel", echo((JsonObject) call("Network.doRequest", "{\"url\":\"/rel\"}").value).getString("path"));
+        assertEquals(404, ((JsonObject) call("Network.doRequest", "{\"url\":\"http://api.example/files/none\"}").value)
+                .get("status_code").getAsInt());
+        assertEquals("error 0 url is null", error(call("Network.doRequest", "{}")));
+
+        org.json.JSONArray parts = echo((JsonObject) call("Network.postMultiPart", "{\"url\":\"http://api.example/up\",\"header\":{},"
+                + "\"queryMap\":{\"q\":\"1\"},\"stringParts\":[{\"key\":\"k\",\"data\":\"v\"}],"
+                + "\"binaryParts\":[{\"key\":\"b\",\"fileName\":\"f.bin\",\"mimeType\":\"image/png\",\"data\":\"base64:AQID\"}]}").value)
+                .getJSONArray("parts");
+        StringBuilder got = new StringBuilder();
+        for (int i = 0; i < parts.length(); i++) {
+            JSONObject p = parts.getJSONObject(i);
+            got.append(p.getString("name")).append('=').append(p.optString("value", p.optString("filename") + "/" + p.getInt("size"))).append(' ');
+        }
+        assertTrue(got.toString(), got.toString().contains("k=v ") && got.toString().contains("b=f.bin/3 "));
+    }
+
+    @Test
+    public void hostServicesAnswerAndMissingOnesSaySo() throws Exception {
+        assertEquals("success 1", call("Connectivity._checkConnectivity", null).toString());
+        assertEquals("mallstone 1903", ((JsonObject) call("App.getAppInfo", null).value).get("appName").getAsString()
+                + " " + ((JsonObject) call("App.getAppInfo", null).value).get("appId").getAsString());
+        assertEquals("error 0 宿主未实现该接口", error(call("Pay.pay", "{}")));
+        assertEquals("error -1000 接口方法未找到", error(call("Nope.method", "{}")));
+        assertEquals("error 0 settings key is null", error(call("Settings.getSettings", "{}")));
+    }
+}

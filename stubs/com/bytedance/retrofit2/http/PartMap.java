@@ -1,0 +1,12 @@
+/* Stand-in for TTNet retrofit's parameter annotation: Map<String, TypedOutput> of form parts. */
+package com.bytedance.retrofit2.http;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface PartMap {
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the common library's MobClickCombiner: v1 (category/tag/label) analytics events,
+ * handed to AppLog. */
+package com.ss.android.common.lib;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+public class MobClickCombiner {
+    public static void onEvent(Context context, String category, String tag, String label, long value,
+            long extValue, JSONObject extJson) {
+        com.bytedance.applog.AppLog.onEvent(category, tag, label, value, extValue, extJson);
+    }
+}
