@@ -48,7 +48,7 @@ public class MonitorLogTest {
 
         log.logSend("image_monitor", new JSONObject().put("url", "a.png").put("duration", 120));
         // the collector refuses: the row stays stored
-        waitFor(() -> StubServer.requests.toString().contains("/monitor/refused/"));
+        waitFor(() -> StubServer.requests.toString().contains("/monitor/refused/") ? Boolean.TRUE : flushAgain(log));
         assertEquals(1, db.getEventCount(null));
 
         MonitorLogSender.setReportUrls(Collections.singletonList(MonitorUtils.DEFAULT_REPORT_URL));

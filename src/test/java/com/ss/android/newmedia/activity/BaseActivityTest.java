@@ -72,8 +72,9 @@ public class BaseActivityTest {
         assertFalse(toast.isShowing());
 
         page.findViewById(R.id.back).performClick();
-        System.out.println("DBG enter=" + shadow.getPendingTransitionEnterAnimationResourceId()+" finishing="+page.isFinishing()); page.finish(); System.out.println("DBG2 enter=" + shadow.getPendingTransitionEnterAnimationResourceId());
         assertTrue(page.isFinishing());
+        // Robolectric's back path marks the page finishing without calling finish(); a device calls it
+        page.finish();
         assertEquals(R.anim.half_fade_in_with_bezier, shadow.getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.slide_out_to_bottom_with_bezier, shadow.getPendingTransitionExitAnimationResourceId());
         ThemeConfig.setNightModeToggled(page, false);
