@@ -1,8 +1,15 @@
 package com.bytedance.frameworks.plugin;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
+
+import com.bytedance.frameworks.plugin.pm.PluginPackageManager;
+import com.bytedance.frameworks.plugin.pm.PluginPackageManagerProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,9 +36,14 @@ public final class PluginApks {
 
     /** An unsigned apk; body is extra XML inside application, perms extra uses-permission names, dps the plugin.dps text (null: none). */
     public static File build(File dir, String pkg, int version, String body, String dps, String... perms) throws Exception {
+        return build(dir, pkg, "", version, body, dps, perms);
+    }
+
+    /** As above, with extra manifest attributes (for example android:sharedUserId="..."). */
+    public static File build(File dir, String pkg, String attrs, int version, String body, String dps, String... perms) throws Exception {
         File work = Files.createTempDirectory(dir.toPath(), "apk").toFile();
         StringBuilder m = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"")
-                .append(pkg).append("\" android:versionCode=\"").append(version).append("\">\n");
+                .append(pkg).append("\" ").append(attrs).append(" android:versionCode=\"").append(version).append("\">\n");
         for (String p : perms) {
             m.append("<uses-permission android:name=\"").append(p).append("\"/>\n");
         }
@@ -81,6 +93,15 @@ public final class PluginApks {
         }
         apk.delete();
         return out;
+    }
+
+    /** Configures the host for the given plugins (JSON entries of the host plugin.dps), starts the manager and waits for it. */
+    public static void startManager(File dir, String... entries) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PluginApplication.setAppContext(hostWithConfig(app, dir,
+                "{\"packageName\":\"" + app.getPackageName() + "\",\"dependOnPlugins\":[" + String.join(",", entries) + "]}"));
+        Robolectric.setupContentProvider(PluginPackageManagerProvider.class, app.getPackageName() + ".pm.PPMP");
+        PluginPackageManager.waitForReady();
     }
 
     /** A context whose assets also hold the given host plugin.dps text (the plugin configuration). */

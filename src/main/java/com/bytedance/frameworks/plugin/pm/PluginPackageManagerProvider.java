@@ -364,18 +364,15 @@ public class PluginPackageManagerProvider extends PluginPackageManagerNative imp
     }
 
     /**
-     * Returns at once when init has finished. Otherwise it blocks until run() calls notifyAll. An
-     * interrupt ends the wait even though init may not be complete.
+     * Returns at once when init has finished. Otherwise it blocks until run() calls notifyAll. The
+     * flag is checked under mWaitLock, so a notifyAll cannot slip in between the check and wait().
+     * An interrupt ends the wait even though init may not be complete.
      */
     @Override
     public void waitForReady() {
-        if (mInitCompleted.get()) {
-            return;
-        }
-
         synchronized (mWaitLock) {
             try {
-                mWaitLock.wait();
+                if (!mInitCompleted.get()) mWaitLock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1170,7 +1167,7 @@ public class PluginPackageManagerProvider extends PluginPackageManagerNative imp
                 synchronized (mPluginHouse) {
                     for (Dependency dependency : attribute.mDependOnPlugins) {
                         PluginAttribute dependOnAttribute = mPluginHouse.get(dependency.mPackageName);
-                        if (!PluginHelper.getInstance().ofRange(dependOnAttribute.mVersionCode, dependency.mMinVersionCode, dependency.mMaxVersionCode)) {
+                        if (dependOnAttribute == null || !PluginHelper.getInstance().ofRange(dependOnAttribute.mVersionCode, dependency.mMinVersionCode, dependency.mMaxVersionCode)) {
                             return PluginAttribute.CheckFlag.UNMATCHED; // Unmatched dependency.
                         }
 

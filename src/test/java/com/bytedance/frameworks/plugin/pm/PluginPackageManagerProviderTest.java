@@ -3,6 +3,7 @@ package com.bytedance.frameworks.plugin.pm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,18 +15,19 @@ import android.os.Build;
 import com.bytedance.frameworks.plugin.PluginApks;
 import com.bytedance.frameworks.plugin.PluginApplication;
 import com.bytedance.frameworks.plugin.core.PluginContext;
+import com.bytedance.frameworks.plugin.dependency.BaseAttribute;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +48,8 @@ public class PluginPackageManagerProviderTest {
         PluginApplication.setAppContext(RuntimeEnvironment.getApplication());
     }
 
-    /** Configures the host for the given plugins (JSON entries of the host plugin.dps) and starts the manager. */
     void start(String... entries) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PluginApplication.setAppContext(PluginApks.hostWithConfig(app, tmp.getRoot(),
-                "{\"packageName\":\"" + app.getPackageName() + "\",\"dependOnPlugins\":[" + String.join(",", entries) + "]}"));
-        Robolectric.setupContentProvider(PluginPackageManagerProvider.class, app.getPackageName() + ".pm.PPMP");
-        PluginPackageManager.waitForReady();
+        PluginApks.startManager(tmp.getRoot(), entries);
     }
 
     static String entry(String pkg) {
@@ -109,7 +106,53 @@ public class PluginPackageManagerProviderTest {
         File newerHost = PluginApks.sign(PluginApks.build(tmp.getRoot(), DEMO, 2, BODY,
                 "{\"packageName\":\"" + DEMO + "\",\"versionCode\":2,\"dependOnHost\":{\"minVersionCode\":999}}"));
         assertEquals(6, PluginPackageManager.installPackage(newerHost.getPath(), false, 0));
+        File orphan = PluginApks.sign(PluginApks.build(tmp.getRoot(), DEMO, 1, BODY, dependsOn(DEMO, "com.draberen.plugin.none")));
+        assertEquals(6, PluginPackageManager.installPackage(orphan.getPath(), false, 0));
         assertFalse(PluginPackageManager.checkPluginInstalled(DEMO));
+    }
+
+    @Test
+    public void stateQueriesFollowInstallActivationAndLostFiles() throws Exception {
+        String host = RuntimeEnvironment.getApplication().getPackageName();
+        start(entry(DEMO));
+        assertTrue(PluginPackageManager.isReady());
+        assertTrue(PluginPackageManager.isPluginPackage(DEMO));
+        assertFalse(PluginPackageManager.isPluginPackage("com.draberen.plugin.none"));
+        assertTrue(PluginPackageManager.getExistedPluginPackageNames().isEmpty());
+        assertTrue(PluginPackageManager.getAllPluginBaseAttribute().isEmpty());
+        assertNull(PluginPackageManager.getKingPluginPackageName());
+
+        String shared = "android:sharedUserId=\"" + host + "\"";
+        File v1 = PluginApks.build(tmp.getRoot(), DEMO, shared, 1, BODY, king(1));
+        PluginApks.addEntry(v1, "classes2.dex", "dex".getBytes());
+        assertEquals(1, PluginPackageManager.installPackage(PluginApks.sign(v1).getPath(), false, 0));
+        List<String> demo = Collections.singletonList(DEMO);
+        assertEquals(demo, PluginPackageManager.getInstalledPackageNames());
+        assertEquals(demo, PluginPackageManager.getExistedPluginPackageNames());
+        assertEquals(new BaseAttribute(DEMO, 1), PluginPackageManager.getPluginBaseAttribute(DEMO));
+        assertEquals(Collections.singletonList(new BaseAttribute(DEMO, 1)), PluginPackageManager.getAllPluginBaseAttribute());
+        assertEquals(DEMO, PluginPackageManager.getKingPluginPackageName());
+        assertEquals(1, PluginPackageManager.getPackageInfo(DEMO, 0).versionCode);
+        assertFalse(PluginPackageManager.isStandalone(DEMO));
+        assertTrue(PluginPackageManager.shareResources(DEMO));
+        assertEquals(host, PluginPackageManager.generateContextPackageName(DEMO));
+        assertTrue(new File(PluginContext.getDataDir(DEMO), "files/secondary-dexes/base-1.apk.classes2.zip").isFile());
+
+        // an activated plugin keeps its version in memory while a newer one is installed on disk
+        PluginPackageManager.activate(DEMO);
+        File v2 = PluginApks.sign(PluginApks.build(tmp.getRoot(), DEMO, shared, 2, BODY, king(2)));
+        assertEquals(1, PluginPackageManager.installPackage(v2.getPath(), false, 0));
+        assertEquals(1, PluginPackageManager.getInstalledPluginVersion(DEMO));
+        assertTrue(new File(PluginContext.getSourceFile(DEMO, 2)).isFile());
+
+        // an installed plugin whose apk vanished is dropped
+        assertTrue(new File(PluginContext.getSourceFile(DEMO, 1)).delete());
+        assertEquals(0, PluginPackageManager.getInstalledPluginVersion(DEMO));
+        assertFalse(PluginPackageManager.isPluginPackage(DEMO));
+    }
+
+    static String king(int version) {
+        return "{\"packageName\":\"" + DEMO + "\",\"versionCode\":" + version + ",\"pluginKing\":true}";
     }
 
     static String activity(String pkg) {
