@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.graphics.drawable.Animatable;
 import android.os.Looper;
 
-import com.draberen.start.HostNativeMemory;
+import com.draberen.start.HostFresco;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.imagepipeline.image.ImageInfo;
@@ -23,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostNativeMemory.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {HostFresco.NativeMemory.class, HostFresco.NativeTranscoder.class})
 public class BusinessAsyncImageViewTest {
 
     /** An image from the stand-in CDN is fetched and decoded by Fresco; the business trace is reported with the fetcher's size and type; a missing image reports a failed trace. */
