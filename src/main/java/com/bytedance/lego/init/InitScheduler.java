@@ -130,8 +130,7 @@ public class InitScheduler {
     private static InitTaskInfo takeReady(boolean mainThread) {
         InitTaskInfo best = null;
         for (InitTaskInfo info : sTasks.values()) {
-            if (!info.isInternal() && info.mustRunInMainThread == mainThread && !sStarted.contains(info.id)
-                    && sDone.containsAll(info.dependencies) && (best == null || info.priority > best.priority)) {
+            if (isReady(info, mainThread) && (best == null || info.priority > best.priority)) {
                 best = info;
             }
         }
@@ -143,12 +142,17 @@ public class InitScheduler {
 
     private static boolean hasReady(boolean mainThread) {
         for (InitTaskInfo info : sTasks.values()) {
-            if (!info.isInternal() && info.mustRunInMainThread == mainThread && !sStarted.contains(info.id)
-                    && sDone.containsAll(info.dependencies)) {
+            if (isReady(info, mainThread)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** A task of that thread kind, not started yet, whose dependencies are all complete. */
+    private static boolean isReady(InitTaskInfo info, boolean mainThread) {
+        return !info.isInternal() && info.mustRunInMainThread == mainThread && !sStarted.contains(info.id)
+                && sDone.containsAll(info.dependencies);
     }
 
     private static void run(InitTaskInfo info) {
