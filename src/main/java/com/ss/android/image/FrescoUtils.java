@@ -125,10 +125,49 @@ public final class FrescoUtils {
         }, CallerThreadExecutor.getInstance());
     }
 
-    /** Downloads uri into the disk cache; the subscriber sees the pipeline's data source. */
+    /**
+     * Downloads uri into the disk cache; the subscriber is told once the file is in the cache (or
+     * of the failure). Fresco ends the prefetch when the bytes reach its staging area and writes
+     * the file later on its write executor, so a finished download waits for that write.
+     */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    public static void downLoadImage(Uri uri, BaseDataSubscriber subscriber) {
-        DataSource<Void> ds = Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(uri), null);
-        ds.subscribe(subscriber, CallerThreadExecutor.getInstance());
+    public static void downLoadImage(final Uri uri, BaseDataSubscriber subscriber) {
+        final ImageRequest request = ImageRequest.fromUri(uri);
+        final CacheKey key = DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(request, null);
+        final SimpleDataSource<Boolean> result = SimpleDataSource.create();
+        result.subscribe(subscriber, CallerThreadExecutor.getInstance());
+        final TTCacheEventListener.OnDiskCacheListener written = new TTCacheEventListener.OnDiskCacheListener() {
+            @Override
+            public void onWriteSuccess(CacheKey k) {
+                if (key.equals(k)) {
+                    TTCacheEventListener.getInstance().unregisterOnDiskCacheListener(this);
+                    result.setResult(true);
+                }
+            }
+
+            @Override
+            public void onWriteException(CacheKey k) {
+                if (key.equals(k)) {
+                    TTCacheEventListener.getInstance().unregisterOnDiskCacheListener(this);
+                    result.setFailure(new java.io.IOException("disk cache write failed: " + uri));
+                }
+            }
+        };
+        TTCacheEventListener.getInstance().registerOnDiskCacheListener(written);
+        Fresco.getImagePipeline().prefetchToDiskCache(request, null).subscribe(new BaseDataSubscriber<Void>() {
+            @Override
+            protected void onNewResultImpl(DataSource<Void> dataSource) {
+                if (getCachedImageOnDisk(uri) != null) {
+                    TTCacheEventListener.getInstance().unregisterOnDiskCacheListener(written);
+                    result.setResult(true);
+                }
+            }
+
+            @Override
+            protected void onFailureImpl(DataSource<Void> dataSource) {
+                TTCacheEventListener.getInstance().unregisterOnDiskCacheListener(written);
+                result.setFailure(dataSource.getFailureCause());
+            }
+        }, CallerThreadExecutor.getInstance());
     }
 }

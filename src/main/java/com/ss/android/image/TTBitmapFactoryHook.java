@@ -56,6 +56,8 @@ public class TTBitmapFactoryHook {
         }
 
         try {
+            // Reading the format consumes the header unless the stream can be reset.
+            if (!is.markSupported()) is = new java.io.BufferedInputStream(is);
             // Get the image format from the input stream
             final ImageFormat imageFormat =
                     ImageFormatChecker.getImageFormat_WrapIOException(is);
