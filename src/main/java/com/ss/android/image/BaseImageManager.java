@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.bytedance.android.util.FileUtil;
 import com.bytedance.common.utility.UIUtils;
 import com.bytedance.framwork.core.monitor.MonitorUtils;
 import com.facebook.imageformat.DefaultImageFormats;
@@ -101,21 +102,8 @@ public class BaseImageManager {
     public long getCacheSize() {
         File ext = externalRoot();
         File in = internalRoot();
-        return sizeOf(ext) + (ext.equals(in) ? 0 : sizeOf(in));
-    }
-
-    private static long sizeOf(File f) {
-        if (f.isFile()) {
-            return f.length();
-        }
-        long size = 0;
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                size += sizeOf(c);
-            }
-        }
-        return size;
+        return FileUtil.getFileOrFolderSize(ext.getPath())
+                + (ext.equals(in) ? 0 : FileUtil.getFileOrFolderSize(in.getPath()));
     }
 
     /** The shared folder images are saved to (created when missing). */

@@ -2,6 +2,7 @@ package com.draberen.mall.common.tools
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.bytedance.mpaas.app.AppInfo
 import com.draberen.mall.common.MallApplication
 import org.json.JSONObject
 
@@ -53,9 +54,7 @@ object SP {
      * Hands the install source (the CHANNEL meta-data) to the Dart side as flutter.utm_source.
      */
     fun copyUtmSource() {
-        val app = MallApplication.getApplication()
-        val meta = app.packageManager.getApplicationInfo(app.packageName, android.content.pm.PackageManager.GET_META_DATA).metaData
-        val source = meta?.get("CHANNEL")?.toString() ?: return
+        val source = AppInfo.getInstatnce().readApplicationStringMeta("CHANNEL", null) ?: return
         flutterSp().edit().putString("flutter.utm_source", source).apply()
     }
 }
