@@ -10,8 +10,8 @@
  * The protocol is computed as the SDK computes it: requests carry sign values (reqTime, channel,
  * version, sign = hex SHA-512 of reqTime+channel+"3.0"+appid, appid) and "data"; phone numbers and
  * tokens travel AES-128/ECB/PKCS5 encrypted with the MD5 of the app's key, Base64. Answers come from
- * the files under the data folder's "flow/": apps.json (apps with key and products) and users.json
- * (subscribers by IMSI: phone, province, orders, device key, traffic).
+ * the files under the data folder's "flow/": apps.json (apps with key and products), users.json
+ * (subscribers by IMSI: phone, province, orders, device key, traffic) and servers.json (the proxies).
  */
 package stub.server;
 
@@ -203,12 +203,9 @@ public final class FlowRoutes {
         reply(ex, "0000", "成功", encrypt(servers().toString(), key));
     }
 
-    /** The free-flow proxies: TCP (protocol 1) and HTTP (protocol 2), both on the API host. */
-    private static JSONObject servers() throws Exception {
-        JSONArray list = new JSONArray();
-        list.put(new JSONObject().put("protocol", 1).put("proxy", 1).put("host", API_HOST).put("port", "9093"));
-        list.put(new JSONObject().put("protocol", 2).put("proxy", 1).put("host", API_HOST).put("port", "9093"));
-        return new JSONObject().put("srvList", list);
+    /** The free-flow proxies, flow/servers.json: srvList of protocol (1 TCP, 2 HTTP), proxy, host and port. */
+    private static JSONObject servers() {
+        return readObject("flow/servers.json");
     }
 
     /** Proxy login: the sign over phone, product, app, token and time must match the issued token. */

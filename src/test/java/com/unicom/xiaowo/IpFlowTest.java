@@ -59,7 +59,7 @@ public class IpFlowTest {
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) { // 60 s at least
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(15);
         }

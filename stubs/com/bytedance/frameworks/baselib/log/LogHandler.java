@@ -40,6 +40,8 @@ public class LogHandler {
 
     private final BaseConfig mConfig;
     private final Object mLock = new Object();
+    /** Bodies stored so far; the worker waits only when none came since its last look. */
+    private long mStored;
     private final Thread mWorker;
     private final DbHelper mDb;
 
@@ -73,6 +75,7 @@ public class LogHandler {
             id = mDb.getWritableDatabase().insert(TABLE, null, cv);
         }
         synchronized (mLock) {
+            mStored++;
             mLock.notifyAll();
         }
         return id >= 0;
@@ -80,11 +83,17 @@ public class LogHandler {
 
     private void loop() {
         while (true) {
+            long seen;
+            synchronized (mLock) {
+                seen = mStored;
+            }
             long wait = sendOneDue();
             if (wait > 0) {
                 synchronized (mLock) {
                     try {
-                        mLock.wait(wait);
+                        if (mStored == seen) {
+                            mLock.wait(wait);
+                        }
                     } catch (InterruptedException e) {
                         return;
                     }

@@ -109,14 +109,22 @@ public class InitScheduler {
                     main = takeReady(true);
                 }
                 if (bg == null && main == null && !onMain && hasReady(true)) {
-                    sMainHandler.post(InitScheduler::dispatch);
+                    sMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dispatch();
+                        }
+                    });
                 }
             }
             if (bg != null) {
                 final InitTaskInfo task = bg;
-                sPool.execute(() -> {
-                    run(task);
-                    dispatch();
+                sPool.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        InitScheduler.run(task);
+                        dispatch();
+                    }
                 });
             } else if (main != null) {
                 run(main);

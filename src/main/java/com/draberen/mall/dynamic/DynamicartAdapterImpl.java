@@ -23,6 +23,7 @@ import com.bytedance.mpaas.app.LaunchApplication;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONObject;
 
@@ -37,10 +38,13 @@ import org.json.JSONObject;
 public class DynamicartAdapterImpl implements DynamicartAdapter {
 
     private static final String TAG = "DynamicartAdapter";
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "dynamicart");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "dynamicart");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private final IDynamicHttpClient mHttpClient = new DefaultDynamicHttpClient();
@@ -53,7 +57,12 @@ public class DynamicartAdapterImpl implements DynamicartAdapter {
             DynamicartLogger.e(TAG, errorinfo);
             final Application app = getApplication();
             if (app != null && AppStateUtils.isApkInDebug(app)) {
-                mMainHandler.post(() -> Toast.makeText(app, errorinfo, Toast.LENGTH_SHORT).show());
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(app, errorinfo, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };

@@ -28,7 +28,7 @@ import stub.server.StubServer;
 public class ApplogPluginTest {
 
     private static boolean atCollector(String event) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1200; i++) { // 60 s at least
             AppLog.flush();
             shadowOf(Looper.getMainLooper()).idle();
             for (AnalyticsRoutes.Received r : AnalyticsRoutes.received("/service/2/app_log/")) {

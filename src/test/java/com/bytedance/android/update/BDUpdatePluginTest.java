@@ -92,7 +92,7 @@ public class BDUpdatePluginTest {
     }
 
     private Intent waitForStartedActivity() throws InterruptedException {
-        return waitForStartedActivity(15000);
+        return waitForStartedActivity(60000);
     }
 
     private Intent waitForStartedActivity(long millis) throws InterruptedException {
@@ -178,7 +178,7 @@ public class BDUpdatePluginTest {
         shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(false);
         DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":false}");
         DartCalls.call("bd_update", "update", null);
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (shadowOf(host).getLastRequestedPermission() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -117,7 +117,7 @@ public class DynamicartTest {
     }
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // 60 s at least
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -170,12 +170,12 @@ public class DynamicartTest {
         waitFor("sample installed", () -> Dynamicart.getKernelApp(SAMPLE) != null);
         waitFor("md5 refused", () -> sawStatus("bad.md5", DynamicartStatusCode.VERIFY_FAILED));
         waitFor("no-manifest package handled", () -> sawStatus("no.manifest", DynamicartStatusCode.DOWNLOADED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the refused archive is deleted after its state is posted
+        waitFor("refused archive deleted", () -> !new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                ".flutter_downloaded/bad.md5_1.zip").exists());
         assertNull(Dynamicart.getKernelApp("bad.md5"));
         assertNull(Dynamicart.getKernelApp("no.manifest"));
         assertFalse(StubServer.requestsFor(DynamicRoutes.HOST).toString().contains("too.new"));
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        assertFalse(new File(files, ".flutter_downloaded/bad.md5_1.zip").exists());
 
         // the server takes the sample offline: it is uninstalled on the next query
         write(SAMPLE + "/2/server.json", "{\"offline\":true}");

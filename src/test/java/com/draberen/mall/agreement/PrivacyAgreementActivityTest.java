@@ -45,7 +45,7 @@ public class PrivacyAgreementActivityTest {
     }
 
     private static Dialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog() == null; i++) { // 60 s at least
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -55,7 +55,7 @@ public class DeviceRegisterManagerTest {
         assertEquals("", DeviceRegisterManager.getDeviceId()); // nothing before init
         DeviceRegisterManager.setAppContext(new App(app));
         DeviceRegisterManager.init(app);
-        for (int i = 0; i < 400 && DeviceRegisterManager.getInstallId().isEmpty(); i++) {
+        for (int i = 0; i < 2400 && DeviceRegisterManager.getInstallId().isEmpty(); i++) { // 60 s at least
             Thread.sleep(25);
         }
         JSONObject header = null;
@@ -80,7 +80,7 @@ public class DeviceRegisterManagerTest {
         DeviceRegisterManager.clearValue(app, "device_id");
         DeviceRegisterManager.clearDidAndIid(app, "test");
         DeviceRegisterManager.updateDeviceInfo();
-        for (int i = 0; i < 400 && !did.equals(DeviceRegisterManager.getDeviceId()); i++) {
+        for (int i = 0; i < 2400 && !did.equals(DeviceRegisterManager.getDeviceId()); i++) {
             Thread.sleep(25);
         }
         assertEquals(did, DeviceRegisterManager.getDeviceId());

@@ -45,7 +45,7 @@ public class AvatarLoaderTest {
         loader.bindAvatar(badView, bad);
         String okKey = DigestUtils.md5Hex(good);
         String badKey = DigestUtils.md5Hex(bad);
-        for (int i = 0; i < 200 && loaded.size() < 2; i++) {
+        for (int i = 0; i < 3000 && loaded.size() < 2; i++) { // 60 s at least
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

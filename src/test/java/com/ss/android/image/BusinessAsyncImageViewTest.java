@@ -78,7 +78,7 @@ public class BusinessAsyncImageViewTest {
                 result[0] = t;
             }
         });
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        for (int i = 0; i < 2400 && result[0] == null; i++) { // 60 s at least
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }

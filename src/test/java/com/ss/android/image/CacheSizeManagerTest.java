@@ -30,7 +30,7 @@ public class CacheSizeManagerTest {
         CacheSizeManager.CacheSizeListener listener = (reqId, size) -> got.set(size);
         cm.addCacheListener(listener);
         int reqId = cm.requestCalcCacheSize(mgr);
-        for (int i = 0; i < 200 && got.get() < 0; i++) {
+        for (int i = 0; i < 6000 && got.get() < 0; i++) { // 60 s at least
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

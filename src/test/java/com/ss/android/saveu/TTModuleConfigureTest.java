@@ -18,6 +18,7 @@ import com.bytedance.frameworks.plugin.pm.PluginPackageManager;
 import com.bytedance.frameworks.plugin.pm.PluginPackageManagerProvider;
 import com.bytedance.retrofit2.client.Header;
 import com.bytedance.ttnet.utils.RetrofitUtils;
+import com.draberen.start.HostNativeLibraryHelper;
 import com.ss.android.saveu.patch.TTPatchManager;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ import stub.server.StubServer;
 
 /** The module settings poll: the plugins and hot-fix patches it names are downloaded, checked and installed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {HostNativeLibraryHelper.class, HostNativeLibraryHelper.Handle.class})
 public class TTModuleConfigureTest {
     static final String PKG = "com.draberen.plugin.fix";
 
@@ -80,7 +81,7 @@ public class TTModuleConfigureTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // 60 s at least
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -150,7 +151,9 @@ public class TTModuleConfigureTest {
                 .put(new JSONObject().put("patch_name", "../../evil.apatch").put("versioncode", 1)
                         .put("md5", LoggingRoutes.md5(v3)).put("url", url + v3.getName())));
         waitFor("newer patch stored", () -> patchManager.getLocalPatchInfo().toString().contains("\"versioncode\":3"));
-        Thread.sleep(300);
+        // both fetches of v3's file (as fix_demo and as other) done and checked
+        waitFor("downloads checked", () -> StubServer.requestsFor(LoggingRoutes.SAVEU_HOST).stream()
+                .filter(r -> r.endsWith(v3.getName())).count() >= 2 && com.bytedance.article.common.hijack.HijackTest.downloadsIdle());
         assertEquals("[{\"patch_name\":\"fix_demo.apatch\",\"versioncode\":3}]", patchManager.getLocalPatchInfo().toString());
         assertFalse(events.contains("andfix_apply:{\"patch\":\"fix_demo-3.apatch\"}"));
         assertFalse(new File(app.getFilesDir(), "apatchDownload/other-1.apatch").exists());

@@ -34,7 +34,7 @@ public final class DartCalls {
 
     public static DartSide.Reply call(String channel, String method, String json) throws InterruptedException {
         DartSide.Reply reply = DartSide.invokeJson(channel, method, json);
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!reply.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

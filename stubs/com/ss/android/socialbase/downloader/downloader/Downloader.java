@@ -118,7 +118,7 @@ public class Downloader {
                 return;
             }
             info.setStatus(DownloadInfo.STATUS_RUNNING);
-            notify(task, l -> l.onStart(info));
+            notify(task, info, (l, i) -> l.onStart(i));
             List<String> urls = new ArrayList<>();
             urls.add(task.getUrl());
             urls.addAll(task.getBackUpUrls());
@@ -133,7 +133,7 @@ public class Downloader {
                     try {
                         fetch(task, info, url);
                         info.setStatus(DownloadInfo.STATUS_SUCCESSED);
-                        notify(task, l -> l.onSuccessed(info));
+                        notify(task, info, (l, i) -> l.onSuccessed(i));
                         return;
                     } catch (CanceledException e) {
                         cancelDone(task, info);
@@ -192,7 +192,7 @@ public class Downloader {
                     int percent = total > 0 ? (int) (done * 100 / total) : -1;
                     if (total <= 0 || percent > lastPercent) {
                         lastPercent = percent;
-                        notify(task, l -> l.onProgress(info));
+                        notify(task, info, (l, i) -> l.onProgress(i));
                     }
                 }
                 if (total > 0 && done != total) {
@@ -227,26 +227,33 @@ public class Downloader {
 
     private void cancelDone(DownloadTask task, DownloadInfo info) {
         info.setStatus(DownloadInfo.STATUS_CANCELED);
-        notify(task, l -> l.onCanceled(info));
+        notify(task, info, (l, i) -> l.onCanceled(i));
     }
 
     private void fail(DownloadTask task, DownloadInfo info, BaseException e) {
         info.setStatus(DownloadInfo.STATUS_FAILED);
-        notify(task, l -> l.onFailed(info, e));
+        notify(task, info, (l, i) -> l.onFailed(i, e));
     }
 
-    private void notify(DownloadTask task, Call call) {
+    /** The main-thread listener gets a copy: it runs later, and hears the numbers of this step. */
+    private void notify(DownloadTask task, DownloadInfo info, Call call) {
         AbsDownloadListener sub = task.getSubThreadListener();
         if (sub != null) {
             try {
-                call.on(sub);
+                call.on(sub, info);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
         final AbsDownloadListener main = task.getMainThreadListener();
         if (main != null) {
-            mMainHandler.post(() -> call.on(main));
+            DownloadInfo step = new DownloadInfo(info.getId(), info.getUrl(), info.getName(), info.getSavePath(),
+                    info.getMimeType());
+            step.setCurrentUrl(info.getCurrentUrl());
+            step.setCurBytes(info.getCurBytes());
+            step.setTotalBytes(info.getTotalBytes());
+            step.setStatus(info.getStatus());
+            mMainHandler.post(() -> call.on(main, step));
         }
     }
 
@@ -260,7 +267,7 @@ public class Downloader {
     }
 
     private interface Call {
-        void on(AbsDownloadListener listener);
+        void on(AbsDownloadListener listener, DownloadInfo info);
     }
 
     private static final class CanceledException extends Exception {

@@ -28,14 +28,8 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
         HttpRequest downloadRequest = null;
         try {
             downloadRequest = HttpRequest.get(urlStr);
-            // A failed request or a broken transfer is an error, never a file to install.
-            if (!downloadRequest.ok()) {
-                throw new RuntimeException("download failed: HTTP " + downloadRequest.code() + " " + urlStr);
-            }
             if (downloadRequest.ok()) {
                 int fileSize = downloadRequest.contentLength();
-                inputStream = null;
-                outputStream = null;
                 try {
                     inputStream = downloadRequest.getConnection().getInputStream();
                     outputStream = new FileOutputStream(file);
@@ -54,14 +48,13 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
                         }
                         outputStream.write(buf, 0, len);
                     }
+                    outputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    file.delete();
                     throw new RuntimeException("download failed: " + urlStr, e);
-                } finally {
-                    closeQuietly(outputStream);
-                    closeQuietly(inputStream);
                 }
+            } else {
+                throw new RuntimeException("download failed: HTTP " + downloadRequest.code() + " " + urlStr);
             }
         } catch (HttpRequest.HttpRequestException e) {
             e.getCause().printStackTrace();
@@ -72,15 +65,5 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
             }
         }
         return file;
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException ignored) {
-                // already failed or done
-            }
-        }
     }
 }

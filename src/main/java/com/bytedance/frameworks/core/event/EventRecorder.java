@@ -8,8 +8,9 @@ import org.json.JSONObject;
 
 /**
  * Where screens hand their events: stamps session and network type and passes them to the
- * EventQueue worker, which is started with the first event once EventLib is initialized. Events
- * saved before that are dropped (the library has no store yet).
+ * EventQueue worker, which is started once EventLib is initialized and the first event is queued,
+ * so its first pass stores and sends that event. Events saved before init are dropped (the library
+ * has no store yet).
  */
 public final class EventRecorder {
     private final AtomicBoolean mStopFlag = new AtomicBoolean(false);
@@ -26,7 +27,6 @@ public final class EventRecorder {
                 return null;
             }
             mQueue = new EventQueue(EventLib.getContext(), mStopFlag);
-            mQueue.start();
         }
         return mQueue;
     }
@@ -45,7 +45,13 @@ public final class EventRecorder {
             // one screen row per (screen, session): the screen joins the session of its events
             event.screenRecord.session_id = event.session_id;
         }
-        return queue.enqueue(event);
+        boolean queued = queue.enqueue(event);
+        synchronized (this) {
+            if (queue.getState() == Thread.State.NEW) {
+                queue.start();
+            }
+        }
+        return queued;
     }
 
     /** Adds the page settings' string values to the screen's context. */

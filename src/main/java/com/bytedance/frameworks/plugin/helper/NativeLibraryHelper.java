@@ -69,10 +69,9 @@ public class NativeLibraryHelper {
             e.printStackTrace();
         }
 
-        // Every later framework call takes the handle. Without it (no framework helper on this
-        // host) the libraries are copied straight out of the apk.
+        // Every later framework call takes the handle, so without it the copy fails at once.
         if (handle == null) {
-            return copyNativeBinariesFromApk(apkFile, sharedLibraryDir, pluginPackageName);
+            return -1;
         }
 
         String[] abiList = Build.SUPPORTED_ABIS;
@@ -112,36 +111,4 @@ public class NativeLibraryHelper {
         return -1;
     }
 
-
-    /**
-     * Copies lib/<abi>/*.so of the first supported ABI the apk ships into sharedLibraryDir and
-     * records that ABI. An apk without native libraries succeeds; an I/O failure gives -1.
-     */
-    private static int copyNativeBinariesFromApk(File apkFile, File sharedLibraryDir, String pluginPackageName) {
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(apkFile)) {
-            for (String abi : Build.SUPPORTED_ABIS) {
-                String prefix = "lib/" + abi + "/";
-                boolean found = false;
-                java.util.Enumeration<? extends java.util.zip.ZipEntry> entries = zip.entries();
-                while (entries.hasMoreElements()) {
-                    java.util.zip.ZipEntry entry = entries.nextElement();
-                    String name = entry.getName();
-                    if (!entry.isDirectory() && name.startsWith(prefix) && name.endsWith(".so")
-                            && name.indexOf('/', prefix.length()) < 0) {
-                        com.bytedance.frameworks.plugin.util.IOUtils.copyFile(zip, entry,
-                                new File(sharedLibraryDir, name.substring(prefix.length())));
-                        found = true;
-                    }
-                }
-                if (found) {
-                    MetaManager.getInst().setPluginPrimaryCpuAbi(pluginPackageName, abi);
-                    return INSTALL_SUCCEEDED;
-                }
-            }
-            return INSTALL_SUCCEEDED;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return -1;
-        }
-    }
 }

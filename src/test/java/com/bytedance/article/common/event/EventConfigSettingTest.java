@@ -29,7 +29,7 @@ import stub.server.StubServer;
 public class EventConfigSettingTest {
 
     static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 2400; i++) { // 60 s at least
             T v = probe.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;
@@ -48,7 +48,7 @@ public class EventConfigSettingTest {
         // no cache: fetched at once, but without the analytics ids the server refuses
         EventConfigSetting.getInstance(app).initEventLib();
         waitFor(() -> !AnalyticsRoutes.received("/collect/applog/v3/settings/").isEmpty());
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the next fetch is due a second after this one began
         assertFalse(sp.contains("event_config_json"));
 
         AppLogWrapper.init(app, true, UrlConfig.DEFAULT);

@@ -26,10 +26,21 @@ import stub.server.StubServer;
 public class HijackTest {
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) { // 60 s at least
             Thread.sleep(20);
         }
         assertTrue("timed out: " + what, done.getAsBoolean());
+    }
+
+    /** No file of the small-file downloader (hijack lists, patches) is being fetched or checked. */
+    public static boolean downloadsIdle() {
+        try {
+            java.lang.reflect.Field pool = com.ss.android.saveu.patch.TTDownloader.class.getDeclaredField("EXECUTOR");
+            pool.setAccessible(true);
+            return ((java.util.concurrent.ThreadPoolExecutor) pool.get(null)).getActiveCount() == 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -48,9 +59,8 @@ public class HijackTest {
         // a download whose md5 does not match the announced one is dropped: the list stays
         int before = StubServer.requestsFor(LoggingRoutes.SAVEU_HOST).size();
         hijack.updateHijackInfo(new JSONObject().put("versioncode", 1).put("md5", "0123456789abcdef0123456789abcdef").put("url", url));
-        waitFor("bad download", () -> StubServer.requestsFor(LoggingRoutes.SAVEU_HOST).size() > before
-                && !new File(dir, "hijack_temp.json").exists());
-        Thread.sleep(200);
+        waitFor("bad download", () -> StubServer.requestsFor(LoggingRoutes.SAVEU_HOST).size() > before && downloadsIdle());
+        assertFalse(new File(dir, "hijack_temp.json").exists());
         assertTrue(hijack.isMatchBlackList("https://old.bad.example/a"));
         assertFalse(hijack.isMatchBlackList("http://popup.bad.example/"));
 

@@ -2,6 +2,9 @@ package com.bytedance.flutter.vessel.bridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -15,7 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stub.server.StubServer;
 
@@ -69,6 +78,31 @@ public class VesselBridgeTest {
             got.append(p.getString("name")).append('=').append(p.optString("value", p.optString("filename") + "/" + p.getInt("size"))).append(' ');
         }
         assertTrue(got.toString(), got.toString().contains("k=v ") && got.toString().contains("b=f.bin/3 "));
+    }
+
+    @Test
+    public void downloadReportsEachStepThenTheSavedFile() throws Exception {
+        DartSide.SENT.clear();
+        assertEquals("success", call("Network.doDownloadFile",
+                "{\"url\":\"http://api.example/files/sample.txt\",\"filePath\":\"dl/sample.txt\"}").kind);
+        for (long end = System.currentTimeMillis() + 60000; !DartSide.SENT.toString().contains("download_complete")
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        byte[] expected = Files.readAllBytes(StubServer.data("vessel/files/sample.txt").toPath());
+        List<Long> done = new ArrayList<>();
+        for (String sent : DartSide.SENT) {
+            Matcher m = Pattern.compile("\"total_bytes_done\":(\\d+)").matcher(sent);
+            if (sent.contains("download_progress_update") && m.find()) {
+                assertTrue(sent, done.isEmpty() || Long.parseLong(m.group(1)) > done.get(done.size() - 1));
+                done.add(Long.parseLong(m.group(1)));
+            }
+        }
+        assertTrue(done.toString(), done.size() > 1 && done.get(done.size() - 1) == expected.length);
+        Matcher path = Pattern.compile("\"file_path\":\"([^\"]+)").matcher(DartSide.SENT.toString());
+        assertTrue(DartSide.SENT.toString(), path.find());
+        assertEquals(new String(expected, StandardCharsets.UTF_8),
+                new String(Files.readAllBytes(new File(path.group(1)).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

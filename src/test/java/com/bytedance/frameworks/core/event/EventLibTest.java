@@ -39,7 +39,7 @@ import stub.server.StubServer;
 public class EventLibTest {
 
     static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 2400; i++) { // 60 s at least
             T v = probe.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;

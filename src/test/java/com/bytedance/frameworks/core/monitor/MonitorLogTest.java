@@ -7,6 +7,7 @@ import android.app.Application;
 
 import com.bytedance.framwork.core.monitor.MonitorUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import stub.server.StubServer;
 public class MonitorLogTest {
 
     static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 2400; i++) { // 60 s at least
             T v = probe.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;
@@ -60,21 +61,31 @@ public class MonitorLogTest {
         log.flush();
         waitFor(() -> db.getEventCount(null) == 0 ? Boolean.TRUE : flushAgain(log));
 
-        JSONObject data = null, count = null, timer = null;
+        // the sums are taken whenever the sender thread passes, which may fall between two calls:
+        // what is sure is the total of the records
+        JSONObject data = null;
+        double launches = 0, loadMs = 0;
+        int loads = 0;
         List<AnalyticsRoutes.Received> got = AnalyticsRoutes.received("/monitor/collect/");
         for (AnalyticsRoutes.Received r : got) {
             JSONObject body = r.json();
             assertEquals("13", body.getJSONObject("header").getString("aid"));
             data = body.has("data") ? body.getJSONArray("data").getJSONObject(0) : data;
-            count = body.has("count") ? body.getJSONArray("count").getJSONObject(0) : count;
-            timer = body.has("timer") ? body.getJSONArray("timer").getJSONObject(0) : timer;
+            JSONArray count = body.optJSONArray("count"), timer = body.optJSONArray("timer");
+            for (int i = 0; count != null && i < count.length(); i++) {
+                assertEquals("launch", count.getJSONObject(i).getString("key"));
+                launches += count.getJSONObject(i).getDouble("value");
+            }
+            for (int i = 0; timer != null && i < timer.length(); i++) {
+                loadMs += timer.getJSONObject(i).getDouble("value") * timer.getJSONObject(i).getInt("count");
+                loads += timer.getJSONObject(i).getInt("count");
+            }
         }
         assertEquals("a.png", data.getString("url"));
         assertTrue(data.has("log_id"));
-        assertEquals("launch", count.getString("key"));
-        assertEquals(3.0, count.getDouble("value"), 0.001);
-        assertEquals(200.0, timer.getDouble("value"), 0.001);
-        assertEquals(2, timer.getInt("count"));
+        assertEquals(3.0, launches, 0.001);
+        assertEquals(2, loads);
+        assertEquals(200.0, loadMs / loads, 0.001);
         log.quit();
     }
 

@@ -13,6 +13,7 @@ import com.bytedance.frameworks.plugin.PluginApks;
 import com.bytedance.frameworks.plugin.PluginApplication;
 import com.bytedance.frameworks.plugin.pm.PluginPackageManager;
 import com.draberen.smartisanstore.R;
+import com.draberen.start.HostNativeLibraryHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {HostNativeLibraryHelper.class, HostNativeLibraryHelper.Handle.class})
 public class PluginCoreTest {
     static final String DEMO = "com.draberen.plugin.demo";
 

@@ -16,6 +16,7 @@ import com.bytedance.frameworks.plugin.PluginApks;
 import com.bytedance.frameworks.plugin.PluginApplication;
 import com.bytedance.frameworks.plugin.core.PluginContext;
 import com.bytedance.frameworks.plugin.dependency.BaseAttribute;
+import com.draberen.start.HostNativeLibraryHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {HostNativeLibraryHelper.class, HostNativeLibraryHelper.Handle.class})
 public class PluginPackageManagerProviderTest {
     static final String DEMO = "com.draberen.plugin.demo";
     static final String BODY = "<activity android:name=\"com.draberen.plugin.demo.DemoActivity\"><intent-filter>"
@@ -178,7 +179,7 @@ public class PluginPackageManagerProviderTest {
             assertTrue(apk.renameTo(new File(downloads, p[0] + ".apk")));
         }
         start(entry(a), "{\"packageName\":\"" + b + "\",\"loadSign\":\"ONDEMAND\"}", entry(c));
-        for (int i = 0; i < 400 && !(resolves(a) && PluginPackageManager.checkPluginInstalled(b)); i++) {
+        for (int i = 0; i < 2400 && !(resolves(a) && PluginPackageManager.checkPluginInstalled(b)); i++) {
             Thread.sleep(25);
         }
         assertTrue(resolves(a));

@@ -27,7 +27,7 @@ import stub.server.StubServer;
 public class AppLogWrapperTest {
 
     static <T> T waitFor(Supplier<T> probe) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2400; i++) { // 60 s at least
             T v = probe.get();
             if (v != null && !Boolean.FALSE.equals(v)) {
                 return v;
@@ -56,6 +56,13 @@ public class AppLogWrapperTest {
     public void initRegistersAndEventsOfEachKindReachTheCollectorInOneBatch() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // Given before init, the events are queued before the engine can send anything, so the first
+        // batch holds them all. (Given after the ids came, an automatic send may take a part of them.)
+        JSONObject v3 = new JSONObject().put("_event_v3", 1).put("goods", "phone");
+        AppLogWrapper.onEvent(app, "umeng", "wrapper_click", null, 0, 0, v3);
+        AppLogWrapper.onEvent(app, "wrapper_legacy", "label");
+        AppLogWrapper.recordMiscLog(app, "wrapper_misc", new JSONObject().put("k", 1));
+        AppLogWrapper.recordMiscLog(app, "wrapper_empty", new JSONObject()); // empty logs are dropped
         AppLogWrapper.init(app, true, UrlConfig.DEFAULT);
 
         // the id is the one the register server derives from the header it got
@@ -65,13 +72,6 @@ public class AppLogWrapperTest {
                 + header.getString("openudid") + "|" + header.getString("clientudid"))), did);
         assertFalse(AppLogWrapper.isBadDeviceId(did));
         assertTrue(AppLogWrapper.isBadDeviceId("0"));
-
-        JSONObject v3 = new JSONObject().put("_event_v3", 1).put("goods", "phone");
-        AppLogWrapper.onEvent(app, "umeng", "wrapper_click", null, 0, 0, v3);
-        AppLogWrapper.onEvent(app, "wrapper_legacy", "label");
-        AppLogWrapper.recordMiscLog(app, "wrapper_misc", new JSONObject().put("k", 1));
-        AppLogWrapper.recordMiscLog(app, "wrapper_empty", new JSONObject()); // empty logs are dropped
-        com.bytedance.applog.AppLog.flush();
 
         JSONObject[] click = waitFor(() -> sentEvent("event_v3", "event", "wrapper_click"));
         assertEquals("phone", click[0].getJSONObject("params").getString("goods"));

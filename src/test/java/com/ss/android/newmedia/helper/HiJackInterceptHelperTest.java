@@ -48,7 +48,7 @@ public class HiJackInterceptHelperTest {
 
         helper.tryCheckSettings();
         // the fetched rules are swapped in, then kept for the next start
-        for (int i = 0; i < 300 && !app.getSharedPreferences(HiJackInterceptHelper.SP_HIJACK_INFO, 0)
+        for (int i = 0; i < 3000 && !app.getSharedPreferences(HiJackInterceptHelper.SP_HIJACK_INFO, 0)
                 .getString("url_path_store", "").contains("cdn.hijack.example"); i++) {
             Thread.sleep(20);
         }

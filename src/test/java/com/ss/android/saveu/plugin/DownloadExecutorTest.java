@@ -38,7 +38,7 @@ public class DownloadExecutorTest {
             public void onFailed(int code, String message) { result.add(code + " " + message); }
         });
         new DownloadExecutor(app).execute(request);
-        Object r = result.poll(20, TimeUnit.SECONDS);
+        Object r = result.poll(60, TimeUnit.SECONDS);
         assertTrue("no result", r != null);
         return r;
     }

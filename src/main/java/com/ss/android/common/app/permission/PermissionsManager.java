@@ -88,7 +88,12 @@ public class PermissionsManager {
                     pending.waiting.remove(permission);
                 } else {
                     it.remove();
-                    calls.add(() -> pending.action.onDenied(permission));
+                    calls.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            pending.action.onDenied(permission);
+                        }
+                    });
                     pending.waiting.clear();
                     pending.denied = true;
                     break;
@@ -96,7 +101,12 @@ public class PermissionsManager {
             }
             if (!pending.denied && pending.waiting.isEmpty()) {
                 it.remove();
-                calls.add(pending.action::onGranted);
+                calls.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        pending.action.onGranted();
+                    }
+                });
             }
         }
         for (Runnable r : calls) {

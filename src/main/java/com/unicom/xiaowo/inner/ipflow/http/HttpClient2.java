@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -23,10 +24,13 @@ public class HttpClient2 {
     /** Base of the account server's user interface (one-key registration). */
     public static final String ACCOUNT_BASE = "https://account.example/user/uac/user/";
 
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "xiaowo-http");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService POOL = Executors.newCachedThreadPool(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "xiaowo-http");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     private final HttpConnector connector;
@@ -46,19 +50,22 @@ public class HttpClient2 {
     }
 
     public void request(final String url, final String method, final String body, final HttpCallback callback) {
-        POOL.execute(() -> {
-            HttpConnector.Answer answer;
-            try {
-                answer = connector.execute(url, method, "application/json; charset=utf-8",
-                        body == null ? null : body.getBytes(CharsetConstants.DEFAULT_CHARSET));
-                if (answer.status / 100 != 2) {
-                    throw new IOException("HTTP " + answer.status + " from " + url);
+        POOL.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpConnector.Answer answer;
+                try {
+                    answer = connector.execute(url, method, "application/json; charset=utf-8",
+                            body == null ? null : body.getBytes(CharsetConstants.DEFAULT_CHARSET));
+                    if (answer.status / 100 != 2) {
+                        throw new IOException("HTTP " + answer.status + " from " + url);
+                    }
+                } catch (Exception e) {
+                    callback.onError(e);
+                    return;
                 }
-            } catch (Exception e) {
-                callback.onError(e);
-                return;
+                callback.onResponse(answer.stream());
             }
-            callback.onResponse(answer.stream());
         });
     }
 
@@ -76,18 +83,21 @@ public class HttpClient2 {
         } catch (IOException e) {
             throw new UnsupportedEncodingException(String.valueOf(e.getMessage()));
         }
-        POOL.execute(() -> {
-            try {
-                HttpConnector.Answer a = connector.execute(ACCOUNT_BASE + urlSuffix, "POST",
-                        "application/json; charset=utf-8", body);
-                String text = new String(a.body, CharsetConstants.DEFAULT_CHARSET);
-                if (a.status / 100 == 2) {
-                    deliverSuccess(callback, a.status, a.headers, text);
-                } else {
-                    deliverFailure(callback, a.status, a.headers, text, new IOException("HTTP " + a.status));
+        POOL.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpConnector.Answer a = connector.execute(ACCOUNT_BASE + urlSuffix, "POST",
+                            "application/json; charset=utf-8", body);
+                    String text = new String(a.body, CharsetConstants.DEFAULT_CHARSET);
+                    if (a.status / 100 == 2) {
+                        deliverSuccess(callback, a.status, a.headers, text);
+                    } else {
+                        deliverFailure(callback, a.status, a.headers, text, new IOException("HTTP " + a.status));
+                    }
+                } catch (Exception e) {
+                    deliverFailure(callback, 0, null, null, e);
                 }
-            } catch (Exception e) {
-                deliverFailure(callback, 0, null, null, e);
             }
         });
     }

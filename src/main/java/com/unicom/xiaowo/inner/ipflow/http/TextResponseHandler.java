@@ -14,10 +14,20 @@ public abstract class TextResponseHandler implements OneKeyRegCallback {
     }
 
     final void sendSuccess(final int statusCode, final Header[] headers, final String body) {
-        handler.post(() -> onSuccess(statusCode, headers, body));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onSuccess(statusCode, headers, body);
+            }
+        });
     }
 
     final void sendFailure(final int statusCode, final Header[] headers, final String body, final Throwable error) {
-        handler.post(() -> onFailure(statusCode, headers, body, error));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onFailure(statusCode, headers, body, error);
+            }
+        });
     }
 }

@@ -116,7 +116,12 @@ public final class ProxyController {
             }
             final ServerSocket s = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             service = s;
-            Thread t = new Thread(() -> acceptLoop(s), "woproxy-service");
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    acceptLoop(s);
+                }
+            }, "woproxy-service");
             t.setDaemon(true);
             t.start();
             Logger2.debug("proxy service on " + s.getLocalPort());
@@ -160,21 +165,24 @@ public final class ProxyController {
     }
 
     private static void pump(final Socket from, final Socket to) {
-        Thread t = new Thread(() -> {
-            byte[] buf = new byte[8192];
-            try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                    out.flush();
-                }
-            } catch (IOException ignored) {
-                // one side closed
-            } finally {
-                try {
-                    to.shutdownOutput();
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buf = new byte[8192];
+                try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                    int n;
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf, 0, n);
+                        out.flush();
+                    }
                 } catch (IOException ignored) {
-                    // already closed
+                    // one side closed
+                } finally {
+                    try {
+                        to.shutdownOutput();
+                    } catch (IOException ignored) {
+                        // already closed
+                    }
                 }
             }
         }, "woproxy-relay");

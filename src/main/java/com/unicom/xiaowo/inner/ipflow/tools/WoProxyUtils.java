@@ -3,9 +3,11 @@ package com.unicom.xiaowo.inner.ipflow.tools;
 import com.unicom.xiaowo.codec.CharsetConstants;
 import com.unicom.xiaowo.inner.ipflow.http.HttpConnector;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -18,10 +20,13 @@ import org.json.JSONObject;
  * refusal code.
  */
 public class WoProxyUtils {
-    private static final ExecutorService IO = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "woproxy");
-        t.setDaemon(true);
-        return t;
+    private static final ExecutorService IO = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "woproxy");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private static String host;
     private static int port;
@@ -51,13 +56,16 @@ public class WoProxyUtils {
         final byte[] body = login.toString().getBytes(CharsetConstants.DEFAULT_CHARSET);
         try {
             // the login runs off the caller's thread (the caller may be the main thread)
-            Future<Integer> f = IO.submit(() -> {
-                HttpConnector.Answer a = new HttpConnector().execute(url, "POST", "application/json", body);
-                if (a.status != 200) {
-                    return -1;
+            Future<Integer> f = IO.submit(new Callable<Integer>() {
+                @Override
+                public Integer call() throws Exception {
+                    HttpConnector.Answer a = new HttpConnector().execute(url, "POST", "application/json", body);
+                    if (a.status != 200) {
+                        return -1;
+                    }
+                    String code = new JSONObject(new String(a.body, CharsetConstants.DEFAULT_CHARSET)).optString("rescode", "-1");
+                    return "0000".equals(code) ? 0 : Integer.parseInt(code);
                 }
-                String code = new JSONObject(new String(a.body, CharsetConstants.DEFAULT_CHARSET)).optString("rescode", "-1");
-                return "0000".equals(code) ? 0 : Integer.parseInt(code);
             });
             int result = f.get(20, TimeUnit.SECONDS);
             running = result == 0;

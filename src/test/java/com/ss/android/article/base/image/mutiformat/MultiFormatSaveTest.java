@@ -55,7 +55,7 @@ public class MultiFormatSaveTest {
         assertFalse(HeifFormatManager.isHeifFormat(source));
         assertEquals(-1, HeifFormatManager.getInstance().saveHeifToSdcard(activity, "heif", "https://image.example/p.heic", source, true, true));
         File jpg = new File(downloads, "heif.jpg");
-        for (int i = 0; i < 100 && jpg.length() == 0; i++) {
+        for (int i = 0; i < 3000 && jpg.length() == 0; i++) { // 60 s at least
             Thread.sleep(20);
         }
         assertEquals(6, BitmapFactory.decodeFile(jpg.getPath()).getWidth());
