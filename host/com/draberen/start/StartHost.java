@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -43,11 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest is made by Robolectric; this class starts the stand-in servers, launches the
  * LAUNCHER activity, keeps the activity stack (started intents are created, finished activities
  * destroyed), plays the WebView engine (with HostWebView: page events, link taps, the page's
- * text on screen) and
+ * text on screen), runs the scheduled jobs (HostJobScheduler) and
  * reads the typed commands of README from standard input.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostWebView.class)
+@Config(shadows = {HostWebView.class, HostNativeLibraryHelper.class, HostNativeLibraryHelper.Handle.class, HostJobScheduler.class})
 public class StartHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -136,29 +138,28 @@ public class StartHost {
             case "launch":
                 launch();
                 break;
-            case "open":
-                deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
+            case "open": {
+                String[] a = rest.split("\\s+");
+                deliver(extras(new Intent(Intent.ACTION_VIEW, Uri.parse(a[0])), a, 1));
                 break;
+            }
             case "action": {
-                String[] a = rest.split("\\s+", 2);
-                deliver(a.length > 1 ? new Intent(a[0], Uri.parse(a[1])) : new Intent(a[0]));
+                String[] a = rest.split("\\s+");
+                boolean uri = a.length > 1 && !isExtra(a[1]);
+                Intent intent = uri ? new Intent(a[0], Uri.parse(a[1])) : new Intent(a[0]);
+                deliver(extras(intent, a, uri ? 2 : 1));
                 break;
             }
             case "broadcast": {
                 String[] a = rest.split("\\s+");
-                Intent intent = new Intent(a[0]);
-                for (int i = 1; i < a.length; i++) {
-                    int eq = a[i].indexOf('=');
-                    intent.putExtra(a[i].substring(0, eq), a[i].substring(eq + 1));
-                }
-                app.sendBroadcast(intent);
+                app.sendBroadcast(extras(new Intent(a[0]), a, 1));
                 break;
             }
             case "flutter": {
                 String[] a = rest.split("\\s+", 3);
                 io.flutter.plugin.common.DartSide.Reply reply =
                         io.flutter.plugin.common.DartSide.invokeJson(a[0], a[1], a.length > 2 ? a[2] : null);
-                long end = System.currentTimeMillis() + 10000;
+                long end = System.currentTimeMillis() + 60000;
                 while (!reply.isDone() && System.currentTimeMillis() < end) {
                     step(50);
                 }
@@ -175,6 +176,35 @@ public class StartHost {
         }
         settle(1000);
         printScreen();
+    }
+
+    private static boolean isExtra(String word) {
+        return word.matches("[\\w.]+=.*");
+    }
+
+    /** The key=value words from index from on as extras: true/false a boolean, a whole number an int (a long when it does not fit), else a String. */
+    private static Intent extras(Intent intent, String[] words, int from) {
+        for (int i = from; i < words.length; i++) {
+            if (!isExtra(words[i])) {
+                throw new IllegalArgumentException("not key=value: " + words[i]);
+            }
+            int eq = words[i].indexOf('=');
+            String key = words[i].substring(0, eq);
+            String value = words[i].substring(eq + 1);
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d+") && new java.math.BigInteger(value).bitLength() < 64) {
+                long n = Long.parseLong(value);
+                if (n == (int) n) {
+                    intent.putExtra(key, (int) n);
+                } else {
+                    intent.putExtra(key, n);
+                }
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+        return intent;
     }
 
     // ---- activities -------------------------------------------------------------------------
@@ -310,6 +340,7 @@ public class StartHost {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        HostJobScheduler.runJobs(app);
         for (int i = 0; i < 10 && houseKeep(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -347,10 +378,15 @@ public class StartHost {
 
     // ---- views ------------------------------------------------------------------------------
 
+    /** The showing dialog of the top activity: only it takes the back key. */
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && c == top()) {
                 return shown.get(i);
             }
         }

@@ -189,7 +189,10 @@ public class NativeLoginPluginTest {
         assertEquals("success \"\"", DartCalls.call(CH, "loginSucess", "1").toString());
         assertTrue(SP.INSTANCE.isSyncLoginType());
 
-        // the phone's account is removed: the Dart side is told to log out
+        // the broadcast without the removal flag keeps the login; with it the Dart side is told to log out
+        app.sendBroadcast(new Intent("com.draberen.cloud.account").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(DartSide.SENT.contains(FlutterPageRedirectPlugin.CHANNEL_NAME + ": logout(null)"));
         app.sendBroadcast(new Intent("com.draberen.cloud.account").setPackage(app.getPackageName())
                 .putExtra("smartisan_cloud_sync_account_remove", true));
         shadowOf(Looper.getMainLooper()).idle();
