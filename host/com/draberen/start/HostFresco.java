@@ -15,7 +15,7 @@ import java.util.TreeMap;
  * The device's native parts of Fresco, which the JVM does not have, so that the image pipeline runs
  * as BDFrescoInitTask configures it for a device (network fetch into pooled native buffers, disk
  * cache, transcode, platform decode). Use both shadows: {@code @Config(shadows = {HostFresco.NativeMemory.class,
- * HostFresco.NativeTranscoder.class})}.
+ * HostFresco.NativeTranscoder.class})}, and for animated GIF and WebP those of {@link HostAnimated}.
  */
 public final class HostFresco {
 
@@ -77,6 +77,13 @@ public final class HostFresco {
         protected static byte nativeReadByte(long from) {
             Map.Entry<Long, byte[]> b = block(from);
             return b.getValue()[(int) (from - b.getKey())];
+        }
+
+        /** The bytes at a native address, as the animated decoders of {@link HostAnimated} read them. */
+        static byte[] read(long from, int count) {
+            byte[] bytes = new byte[count];
+            nativeCopyToByteArray(from, bytes, 0, count);
+            return bytes;
         }
 
         private static Map.Entry<Long, byte[]> block(long address) {

@@ -1,4 +1,9 @@
-/* Stand-in for the Fresco fork's HEIF decoder (com.bytedance.fresco.heif.HeifBitmapFactoryImpl): the platform decoder, which reads HEIF from Android 9 on. */
+/*
+ * Plain stand-in for the Fresco fork's HEIF decoder (com.bytedance.fresco.heif.HeifBitmapFactoryImpl),
+ * with no HEIF decoder of its own: it hands the bytes to the platform's BitmapFactory, which reads
+ * HEIF on a device from Android 9 on (the phone's codec). This host's platform decoder (Robolectric's
+ * native graphics: PNG, JPEG, WebP, GIF) has no HEIF codec, so here a HEIF image decodes to null.
+ */
 package com.bytedance.fresco.heif;
 
 import android.graphics.Bitmap;
@@ -9,7 +14,7 @@ import com.facebook.common.heif.HeifBitmapFactory;
 
 import java.io.InputStream;
 
-/** Decodes HEIF (and anything else the platform knows) with BitmapFactory; null when it cannot. */
+/** Decodes with BitmapFactory whatever the platform knows (HEIF on a device from Android 9); null when it cannot. */
 public class HeifBitmapFactoryImpl implements HeifBitmapFactory {
 
     @Override

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.draberen.start.HostAnimated;
 import com.draberen.start.HostFresco;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ss.android.image.TestAnimations;
 import com.ss.android.init.tasks.BDFrescoInitTask;
 
 import org.junit.Test;
@@ -19,45 +22,89 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostFresco.NativeMemory.class, HostFresco.NativeTranscoder.class})
+@Config(shadows = {HostFresco.NativeMemory.class, HostFresco.NativeTranscoder.class, HostAnimated.Gif.class,
+        HostAnimated.GifFrames.class, HostAnimated.WebP.class, HostAnimated.WebPFrames.class, HostAnimated.WebPLoader.class})
 public class AnimatedTranscoderTest {
 
     /** A still image is fetched through Fresco and its cached bytes copied to the target; an existing target is refused (ERROR_SAVE_FILE). */
     @Test
     public void savesFetchedImage() throws Exception {
+        Application app = startFresco();
+        File target = new File(app.getCacheDir(), "out.gif");
+        assertEquals("ok", transcode(app, "https://image.example/sample.png", target));
+        assertArrayEquals(Files.readAllBytes(stub.server.StubServer.data("image/sample.png").toPath()), Files.readAllBytes(target.toPath()));
+        assertEquals(AnimatedTranscoder.ERROR_SAVE_FILE, transcode(app, "https://image.example/sample.png", target));
+    }
+
+    /**
+     * An animated GIF and an animated WebP each become a GIF of their frames and size; a file that
+     * is not an image (text, or text behind a GIF header) ends in onError(ERROR_DOWNLOAD).
+     */
+    @Test
+    public void transcodesAnimationsToGif() throws Exception {
+        Application app = startFresco();
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
+        byte[][] files = {TestAnimations.gif(colors), TestAnimations.webp(colors), "text".getBytes(), "GIF89a text".getBytes()};
+        for (int i = 0; i < files.length; i++) {
+            File served = stub.server.StubServer.data("image/transcode-test" + i);
+            Files.write(served.toPath(), files[i]);
+            File target = new File(app.getCacheDir(), "out" + i + ".gif");
+            try {
+                Object result = transcode(app, "https://image.example/transcode-test" + i, target);
+                if (i >= 2) {
+                    assertEquals(AnimatedTranscoder.ERROR_DOWNLOAD, result);
+                    continue;
+                }
+                assertEquals("ok", result);
+            } finally {
+                served.delete();
+            }
+            List<BufferedImage> frames = TestAnimations.gifFrames(target);
+            assertEquals(3, frames.size());
+            for (int f = 0; f < 3; f++) {
+                assertEquals(TestAnimations.W, frames.get(f).getWidth());
+                assertEquals(TestAnimations.H, frames.get(f).getHeight());
+                assertEquals(colors[f] & 0xe0e0e0, frames.get(f).getRGB(2, 2) & 0xe0e0e0);
+            }
+        }
+    }
+
+    private static Application startFresco() throws Exception {
         stub.server.StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
         if (!Fresco.hasBeenInitialized()) {
             new BDFrescoInitTask().run();
         }
-        File target = new File(app.getCacheDir(), "out.gif");
-        final Object[] result = new Object[1];
-        AnimatedTranscoder.Callback callback = new AnimatedTranscoder.Callback() {
+        return app;
+    }
+
+    /** "ok" or the error code the transcoder's callback gets. */
+    private static Object transcode(Application app, String url, File target) throws Exception {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        AnimatedTranscoder.animatedToGif(app, Uri.parse(url), target, new AnimatedTranscoder.Callback() {
             @Override
             public void onSuccess() {
-                result[0] = "ok";
+                result.set("ok");
             }
 
             @Override
             public void onError(int code, Throwable t) {
-                result[0] = code;
+                result.set(code);
             }
-        };
-        AnimatedTranscoder.animatedToGif(app, Uri.parse("https://image.example/sample.png"), target, callback);
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        });
+        for (int i = 0; i < 2400 && result.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
-        assertEquals("ok", result[0]);
-        assertArrayEquals(Files.readAllBytes(stub.server.StubServer.data("image/sample.png").toPath()), Files.readAllBytes(target.toPath()));
-
-        AnimatedTranscoder.animatedToGif(app, Uri.parse("https://image.example/sample.png"), target, callback);
-        assertEquals(AnimatedTranscoder.ERROR_SAVE_FILE, result[0]);
+        return result.get();
     }
 }
