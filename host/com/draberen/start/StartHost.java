@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -36,7 +39,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Each toast shown, with the main clock's time it was first seen showing. */
+    private final Map<Toast, Long> toasts = new IdentityHashMap<>();
     private Application app;
     private volatile boolean quit;
 
@@ -344,6 +351,11 @@ public class StartHost {
         for (int i = 0; i < 10 && houseKeep(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
         }
+        for (Toast t : shadowOf(app).getShownToasts()) {
+            if (!toasts.containsKey(t)) {
+                toasts.put(t, SystemClock.uptimeMillis());
+            }
+        }
     }
 
     // ---- the WebView engine's part ----------------------------------------------------------
@@ -391,6 +403,21 @@ public class StartHost {
             }
         }
         return null;
+    }
+
+    /** The text of the toast that shows now (as Android, 2 s, or 3.5 s when long), the latest one; else null. */
+    private String showingToast() {
+        Toast showing = null;
+        long shownAt = Long.MIN_VALUE;
+        for (Map.Entry<Toast, Long> e : toasts.entrySet()) {
+            long shownFor = e.getKey().getDuration() == Toast.LENGTH_LONG ? 3500 : 2000;
+            if (!shadowOf(e.getKey()).isCancelled() && SystemClock.uptimeMillis() - e.getValue() < shownFor
+                    && e.getValue() >= shownAt) {
+                showing = e.getKey();
+                shownAt = e.getValue();
+            }
+        }
+        return showing == null ? null : String.valueOf((Object) ReflectionHelpers.getField(shadowOf(showing), "text"));
     }
 
     private List<View> roots() {
@@ -469,6 +496,10 @@ public class StartHost {
                     }
                 }
             }
+        }
+        String toast = showingToast();
+        if (toast != null) {
+            System.out.println("  -- toast \"" + toast.replace("\n", "\\n") + "\"");
         }
     }
 

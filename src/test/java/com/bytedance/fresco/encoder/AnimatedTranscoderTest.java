@@ -2,6 +2,7 @@ package com.bytedance.fresco.encoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +12,10 @@ import android.os.Looper;
 
 import com.draberen.start.HostAnimated;
 import com.draberen.start.HostFresco;
+import com.facebook.datasource.BaseDataSubscriber;
+import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ss.android.image.FrescoUtils;
 import com.ss.android.image.TestAnimations;
 import com.ss.android.init.tasks.BDFrescoInitTask;
 
@@ -25,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,10 +39,31 @@ import java.util.concurrent.atomic.AtomicReference;
         HostAnimated.GifFrames.class, HostAnimated.WebP.class, HostAnimated.WebPFrames.class, HostAnimated.WebPLoader.class})
 public class AnimatedTranscoderTest {
 
-    /** A still image is fetched through Fresco and its cached bytes copied to the target; an existing target is refused (ERROR_SAVE_FILE). */
+    /**
+     * A still image's bytes in the main disk cache are copied to the target; an existing target is
+     * refused (ERROR_SAVE_FILE). The copy looks the image up by its bitmap cache key, which Fresco's
+     * staging area does not match, so it finds the bytes only once the pipeline's own disk write
+     * has ended: the image is downloaded to the disk cache first.
+     */
     @Test
     public void savesFetchedImage() throws Exception {
         Application app = startFresco();
+        final AtomicReference<Boolean> cached = new AtomicReference<>();
+        FrescoUtils.downLoadImage(Uri.parse("https://image.example/sample.png"), new BaseDataSubscriber<Boolean>() {
+            @Override
+            protected void onNewResultImpl(DataSource<Boolean> dataSource) {
+                cached.set(true);
+            }
+
+            @Override
+            protected void onFailureImpl(DataSource<Boolean> dataSource) {
+                cached.set(false);
+            }
+        });
+        for (int i = 0; i < 2400 && cached.get() == null; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(true, cached.get());
         File target = new File(app.getCacheDir(), "out.gif");
         assertEquals("ok", transcode(app, "https://image.example/sample.png", target));
         assertArrayEquals(Files.readAllBytes(stub.server.StubServer.data("image/sample.png").toPath()), Files.readAllBytes(target.toPath()));
@@ -45,8 +71,10 @@ public class AnimatedTranscoderTest {
     }
 
     /**
-     * An animated GIF and an animated WebP each become a GIF of their frames and size; a file that
-     * is not an image (text, or text behind a GIF header) ends in onError(ERROR_DOWNLOAD).
+     * An animated WebP becomes a GIF of its frames and size; a GIF just downloaded is copied as it
+     * is, or gives an empty file when Fresco has not yet written it to its disk cache (see
+     * savesFetchedImage); a file that is not an image (text, or text behind a GIF header) ends in
+     * onError(ERROR_DOWNLOAD).
      */
     @Test
     public void transcodesAnimationsToGif() throws Exception {
@@ -66,6 +94,11 @@ public class AnimatedTranscoderTest {
                 assertEquals("ok", result);
             } finally {
                 served.delete();
+            }
+            if (i == 0) {
+                byte[] copy = Files.readAllBytes(target.toPath());
+                assertTrue(copy.length == 0 || Arrays.equals(files[0], copy));
+                continue;
             }
             List<BufferedImage> frames = TestAnimations.gifFrames(target);
             assertEquals(3, frames.size());

@@ -4,50 +4,46 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
 
 /**
- * A ContentProvider that serves Binder-style calls: {@link CourierProxy} sends the call code as the
- * argument and the marshalled data parcel in the extras of {@code call("transact", ...)}; the
- * provider runs {@link #onTransact} and sends the marshalled reply back. An exception thrown by the
- * handler reaches the caller through the reply's exception header.
+ * A ContentProvider that serves Binder-style calls: {@link CourierProxy} asks it once, through
+ * {@code call("binder", ...)}, for its binder, and then transacts on that binder, so a data parcel
+ * travels with the binders it holds. Each transaction runs {@link #onTransact}; an exception thrown
+ * by the handler reaches the caller through the reply's exception header.
  */
 public abstract class Courier extends ContentProvider {
-    public static final String METHOD_TRANSACT = "transact";
-    public static final String KEY_DATA = "data";
-    public static final String KEY_REPLY = "reply";
+    public static final String METHOD_BINDER = "binder";
+    public static final String KEY_BINDER = "binder";
+
+    private final Binder mBinder = new Binder() {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            int start = reply.dataPosition();
+            try {
+                Courier.this.onTransact(code, data, reply);
+            } catch (Exception e) {
+                reply.setDataSize(start);
+                reply.setDataPosition(start);
+                reply.writeException(e instanceof RuntimeException ? (RuntimeException) e
+                        : new IllegalStateException(e.toString(), e));
+            }
+            return true;
+        }
+    };
 
     protected abstract void onTransact(int code, Parcel data, Parcel reply) throws Exception;
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        if (!METHOD_TRANSACT.equals(method)) {
+        if (!METHOD_BINDER.equals(method)) {
             return super.call(method, arg, extras);
         }
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            byte[] in = extras == null ? null : extras.getByteArray(KEY_DATA);
-            if (in != null) {
-                data.unmarshall(in, 0, in.length);
-                data.setDataPosition(0);
-            }
-            try {
-                onTransact(Integer.parseInt(arg), data, reply);
-            } catch (Exception e) {
-                reply.setDataSize(0);
-                reply.setDataPosition(0);
-                reply.writeException(e instanceof RuntimeException ? (RuntimeException) e
-                        : new IllegalStateException(e.toString(), e));
-            }
-            Bundle out = new Bundle();
-            out.putByteArray(KEY_REPLY, reply.marshall());
-            return out;
-        } finally {
-            data.recycle();
-            reply.recycle();
-        }
+        Bundle out = new Bundle();
+        out.putBinder(KEY_BINDER, mBinder);
+        return out;
     }
 
     @Override

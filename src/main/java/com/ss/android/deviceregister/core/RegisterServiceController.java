@@ -99,7 +99,12 @@ public class RegisterServiceController {
             l.onDidLoadLocally(local);
         }
         mPending = !local;
-        mThread = new Thread(this::loop, "device-register");
+        mThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                loop();
+            }
+        }, "device-register");
         mThread.setDaemon(true);
         mThread.start();
     }

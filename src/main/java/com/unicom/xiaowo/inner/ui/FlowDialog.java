@@ -48,7 +48,12 @@ public class FlowDialog {
 
     /** Loads the current page again (the session's state changed). */
     public void refresh() {
-        webView.post(webView::reload);
+        webView.post(new Runnable() {
+            @Override
+            public void run() {
+                webView.reload();
+            }
+        });
     }
 
     public void loadUrl(String newUrl) {
@@ -73,7 +78,12 @@ public class FlowDialog {
 
         @JavascriptInterface
         public void close() {
-            webView.post(FlowDialog.this::close);
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    FlowDialog.this.close();
+                }
+            });
         }
     }
 }

@@ -23,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.Arrays;
 
@@ -121,7 +123,7 @@ public class PluginActivityManagerTest {
         // both stub processes are held, so a third loader process gets nothing
         assertNull(select(A, "Remote"));
         // a running loader keeps its stub process after its last slot is freed; one that does not run lets it go
-        PluginActivityManager.applicationCreated(activity(B, "Main").applicationInfo, B, 1, null);
+        PluginActivityManager.applicationCreated(activity(B, "Main").applicationInfo, B, 1, new IApplicationThread.Stub() { });
         PluginActivityManager.activityDestory(activity(B, "Main"), bMain);
         assertNull(select(A, "Remote"));
         PluginActivityManager.activityDestory(activity(A, "Main"), aMain);
@@ -132,6 +134,20 @@ public class PluginActivityManagerTest {
         assertEquals(bMain.processName, select(A, "Main").processName);
         PluginActivityManager.runInStubProcess(B + ":remote", aMain.processName);
         assertEquals(aMain.processName, select(B, "Remote").processName);
+    }
+
+    @Test
+    public void aLoaderWhoseProcessDiesGivesUpItsStubProcess() {
+        select(A, "Main");
+        ActivityInfo bMain = select(B, "Main");
+        IApplicationThread.Stub thread = new IApplicationThread.Stub() { };
+        PluginActivityManager.applicationCreated(activity(B, "Main").applicationInfo, B, 1, thread);
+        PluginActivityManager.activityDestory(activity(B, "Main"), bMain);
+        assertNull(select(A, "Remote"));
+        ShadowBinder binder = Shadow.extract(thread);
+        assertEquals(1, binder.getDeathRecipients().size());
+        binder.getDeathRecipients().get(0).binderDied();
+        assertEquals(bMain.processName, select(A, "Remote").processName);
     }
 
     @Test
