@@ -60,8 +60,8 @@ public class PluginActivityManagerProvider extends PluginActivityManagerNative {
     /** Loader process -> the stub process runInStubProcess named for it. */
     private final HashMap<String, String> mPinned = new HashMap<String, String>();
     private final List<List<String>> mShared = new ArrayList<List<String>>();
-    /** Loader processes whose application is running, with their thread (null when none was given). */
-    private final HashMap<String, IBinder> mRunning = new HashMap<String, IBinder>();
+    /** Loader processes whose application is running, with the watch on their thread (null when none was given). */
+    private final HashMap<String, IBinder.DeathRecipient> mRunning = new HashMap<String, IBinder.DeathRecipient>();
 
     @Override
     public boolean onCreate() {
@@ -233,25 +233,27 @@ public class PluginActivityManagerProvider extends PluginActivityManagerNative {
             IApplicationThread thread) {
         final String loader = TextUtils.isEmpty(loaderAppName) ? info.processName : loaderAppName;
         final IBinder binder = thread != null ? thread.asBinder() : null;
-        mRunning.put(loader, binder);
         if (binder == null) {
+            mRunning.put(loader, null);
             return;
         }
+        IBinder.DeathRecipient death = new IBinder.DeathRecipient() {
+            @Override
+            public void binderDied() {
+                processDied(loader, this);
+            }
+        };
+        mRunning.put(loader, death);
         try {
-            binder.linkToDeath(new IBinder.DeathRecipient() {
-                @Override
-                public void binderDied() {
-                    processDied(loader, binder);
-                }
-            }, 0);
+            binder.linkToDeath(death, 0);
         } catch (RemoteException e) {
-            processDied(loader, binder);
+            processDied(loader, death);
         }
     }
 
     /** The loader's process is gone, and with it every component it ran in its stubs. */
-    private synchronized void processDied(String loader, IBinder binder) {
-        if (mRunning.get(loader) != binder) {
+    private synchronized void processDied(String loader, IBinder.DeathRecipient death) {
+        if (mRunning.get(loader) != death) {
             return;
         }
         mRunning.remove(loader);
