@@ -14,15 +14,12 @@ import com.draberen.start.HostAnimated;
 import com.draberen.start.HostFresco;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ss.android.image.FrescoUtils;
 import com.ss.android.image.TestAnimations;
-import com.ss.android.init.tasks.BDFrescoInitTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,7 +44,8 @@ public class AnimatedTranscoderTest {
      */
     @Test
     public void savesFetchedImage() throws Exception {
-        Application app = startFresco();
+        stub.server.StubServer.start();
+        Application app = TestAnimations.startFresco();
         final AtomicReference<Boolean> cached = new AtomicReference<>();
         FrescoUtils.downLoadImage(Uri.parse("https://image.example/sample.png"), new BaseDataSubscriber<Boolean>() {
             @Override
@@ -78,7 +76,8 @@ public class AnimatedTranscoderTest {
      */
     @Test
     public void transcodesAnimationsToGif() throws Exception {
-        Application app = startFresco();
+        stub.server.StubServer.start();
+        Application app = TestAnimations.startFresco();
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
         byte[][] files = {TestAnimations.gif(colors), TestAnimations.webp(colors), "text".getBytes(), "GIF89a text".getBytes()};
         for (int i = 0; i < files.length; i++) {
@@ -108,16 +107,6 @@ public class AnimatedTranscoderTest {
                 assertEquals(colors[f] & 0xe0e0e0, frames.get(f).getRGB(2, 2) & 0xe0e0e0);
             }
         }
-    }
-
-    private static Application startFresco() throws Exception {
-        stub.server.StubServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
-        if (!Fresco.hasBeenInitialized()) {
-            new BDFrescoInitTask().run();
-        }
-        return app;
     }
 
     /** "ok" or the error code the transcoder's callback gets. */

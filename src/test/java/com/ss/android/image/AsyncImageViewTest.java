@@ -18,13 +18,11 @@ import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.fresco.animation.drawable.AnimatedDrawable2;
 import com.facebook.imagepipeline.image.ImageInfo;
-import com.ss.android.init.tasks.BDFrescoInitTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,12 +35,7 @@ public class AsyncImageViewTest {
     /** Fresco is set up by its init task; setUrl builds a controller, and the last URL is kept so a repeat is skipped. */
     @Test
     public void setUrlBuildsController() throws Exception {
-        // a device gives every app a native library folder; Robolectric leaves it unset
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/lib";
-        if (!Fresco.hasBeenInitialized()) {
-            new BDFrescoInitTask().run();
-        }
+        TestAnimations.startFresco();
         assertTrue(Fresco.hasBeenInitialized());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AsyncImageView view = new AsyncImageView(activity);
@@ -63,11 +56,7 @@ public class AsyncImageViewTest {
     @Config(shadows = {HostFresco.NativeMemory.class, HostFresco.NativeTranscoder.class, HostAnimated.Gif.class, HostAnimated.GifFrames.class})
     public void showsAnimatedGif() throws Exception {
         stub.server.StubServer.start();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/lib";
-        if (!Fresco.hasBeenInitialized()) {
-            new BDFrescoInitTask().run();
-        }
+        TestAnimations.startFresco();
         File served = stub.server.StubServer.data("image/view-test.gif");
         Files.write(served.toPath(), TestAnimations.gif(Color.RED, Color.GREEN, Color.BLUE));
         try {

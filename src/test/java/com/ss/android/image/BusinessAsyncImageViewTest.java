@@ -11,17 +11,14 @@ import android.graphics.drawable.Animatable;
 import android.os.Looper;
 
 import com.draberen.start.HostFresco;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.ss.android.image.event.ImageTraceManager;
-import com.ss.android.init.tasks.BDFrescoInitTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,11 +33,7 @@ public class BusinessAsyncImageViewTest {
     @Test
     public void loadsImageAndReportsTrace() throws Exception {
         stub.server.StubServer.start();
-        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
-                RuntimeEnvironment.getApplication().getApplicationInfo().dataDir + "/lib";
-        if (!Fresco.hasBeenInitialized()) {
-            new BDFrescoInitTask().run();
-        }
+        TestAnimations.startFresco();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         BusinessAsyncImageView view = new BusinessAsyncImageView(activity);
         activity.setContentView(view);

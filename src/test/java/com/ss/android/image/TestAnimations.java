@@ -1,8 +1,13 @@
 package com.ss.android.image;
 
+import android.app.Application;
 import android.graphics.Bitmap;
 
 import com.bytedance.fresco.encoder.AnimatedGifEncoder;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.ss.android.init.tasks.BDFrescoInitTask;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -18,13 +23,27 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
-/** Animated images made for a test run (6x4, one solid frame a color) and a reader for the GIFs the code writes. */
+/**
+ * Animated images made for a test run (6x4, one solid frame a color), a reader for the GIFs the code
+ * writes, and Fresco started for the image tests.
+ */
 public final class TestAnimations {
 
     public static final int W = 6;
     public static final int H = 4;
 
     private TestAnimations() {
+    }
+
+    /** Starts Fresco as the app's init task does (once per run); the application. */
+    public static Application startFresco() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a device gives every app a native library folder; Robolectric leaves it unset
+        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
+        if (!Fresco.hasBeenInitialized()) {
+            new BDFrescoInitTask().run();
+        }
+        return app;
     }
 
     /** A looping GIF, by the app's own encoder. */

@@ -15,9 +15,7 @@ import com.bytedance.news.common.settings.SettingsManager;
 import com.bytedance.news.common.settings.api.SettingsData;
 import com.draberen.start.HostAnimated;
 import com.draberen.start.HostFresco;
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.ss.android.image.TestAnimations;
-import com.ss.android.init.tasks.BDFrescoInitTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,11 +89,8 @@ public class AwebpImageManagerTest {
 
     private static Activity start(long nativeLimit) throws Exception {
         stub.server.StubServer.start();
+        TestAnimations.startFresco();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.getApplicationInfo().nativeLibraryDir = activity.getApplicationInfo().dataDir + "/lib";
-        if (!Fresco.hasBeenInitialized()) {
-            new BDFrescoInitTask().run();
-        }
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SettingsManager.updateSettings(new SettingsData(new JSONObject().put("tt_awebp_config",
