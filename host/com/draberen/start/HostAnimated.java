@@ -28,6 +28,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * The device's animated-image libraries of Fresco (libgifimage.so with giflib, libstatic-webp.so
@@ -135,9 +136,10 @@ public final class HostAnimated {
 
     /** GIF through javax.imageio: frames with their descriptor offsets, delays, disposal, NETSCAPE2.0 loops. */
     static Animation decodeGif(byte[] data) {
-        try {
-            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
+        ImageReader reader = null;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
+            reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(in);
             Animation a = new Animation();
             IIOMetadataNode screen = child((IIOMetadataNode) reader.getStreamMetadata()
                     .getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
@@ -176,6 +178,10 @@ public final class HostAnimated {
             return a;
         } catch (IOException | RuntimeException e) {
             throw new IllegalArgumentException("Failed to decode GIF: " + e, e);
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
         }
     }
 
@@ -193,7 +199,8 @@ public final class HostAnimated {
      * from the reader.
      */
     static Animation decodeWebP(byte[] d) {
-        try {
+        ImageReader reader = null;
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(d))) {
             if (d.length < 12 || !"RIFF".equals(new String(d, 0, 4, StandardCharsets.US_ASCII))
                     || !"WEBP".equals(new String(d, 8, 4, StandardCharsets.US_ASCII))) {
                 throw new IOException("not a WebP file");
@@ -221,8 +228,8 @@ public final class HostAnimated {
             if (anmf.isEmpty()) {
                 throw new IOException("no animation frames");
             }
-            ImageReader reader = new WebPImageReaderSpi().createReaderInstance();
-            reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(d)));
+            reader = new WebPImageReaderSpi().createReaderInstance();
+            reader.setInput(in);
             for (int i = 0; i < anmf.size(); i++) {
                 int[] h = anmf.get(i);
                 Frame f = new Frame(reader.read(i));
@@ -237,6 +244,10 @@ public final class HostAnimated {
             return a;
         } catch (IOException | RuntimeException e) {
             throw new IllegalArgumentException("Failed to decode WebP: " + e, e);
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
         }
     }
 
