@@ -279,8 +279,8 @@ public class MonitorPlugin implements MethodCallHandler {
             result.success(null);
         } else if ("uploadAlog".equals(call.method)) {
             String scene = (String) call.argument(KEY_SCENE);
-            Long beginTime = (Long) call.argument(KEY_BEGIN_TIME);
-            Long endTime = (Long) call.argument(KEY_END_TIME);
+            Long beginTime = call.argument(KEY_BEGIN_TIME) == null ? null : ((Number) call.argument(KEY_BEGIN_TIME)).longValue();
+            Long endTime = call.argument(KEY_END_TIME) == null ? null : ((Number) call.argument(KEY_END_TIME)).longValue();
 
             // A missing begin or end time is sent as 0. Dart gets its reply only when the upload
             // callback fires.
