@@ -126,11 +126,19 @@ public class AppUpdateHelper {
         // Only the cache-directory path is chmodded; 644 gives the owner read and write and
         // everyone else read. A failure is logged and reported, but the path is still returned.
         if (useNoSandboxPath) {
+            Process process = null;
             try {
-                Runtime.getRuntime().exec("chmod 644 " + apkPath);
+                process = Runtime.getRuntime().exec("chmod 644 " + apkPath);
+                process.waitFor();
             } catch (IOException e) {
                 ALog.e(TAG,e);
                 ExceptionMonitor.ensureNotReachHere(e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
             }
         }
 
