@@ -24,6 +24,7 @@ public class CheckVersionWorker implements Runnable{
             BaseRequestInfo requestInfo = mAppUpdater.getBaseRequestInfo();
             if (requestInfo == null) {
                 Log.d(TAG, "BaseRequestInfo not set!");
+                answerNoUpdate();
                 return;
             }
             String response = checkVersion(requestInfo);
@@ -74,6 +75,7 @@ public class CheckVersionWorker implements Runnable{
             UpdateInfoParser parser = mAppUpdater.getUpdateInfoParser();
             if (parser == null) {
                 Log.d(TAG, "UpdateInfoParser not set!");
+                answerNoUpdate();
                 return;
             }
             if (response.isEmpty()) {
