@@ -55,6 +55,11 @@ public class InstallStrategy {
                                 startInstallPermissionSettingActivity((Activity) context,filePath);
                             }
                         });
+            } else {
+                Toast.makeText(context, "请授权应用安装所需权限，否则无法进行应用更新！", Toast.LENGTH_LONG).show();
+                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             }
         } else {
             ALog.d(TAG,"InstallStrategy installApk installApp");
