@@ -13,12 +13,14 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 
+import com.bytedance.android.update.impl.ActiveUpdateChecker;
 import com.ss.android.common.app.permission.PermissionsManager;
 
 import io.flutter.app.FlutterActivity;
@@ -133,6 +135,21 @@ public class BDUpdatePluginTest {
         DartSide.Reply again = DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":true}");
         assertTrue(((String) again.value).contains("1.3.4"));
         assertEquals("{}", DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":true}").value);
+    }
+
+    @Test
+    public void activeCheckOffersTheSameVersionAgainOnceTheDurationHasPassed() throws Exception {
+        publish(installedVersionCode(host) + 1, null);
+        assertTrue(((String) DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":true}").value).contains("1.3.4"));
+        SharedPreferences sp = host.getSharedPreferences("bd_update", Context.MODE_PRIVATE);
+        long duration = BDUpdatePlugin.config().getActiveCheckDuration();
+        long hour = 60L * 60 * 1000;
+        // checked again an hour before the duration is up: nothing to offer yet
+        sp.edit().putLong(ActiveUpdateChecker.REMIND_TIME, sp.getLong(ActiveUpdateChecker.REMIND_TIME, 0) - duration + hour).commit();
+        assertEquals("{}", DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":true}").value);
+        // two hours later the duration since the offer has passed: offered again
+        sp.edit().putLong(ActiveUpdateChecker.REMIND_TIME, sp.getLong(ActiveUpdateChecker.REMIND_TIME, 0) - 2 * hour).commit();
+        assertTrue(((String) DartCalls.call("bd_update", "fetchUpdateInfo", "{\"isActive\":true}").value).contains("1.3.4"));
     }
 
     @Test

@@ -30,8 +30,10 @@ public class ActiveUpdateChecker implements UpdateChecker {
             needUpdate = needUpdate && remindNeeded;
         }
 
-        spUtils.edit().putString(VERSION_NAME, updateInfo.versionName).commit();
-        spUtils.edit().putLong(REMIND_TIME, System.currentTimeMillis()).commit();
+        if (needUpdate) {
+            spUtils.edit().putString(VERSION_NAME, updateInfo.versionName).commit();
+            spUtils.edit().putLong(REMIND_TIME, System.currentTimeMillis()).commit();
+        }
 
         return needUpdate;
     }
