@@ -21,7 +21,7 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
         String destinationFileName = mAppUpdater.getDownloadDestination();
 
         InputStream inputStream;
-        OutputStream outputStream;
+        OutputStream outputStream = null;
 
         File file = new File(destinationFileName);
 
@@ -52,6 +52,13 @@ public class DefaultDownloadAppWorker extends DownloadAppWorker {
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new RuntimeException("download failed: " + urlStr, e);
+                } finally {
+                    if (outputStream != null) {
+                        try {
+                            outputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             } else {
                 throw new RuntimeException("download failed: HTTP " + downloadRequest.code() + " " + urlStr);
