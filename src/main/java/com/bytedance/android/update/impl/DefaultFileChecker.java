@@ -28,7 +28,7 @@ public class DefaultFileChecker implements FileChecker {
 
         if (file.exists()) {
             String md5Local = FileMD5Util.getFileMD5ToString(file);
-            if (baseUpdateInfo.getHexMD5() != null && md5Local.equalsIgnoreCase(baseUpdateInfo.getHexMD5())) {
+            if (baseUpdateInfo.getHexMD5() != null && md5Local != null && md5Local.equalsIgnoreCase(baseUpdateInfo.getHexMD5())) {
                 needDownload = false;
             }
         }
