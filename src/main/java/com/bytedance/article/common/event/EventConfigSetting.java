@@ -86,7 +86,7 @@ public class EventConfigSetting {
 
 
     private static String[] CONFIG_URLS = {
-            "http://log.collector.example/collect/applog/v3/settings/",
+            "https://log.collector.example/collect/applog/v3/settings/",
     };
     private boolean isInit() {
         return mInited;
@@ -94,9 +94,9 @@ public class EventConfigSetting {
     /**
      * Runs at most once: a null context or an earlier completed init makes it a no-op. initConfig
      * runs first so cached values shape the first Config. With no cache, fields stay at their
-     * defaults unless the background fetch lands first.
+     * defaults and the background fetch pushes its values once init has completed.
      */
-    public void initEventLib() {
+    public synchronized void initEventLib() {
         if (mContext == null || isInit()) {
             return;
         }
