@@ -112,7 +112,7 @@ public class Hijack {
             Uri uri = Uri.parse(url);
             String host = uri.getHost();
             // The host must match an entry exactly, so subdomains of a listed host do not match.
-            return mBlackHostList.contains(host);
+            return host != null && mBlackHostList.contains(host);
         }
         return false;
     }
