@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class VideoLogManager {
 
-    private static VideoLogManager instance = null;
+    private static volatile VideoLogManager instance = null;
 
     public static VideoLogManager inst() {
         if (instance == null) {
