@@ -128,6 +128,11 @@ public class CommonMonitorInit implements IDataObserver {
 
         IBdtrackerService iBdtrackerService = ServiceManager.getService(IBdtrackerService.class);
         AppInfoProvider appInfoProvider = ServiceManager.getService(AppInfoProvider.class);
+        if (iBdtrackerService == null) {
+            ByteLog.e(TAG, "startInner ,IBdtrackerService is null");
+            started = false;
+            return;
+        }
         // The aid string must parse as a decimal int, or Integer.parseInt throws. Block detection
         // reports stalls of 2500 ms or more.
         ApmStartConfig.Builder builder = ApmStartConfig.builder()
