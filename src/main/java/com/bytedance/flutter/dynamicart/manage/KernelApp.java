@@ -275,10 +275,13 @@ public class KernelApp {
                 zipFile.close();
                 return null;
             }
-            InputStream inputStream = zipFile.getInputStream(manifestEntry);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            StreamUtils.copyStream(inputStream, outputStream);
-            zipFile.close();
+            try {
+                InputStream inputStream = zipFile.getInputStream(manifestEntry);
+                StreamUtils.copyStream(inputStream, outputStream);
+            } finally {
+                zipFile.close();
+            }
             String manifestString = outputStream.toString();
             KernelApp kernelApp = fromJson(new JSONObject(manifestString));
             if (kernelApp == null) {
