@@ -99,7 +99,11 @@ public class DynamicartStateManager {
                 }
                 // Listeners always receive the stored object, which is not newState once an entry
                 // already existed.
-                for (DynamicartStateListener stateListener : listeners) {
+                Set<DynamicartStateListener> snapshot;
+                synchronized (listeners) {
+                    snapshot = new HashSet<>(listeners);
+                }
+                for (DynamicartStateListener stateListener : snapshot) {
                     stateListener.onStateChanged(state);
                 }
             }
