@@ -95,12 +95,12 @@ public class VesselBridgeManager {
 
         final FlutterBridgeImpl flutterBridge = new FlutterBridgeImpl(new VesselFlutterAdapter(methodChannel, methodCallHandler));
 
-        // A failed delegation is swallowed so the holder and the other plugins still get
-        // registered.
+        // A failed delegation is logged and then passed over, so the holder and the other plugins
+        // still get registered.
         try {
             flutterBridge.delegate(registrar.a(), registrar.h());
         } catch (Exception e) {
-            // ignored
+            e.printStackTrace();
         }
 
 
