@@ -65,10 +65,10 @@ public class VLAppBridge extends BridgeModule {
     @SubMethod
     public Single<IBridgeResult> openApp(IBridgeContext context, String method, JsonObject params) {
         try {
-            // Both keys are read up front, so a request missing either key ends in the catch. Only
+            // Both keys are read up front; a missing or null key is read as null. Only
             // one of the two needs to be non-empty.
-            String schema = params.get("schema").getAsString();
-            String pkgName = params.get("pkgName").getAsString();
+            String schema = GsonUtils.isNotNull(params.get("schema")) ? params.get("schema").getAsString() : null;
+            String pkgName = GsonUtils.isNotNull(params.get("pkgName")) ? params.get("pkgName").getAsString() : null;
 
             if (TextUtils.isEmpty(schema) && TextUtils.isEmpty(pkgName)) {
                 return BridgeResult.createSingleErrorBridgeResult("参数异常");
