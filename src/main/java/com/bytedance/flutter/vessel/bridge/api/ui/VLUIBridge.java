@@ -29,6 +29,9 @@ public class VLUIBridge extends BridgeModule {
         }
 
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
+        if (uiService == null) {
+            return BridgeResult.createSingleErrorBridgeResult("host ui service not registered");
+        }
 
         String toastTitle = showToastParam.get("title").getAsString();
         int toastType = showToastParam.get("duration").getAsInt();
@@ -46,6 +49,9 @@ public class VLUIBridge extends BridgeModule {
     @SubMethod
     public Single<IBridgeResult> hideToast(IBridgeContext context, String method, JsonObject hideToastParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
+        if (uiService == null) {
+            return BridgeResult.createSingleErrorBridgeResult("host ui service not registered");
+        }
         uiService.hideToast(context.getView().getContext(), hideToastParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);
     }
@@ -56,6 +62,9 @@ public class VLUIBridge extends BridgeModule {
     @SubMethod
     public Single<IBridgeResult> showLoading(IBridgeContext context, String method, JsonObject showLoadingParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
+        if (uiService == null) {
+            return BridgeResult.createSingleErrorBridgeResult("host ui service not registered");
+        }
         uiService.showLoading(context.getView().getContext(), showLoadingParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);
     }
@@ -63,6 +72,9 @@ public class VLUIBridge extends BridgeModule {
     @SubMethod
     public Single<IBridgeResult> hideLoading(IBridgeContext context, String method, JsonObject hideLoadingParam) {
         IHostUIService uiService = VesselServiceRegistry.getService(IHostUIService.class);
+        if (uiService == null) {
+            return BridgeResult.createSingleErrorBridgeResult("host ui service not registered");
+        }
         uiService.hideLoading(context.getView().getContext(), hideLoadingParam);
         return BridgeResult.createSingleSuccessBridgeResult(JsonNull.INSTANCE);
     }
