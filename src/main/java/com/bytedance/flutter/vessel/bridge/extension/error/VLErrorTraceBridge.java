@@ -33,6 +33,9 @@ public class VLErrorTraceBridge extends BridgeModule {
     }
 
     final Activity activity = BridgeHost.get(bridgeContext.getView()).getHostActivity();
+    if (activity == null) {
+      return BridgeResult.createSingleErrorBridgeResult("activity is null");
+    }
     // The dialog must be built on the UI thread. The bridge replies success right away, before the
     // dialog is shown.
     activity.runOnUiThread(new Runnable() {
