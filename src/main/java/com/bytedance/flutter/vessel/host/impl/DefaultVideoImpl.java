@@ -121,8 +121,8 @@ public class DefaultVideoImpl implements IHostVideoService {
         }
 
         private synchronized void setSource(String kind, String source) {
+            pause();
             mSource = kind + ":" + source;
-            mPlaying = false;
             mPositionAtMark = 0;
             mMarkTime = SystemClock.uptimeMillis();
             send("initialized", "source", mSource, "duration", 0, "width", 0, "height", 0,
