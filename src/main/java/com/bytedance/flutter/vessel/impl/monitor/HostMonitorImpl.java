@@ -76,6 +76,7 @@ public class HostMonitorImpl implements IHostMonitorService {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     callback.onError(e);
+                    return;
                 }
                 //上传日志
                 MonitorCommon.activeUploadAlog(ALog.sConfig.getLogDirPath(),
