@@ -81,6 +81,15 @@ public class VesselBridgeTest {
     }
 
     @Test
+    public void multiPartWithoutHeaderIsSent() throws Exception {
+        DartSide.Reply r = call("Network.postMultiPart", "{\"url\":\"http://api.example/up\",\"queryMap\":{},"
+                + "\"stringParts\":[{\"key\":\"k\",\"data\":\"v\"}]}");
+        assertEquals(error(r), "success", r.kind);
+        JSONObject part = echo((JsonObject) r.value).getJSONArray("parts").getJSONObject(0);
+        assertEquals("k=v", part.getString("name") + "=" + part.getString("value"));
+    }
+
+    @Test
     public void downloadReportsEachStepThenTheSavedFile() throws Exception {
         DartSide.SENT.clear();
         assertEquals("success", call("Network.doDownloadFile",

@@ -96,11 +96,17 @@ public class HostNetworkImpl implements IHostNetworkService {
         Gson gson = new Gson();
         String url = args.get("url").getAsString();
         //header
-        Map headerMap = gson.fromJson(args.get("header").getAsJsonObject(), new TypeToken<Map<String, String>>() {
-        }.getType());
+        Map headerMap = null;
+        if (GsonUtils.isNotNull(args.get("header"))) {
+            headerMap = gson.fromJson(args.get("header").getAsJsonObject(), new TypeToken<Map<String, String>>() {
+            }.getType());
+        }
         //queryMap
-        Map queryMap = gson.fromJson(args.get("queryMap").getAsJsonObject(), new TypeToken<Map<String, String>>() {
-        }.getType());
+        Map queryMap = new HashMap();
+        if (GsonUtils.isNotNull(args.get("queryMap"))) {
+            queryMap = gson.fromJson(args.get("queryMap").getAsJsonObject(), new TypeToken<Map<String, String>>() {
+            }.getType());
+        }
 
         //stringParts list
         List stringParts = null;
