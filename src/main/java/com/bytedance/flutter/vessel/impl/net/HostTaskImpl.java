@@ -9,6 +9,7 @@ import com.bytedance.flutter.vessel.bridge.VesselBridgeManager;
 import com.bytedance.flutter.vessel.host.api.network.IHostTaskService;
 import com.bytedance.flutter.vessel.utils.GsonUtils;
 import com.bytedance.flutter.vessel.utils.IdGen;
+import com.bytedance.flutter.vessel.utils.ThreadUtil;
 import com.bytedance.flutter.vessel.utils.Utils;
 import com.google.gson.JsonObject;
 import com.ss.android.socialbase.downloader.depend.AbsDownloadListener;
@@ -146,7 +147,7 @@ public class HostTaskImpl implements IHostTaskService {
                             return;
                         }
                         JsonObject map = new JsonObject();
-                        double progress = (double)downloadInfo.getCurBytes() / (double)downloadInfo.getTotalBytes() * 100d;
+                        double progress = downloadInfo.getTotalBytes() > 0 ? (double)downloadInfo.getCurBytes() / (double)downloadInfo.getTotalBytes() * 100d : 0d;
                         map.addProperty("progress", progress);
                         map.addProperty("total_bytes_done", downloadInfo.getCurBytes());
                         map.addProperty("total_bytes_expected", downloadInfo.getTotalBytes());
@@ -232,7 +233,7 @@ public class HostTaskImpl implements IHostTaskService {
         return id;
     }
 
-    private void handleNotify(View flutterView, long taskId,int event, long info){
+    private void handleNotify(View flutterView, final long taskId,int event, long info){
         switch (event) {
             case UPLOAD_COMPLETE:
                 JsonObject completeMap = new JsonObject();
@@ -251,6 +252,14 @@ public class HostTaskImpl implements IHostTaskService {
                 progressMap.addProperty("progress", info);
                 VesselBridgeManager.postEventToFlutter(flutterView, "upload_progress_update", progressMap);
                 break;
+        }
+        if (event == UPLOAD_COMPLETE || event == UPLOAD_FAIL) {
+            ThreadUtil.asyncMain(new Runnable() {
+                @Override
+                public void run() {
+                    cancelUpload(taskId);
+                }
+            });
         }
     }
 
