@@ -119,6 +119,9 @@ public class CoverCacheManager {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isInsideLimit(page)) {
+                                                return;
+                                            }
                                             page.bitmap = bitmap;
                                             page.coverView.setImageBitmap(bitmap);
                                         }
@@ -133,5 +136,17 @@ public class CoverCacheManager {
 
             num++;
         }
+    }
+
+    private boolean isInsideLimit(Page page) {
+        int savePageCount = mPages.size() - sCacheLimit;
+        int num = 0;
+        for (Page p : mPages.values()) {
+            if (p == page) {
+                return num >= savePageCount;
+            }
+            num++;
+        }
+        return false;
     }
 }
