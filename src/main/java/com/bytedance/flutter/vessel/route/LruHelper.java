@@ -61,10 +61,14 @@ final class LruHelper {
 
         DiskLruCache.Snapshot snapShot = null;
         OutputStream outputStream = null;
+        DiskLruCache.Editor edit = null;
         try {
             snapShot = diskLruCache.get(key);
             if (snapShot == null) {
-                DiskLruCache.Editor edit = diskLruCache.edit(key);
+                edit = diskLruCache.edit(key);
+                if (edit == null) {
+                    return;
+                }
                 outputStream = edit.newOutputStream(0);
                 // Copies one byte at a time until read returns -1 at end of stream.
                 int data = ins.read();
@@ -74,9 +78,13 @@ final class LruHelper {
                 }
                 // Commit finishes the entry, then flush persists the cache state before returning.
                 edit.commit();
+                edit = null;
                 diskLruCache.flush();
             }
         } catch (IOException e) {
+            if (edit != null) {
+                edit.abort();
+            }
             throw e;
         } finally {
             // Runs on success and on a rethrown IOException alike, so the output stream and
@@ -106,16 +114,24 @@ final class LruHelper {
 
         DiskLruCache.Snapshot snapShot = null;
         OutputStream outputStream = null;
+        DiskLruCache.Editor edit = null;
         try {
             snapShot = diskLruCache.get(key);
             if (snapShot == null) {
-                DiskLruCache.Editor edit = diskLruCache.edit(key);
+                edit = diskLruCache.edit(key);
+                if (edit == null) {
+                    return;
+                }
                 outputStream = edit.newOutputStream(0);
                 outputStream.write(data);
                 edit.commit();
+                edit = null;
                 diskLruCache.flush();
             }
         } catch (IOException e) {
+            if (edit != null) {
+                edit.abort();
+            }
             throw e;
         } finally {
             if (null != outputStream) {
@@ -234,7 +250,7 @@ final class LruHelper {
     /**
      * A failed open is not remembered, so it is retried on the next call.
      */
-    private DiskLruCache getCache(String cacheName) {
+    private synchronized DiskLruCache getCache(String cacheName) {
         DiskLruCache diskLruCache = mCaches.get(cacheName);
         if (diskLruCache == null) {
             diskLruCache = open(mContext, cacheName);
