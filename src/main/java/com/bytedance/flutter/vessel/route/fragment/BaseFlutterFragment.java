@@ -121,6 +121,12 @@ public abstract class BaseFlutterFragment extends Fragment {
         @NonNull LayoutInflater inflater,
         ViewGroup container,
         Bundle savedInstanceState) {
+        // A view left from an earlier onCreateView (fragment shown again from the back stack) is
+        // released before a new one is created.
+        if (mDynamicFlutterView != null) {
+            AppLifecycleManager.removeAppLifecycleListener(mDynamicFlutterView.getPluginRegistry());
+            mDynamicFlutterView.destroy();
+        }
         mDynamicFlutterView = createFlutterView();
         VesselMonitor.getInstance().notifyOnPageCreated(mDynamicFlutterView.getUniqueRouteName());
 
