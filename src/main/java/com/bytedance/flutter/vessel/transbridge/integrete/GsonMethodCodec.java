@@ -155,7 +155,7 @@ public final class GsonMethodCodec implements MethodCodec {
                 if (array.size() == 1) return array.get(0);
                 if (array.size() == 3)
                     throw new FlutterException(array.get(0).getAsString(),
-                            array.get(1).getAsString(), array.get(2));
+                            array.get(1).isJsonNull() ? null : array.get(1).getAsString(), array.get(2));
             }
         }
         throw new IllegalArgumentException("Invalid envelope: " + envelope.toString());
