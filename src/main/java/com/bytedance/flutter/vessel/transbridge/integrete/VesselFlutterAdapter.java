@@ -57,8 +57,13 @@ public class VesselFlutterAdapter implements FlutterAdapter {
         public void notImplemented() {
             // Re-dispatches the unhandled call to the shared fallback, wrapping the same Flutter
             // result so the caller still gets a reply. If the fallback also reports
-            // notImplemented, the call is dispatched to it again.
-            vesselMethodCallHandlerMk.onMethodCall(new MethodCallStubImpl(mMethod), new ResultImpl(mResult, mMethod));
+            // notImplemented, that is passed straight to the Flutter result.
+            vesselMethodCallHandlerMk.onMethodCall(new MethodCallStubImpl(mMethod), new ResultImpl(mResult, mMethod) {
+                @Override
+                public void notImplemented() {
+                    mResult.notImplemented();
+                }
+            });
         }
     }
 
