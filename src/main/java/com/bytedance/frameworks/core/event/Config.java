@@ -65,6 +65,11 @@ public final class Config {
             return this;
         }
 
+        public Builder setLogExpireTime(long logExpireTime) {
+            this.logExpireTime = logExpireTime;
+            return this;
+        }
+
         public Config build() {
             return new Config(this);
         }
