@@ -46,7 +46,7 @@ class EventDBHelper {
 			COL_TYPE + " INTEGER NOT NULL DEFAULT 0, " +
 			COL_TIMESTAMP + " INTEGER, " +
 			COL_VALUE + " TEXT )";
-	private static EventDBHelper sInstance;
+	private static volatile EventDBHelper sInstance;
 
 	/**
 	 * Only the first caller's context is used. Later contexts are ignored.
