@@ -152,6 +152,11 @@ final class EventQueue extends Thread {
             EventLib.log("EventQueue event count = " + eventCount);
         }
 
+        // Events stay in the database until a header is available.
+        if (EventLib.getHeader() == null) {
+            return false;
+        }
+
         // 判断本次是否需要上报
         Config config = EventLib.getConfig();
         mScanLogInterval = config.reportDuration;
@@ -220,8 +225,8 @@ final class EventQueue extends Thread {
 
         if (screen_list.length() > 0) {
             Utils.putJsonObject(obj, "screen_list", screen_list);
-            // These events are already deleted from the database. Until a header exists they are
-            // held only in this list, and they are sent ahead of the current batch once it does.
+            // These events are already deleted from the database. If the header is gone by now they
+            // are held only in this list, and they are sent ahead of the current batch once it returns.
             if (EventLib.getHeader() == null) {
                 mLeftEventJson.add(obj);
             } else {

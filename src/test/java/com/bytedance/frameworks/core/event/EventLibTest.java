@@ -102,9 +102,9 @@ public class EventLibTest {
         screen.setScreenContext(map("tab", "phones"));
         screen.addEventToList(Event.obtain("queued_before_enter"));
         screen.createScreen();
-        // no header yet: what the store had is read out and held in memory, nothing is posted
+        // no header yet: the events stay in the store, nothing is posted
         EventDBHelper store = EventDBHelper.getInstance(app);
-        waitFor(() -> store.getEventCount(null) == 0);
+        waitFor(() -> store.getEventCount(null) == 2 && !store.hasEvent("old", 7));
         assertTrue(AnalyticsRoutes.received("/collect/v2/app_log/").isEmpty());
 
         EventConfigSetting.setHeaderHook(() -> {
