@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 public class LogSenderThread extends Thread {
     private static final String TAG = "logSenderThred";
     private static final int WAIT_INTERVAL = 15000;
-    private static List<IInactiveMonitor> sAllInactiveMonitor = new ArrayList<>();
+    private static List<IInactiveMonitor> sAllInactiveMonitor = new CopyOnWriteArrayList<>();
 
     public interface IInactiveMonitor {
         void handleEvent();
