@@ -27,8 +27,14 @@ public abstract class Courier extends ContentProvider {
             } catch (Exception e) {
                 reply.setDataSize(start);
                 reply.setDataPosition(start);
-                reply.writeException(e instanceof RuntimeException ? (RuntimeException) e
-                        : new IllegalStateException(e.toString(), e));
+                try {
+                    reply.writeException(e instanceof RuntimeException ? (RuntimeException) e
+                            : new IllegalStateException(e.toString(), e));
+                } catch (RuntimeException unsupported) {
+                    reply.setDataSize(start);
+                    reply.setDataPosition(start);
+                    reply.writeException(new IllegalStateException(e.toString(), e));
+                }
             }
             return true;
         }
