@@ -61,7 +61,7 @@ public class PluginAttribute extends BaseAttribute {
         if (mPluginType == 0) {
             mPluginType = other.mPluginType;
         }
-        if (mLoadSign == null) {
+        if ((mLoadSign == null || mLoadSign == LoadSign.RIGHTNOW) && other.mLoadSign != null) {
             mLoadSign = other.mLoadSign;
         }
         if (mDependOnHost == null) {

@@ -169,6 +169,17 @@ public class PluginPackageManagerProviderTest {
     }
 
     @Test
+    public void installedOnDemandPluginResolvesOnlyWhenLoaded() throws Exception {
+        start("{\"packageName\":\"" + DEMO + "\",\"loadSign\":\"ONDEMAND\"}");
+        File apk = PluginApks.sign(PluginApks.build(tmp.getRoot(), DEMO, 1, BODY, dps(1)));
+        assertEquals(1, PluginPackageManager.installPackage(apk.getPath(), false, 0));
+        assertTrue(PluginPackageManager.checkPluginInstalled(DEMO));
+        assertFalse(resolves(DEMO));
+        PluginPackageManager.tryLoad(DEMO);
+        assertTrue(resolves(DEMO));
+    }
+
+    @Test
     public void bootstrapInstallsDownloadsWhoseDependenciesHoldAndLoadsOnDemand() throws Exception {
         String a = "com.draberen.plugin.a", b = "com.draberen.plugin.b", c = "com.draberen.plugin.c";
         PluginApplication.setAppContext(RuntimeEnvironment.getApplication());
