@@ -16,6 +16,7 @@ import com.bytedance.frameworks.plugin.util.FileUtils;
 import com.bytedance.frameworks.plugin.util.IOUtils;
 import com.bytedance.frameworks.plugin.util.PackageVerifyer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
@@ -268,10 +269,14 @@ public class PluginHelper {
                             }
                             // A file already present with the entry's uncompressed size is reused
                             // without copying.
-                            if (!libFile.exists() || libFile.length() != entry.getSize()) {
-                                IOUtils.copyFile(hostApk, entry, libFile);
+                            try {
+                                if (!libFile.exists() || libFile.length() != entry.getSize()) {
+                                    IOUtils.copyFile(hostApk, entry, libFile);
+                                }
+                                name = libFile.getPath();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                             }
-                            name = libFile.getPath();
                         }
                     } else {
                         name = file.getPath();
@@ -577,7 +582,12 @@ public class PluginHelper {
         try {
             PluginAttribute dependAttribute;
             if (attribute != null && attribute.mPluginKing || rootAttribute == null) {
-                dependAttribute = parseDependency(PluginApplication.getAppContext().getAssets().open(NAME_DPS));
+                InputStream dpsStream = PluginApplication.getAppContext().getAssets().open(NAME_DPS);
+                try {
+                    dependAttribute = parseDependency(dpsStream);
+                } finally {
+                    dpsStream.close();
+                }
             } else {
                 dependAttribute = rootAttribute;
             }
@@ -756,16 +766,28 @@ public class PluginHelper {
      * as empty text.
      */
     private InputStream openDependencyFileInApk(String pakFilePath) {
+        AssetManager assetMag = null;
         try {
-            AssetManager assetMag = AssetManager.class.newInstance();
+            assetMag = AssetManager.class.newInstance();
             Method method = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
             method.setAccessible(true);
             method.invoke(assetMag, pakFilePath);
 
             Resources res = new Resources(assetMag,
                     PluginApplication.getAppContext().getResources().getDisplayMetrics(), null);
-            return res.getAssets().open(NAME_DPS);
+            InputStream in = res.getAssets().open(NAME_DPS);
+            try {
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                IOUtils.copyStream(in, buffer);
+                return new ByteArrayInputStream(buffer.toByteArray());
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
+        } finally {
+            if (assetMag != null) {
+                assetMag.close();
+            }
         }
         return null;
     }
