@@ -6,7 +6,9 @@ import android.os.Build;
 import com.bytedance.frameworks.plugin.core.MetaManager;
 import com.bytedance.frameworks.plugin.reflect.MethodUtils;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 /**
@@ -107,6 +109,14 @@ public class NativeLibraryHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (handle instanceof Closeable) {
+                try {
+                    ((Closeable) handle).close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return -1;
     }
