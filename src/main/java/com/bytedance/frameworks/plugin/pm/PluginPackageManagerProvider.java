@@ -179,9 +179,16 @@ public class PluginPackageManagerProvider extends PluginPackageManagerNative imp
         long time = System.currentTimeMillis();
 
         //安装环节
-        if (pluginAttribute != null && !TextUtils.isEmpty(pluginAttribute.mPluginPath) && new File(pluginAttribute.mPluginPath).exists()
-                && pluginAttribute.mLifeCycle.getIndex() < PluginAttribute.LifeCycle.INSTALLED.getIndex()
-                && pluginAttribute.mLifeCycle != PluginAttribute.LifeCycle.INSTALLING) {
+        boolean needInstall;
+        synchronized (mPluginHouse) {
+            needInstall = pluginAttribute != null && !TextUtils.isEmpty(pluginAttribute.mPluginPath) && new File(pluginAttribute.mPluginPath).exists()
+                    && pluginAttribute.mLifeCycle.getIndex() < PluginAttribute.LifeCycle.INSTALLED.getIndex()
+                    && pluginAttribute.mLifeCycle != PluginAttribute.LifeCycle.INSTALLING;
+            if (needInstall) {
+                pluginAttribute.mLifeCycle = PluginAttribute.LifeCycle.INSTALLING;
+            }
+        }
+        if (needInstall) {
 
             try {
                 //1. 开始安装本地插件
@@ -499,7 +506,7 @@ public class PluginPackageManagerProvider extends PluginPackageManagerNative imp
             PackageInfo pi = PluginApplication.getAppContext().getPackageManager().getPackageInfo(PluginApplication.getAppContext().getPackageName(),
                     PackageManager.GET_PERMISSIONS);  // 主干apk信息
             PackageInfo pluginPi = PluginApplication.getAppContext().getPackageManager().getPackageArchiveInfo(pluginApkPath, PackageManager.GET_PERMISSIONS);
-            List<String> permissions = Arrays.asList(pi.requestedPermissions);
+            List<String> permissions = pi.requestedPermissions != null ? Arrays.asList(pi.requestedPermissions) : Collections.<String>emptyList();
             if (pluginPi.requestedPermissions != null && pluginPi.requestedPermissions.length > 0) {
                 for (String perm : pluginPi.requestedPermissions) {
                     if (!permissions.contains(perm)) {
@@ -913,8 +920,11 @@ public class PluginPackageManagerProvider extends PluginPackageManagerNative imp
 
         // Get plugin dependency info before install
         PluginAttribute targetPackageAttribute = PluginHelper.getInstance().parseDependency(new File(filePath));
-        // If parseDependency returns null, both the config check and the dependency check are
-        // skipped.
+        // parseDependency returns null only when the file is gone.
+        if (targetPackageAttribute == null) {
+            PluginReporter.reportInstall(filePath, -1, "安装包不存在");
+            return 2;
+        }
         if (targetPackageAttribute != null) {
             // 该包名未在插件配置中，不允许安装
             PluginAttribute attribute = mPluginHouse.get(targetPackageAttribute.mPackageName);
