@@ -87,6 +87,7 @@ public class AnimatedTranscoder {
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 final CloseableReference<CloseableImage> closeableImageRef = dataSource.getResult();
                 if (closeableImageRef != null) {
+                    try {
                     CloseableImage closeableImage = closeableImageRef.get();
                     if (closeableImage instanceof CloseableAnimatedImage) {
                         final CloseableAnimatedImage closeableAnimatedImage = (CloseableAnimatedImage) closeableImage;
@@ -157,7 +158,7 @@ public class AnimatedTranscoder {
                                 return;
                             }
                             // Every return from here on still runs the finally block, which closes
-                            // the output stream and the animated image.
+                            // the output stream and releases the image reference.
                             final AnimationBackend animationBackend = animatedDrawable.getAnimationBackend();
                             if (animationBackend == null || animationBackend.getFrameCount() <= 0) {
                                 if (callback != null) {
@@ -174,6 +175,7 @@ public class AnimatedTranscoder {
                             animationBackend.clear();
                             bitmap.recycle();
                             encoder.finish();
+                            os.close();
                         } catch (Exception e) {
                             if (callback != null) {
                                 callback.onError(ERROR_TRANS_CODE, e);
@@ -187,7 +189,7 @@ public class AnimatedTranscoder {
                                     e.printStackTrace();
                                 }
                             }
-                            closeableAnimatedImage.close();
+                            CloseableReference.closeSafely(closeableImageRef);
                         }
                         // This is reached only when no earlier return or exception happened, and
                         // after the finally block has closed the stream.
@@ -207,6 +209,9 @@ public class AnimatedTranscoder {
                                 callback.onError(ERROR_SAVE_FILE, new IllegalStateException("Save file error"));
                             }
                         }
+                    }
+                    } finally {
+                        CloseableReference.closeSafely(closeableImageRef);
                     }
                 } else {
                     // A null result is treated as a download failure.
@@ -240,7 +245,7 @@ public class AnimatedTranscoder {
 
     /**
      * Blocks until the copy task finishes. It returns true after writing the bytes of the main
-     * disk cache entry for imageRequest, and false if an exception was logged.
+     * disk cache entry for imageRequest, and false if no image was cached or an exception was logged.
      */
     private static boolean copyFrescoCacheToFile(ImageRequest imageRequest, final File targetFile) {
         CacheKey cacheKey = Fresco.getImagePipeline().getCacheKey(imageRequest, null);
@@ -256,15 +261,18 @@ public class AnimatedTranscoder {
                         FileOutputStream fos = null;
                         BufferedOutputStream bos = null;
                         try {
-                            // An existing file is replaced. It is recreated even when the cache
-                            // lookup produced no image.
+                            EncodedImage result = task.getResult();
+                            if (result == null) {
+                                return Boolean.FALSE;
+                            }
+                            // An existing file is replaced. It is recreated only when the cache
+                            // lookup produced an image.
                             if (targetFile.exists()) {
                                 targetFile.delete();
                             }
                             targetFile.createNewFile();
                             fos = new FileOutputStream(targetFile);
                             bos = new BufferedOutputStream(fos);
-                            EncodedImage result = task.getResult();
                             if (result != null) {
                                 is = result.getInputStream();
                                 // Copies in 8 KB chunks. For example, a 20,000-byte entry takes
@@ -275,14 +283,14 @@ public class AnimatedTranscoder {
                                     bos.write(buf, 0, read);
                                 }
                             }
-                            // This is also reached when there was no cached image, which leaves an
-                            // empty file and still reports success.
+                            // This is reached only after the cached image was copied.
                             return Boolean.TRUE;
                         } catch (Exception e) {
                             // Any failure while creating the file or copying is logged, and the
                             // method then returns false.
                             FLog.e(TAG, "Save file error.", e);
                         } finally {
+                            EncodedImage.closeSafely(task.getResult());
                             if (is != null) {
                                 is.close();
                             }
@@ -301,6 +309,6 @@ public class AnimatedTranscoder {
         } catch (Exception e) {
             FLog.e(TAG, "Save file error", e);
         }
-        return sourceTask.getResult();
+        return Boolean.TRUE.equals(sourceTask.getResult());
     }
 }

@@ -2,6 +2,7 @@ package com.bytedance.fresco.encoder;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,8 +71,8 @@ public class AnimatedTranscoderTest {
 
     /**
      * An animated WebP becomes a GIF of its frames and size; a GIF just downloaded is copied as it
-     * is, or gives an empty file when Fresco has not yet written it to its disk cache (see
-     * savesFetchedImage); a file that is not an image (text, or text behind a GIF header) ends in
+     * is, or ends in onError(ERROR_SAVE_FILE) when Fresco has not yet written it to its disk cache
+     * (see savesFetchedImage); a file that is not an image (text, or text behind a GIF header) ends in
      * onError(ERROR_DOWNLOAD).
      */
     @Test
@@ -90,13 +91,17 @@ public class AnimatedTranscoderTest {
                     assertEquals(AnimatedTranscoder.ERROR_DOWNLOAD, result);
                     continue;
                 }
+                if (i == 0 && Integer.valueOf(AnimatedTranscoder.ERROR_SAVE_FILE).equals(result)) {
+                    assertFalse(target.exists());
+                    continue;
+                }
                 assertEquals("ok", result);
             } finally {
                 served.delete();
             }
             if (i == 0) {
                 byte[] copy = Files.readAllBytes(target.toPath());
-                assertTrue(copy.length == 0 || Arrays.equals(files[0], copy));
+                assertTrue(Arrays.equals(files[0], copy));
                 continue;
             }
             List<BufferedImage> frames = TestAnimations.gifFrames(target);
