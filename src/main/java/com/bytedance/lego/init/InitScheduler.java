@@ -91,6 +91,7 @@ public class InitScheduler {
             }
             if (next != null) {
                 run(next);
+                dispatch();
             }
         }
         complete(end);
