@@ -156,7 +156,9 @@ public class AppInfo implements AppInfoProvider {
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            metaDataValue = appInfo.metaData.get(key);
+            if (appInfo.metaData != null) {
+                metaDataValue = appInfo.metaData.get(key);
+            }
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
