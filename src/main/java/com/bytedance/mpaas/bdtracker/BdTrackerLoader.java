@@ -14,6 +14,8 @@ import com.bytedance.mpaas.applog.IBdtrackerService;
 import com.bytedance.news.common.service.manager.ServiceCreator;
 import com.bytedance.news.common.service.manager.ServiceManager;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.draberen.mall.common.MallApplication;
 import com.ss.android.common.applog.TeaAgent;
 import com.ss.android.common.applog.TeaConfigBuilder;
@@ -96,7 +98,7 @@ public class BdTrackerLoader {
         String userInfo = sp.getString("flutter.userInfo",null);
         if (userInfo != null) {
             try {
-                Gson gson = new Gson();
+                Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
                 Map<String,Object> info = gson.fromJson(userInfo, Map.class);
                 Object o = info.get("uid");
                 if (o != null) {
