@@ -21,7 +21,7 @@ public class SharedPreferencesProvider {
    * Only MODE_MULTI_PROCESS gets its own instance. Every other mode value shares the MODE_PRIVATE
    * one.
    */
-  public SharedPreferences getSharedPreferences(String name, int mode) {
+  public synchronized SharedPreferences getSharedPreferences(String name, int mode) {
     SharedPreferencesHolder holder = map.get(name);
     if (holder == null) {
       holder = new SharedPreferencesHolder();
