@@ -100,17 +100,25 @@ public class TTNetDependent implements ITTNetDepend {
     // null.
     if (URLUtil.isNetworkUrl(url)) {
       HttpURLConnection urlConnection = (HttpURLConnection) url1.openConnection();
-      urlConnection.connect();
-      if (urlConnection.getResponseCode() == 200) {
-        InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-        ByteArrayOutputStream sr = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8 * 1024];
-        int count;
-        while ((count = in.read(buffer)) >= 0) {
-          sr.write(buffer, 0, count);
+      try {
+        urlConnection.connect();
+        if (urlConnection.getResponseCode() == 200) {
+          InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+          try {
+            ByteArrayOutputStream sr = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8 * 1024];
+            int count;
+            while ((count = in.read(buffer)) >= 0) {
+              sr.write(buffer, 0, count);
+            }
+            // The body is decoded with the platform default charset.
+            return sr.toString();
+          } finally {
+            in.close();
+          }
         }
-        // The body is decoded with the platform default charset.
-        return sr.toString();
+      } finally {
+        urlConnection.disconnect();
       }
     }
     return null;
