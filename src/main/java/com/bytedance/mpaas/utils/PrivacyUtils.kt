@@ -20,6 +20,7 @@ object PrivacyUtils {
     fun setUserAgreed(agreed: Boolean){
         // Stored before notifying, so the listener already sees isUserAgreed() as true and
         // replayed periods run directly.
+        if (!agreed) return
         SP.setUserAgreed()
         privacyListener?.onEvent()
 
