@@ -36,6 +36,7 @@ public final class BridgeRegistry {
     public static void registerModule(Object module) {
         if (module != null) {
             sModules.add(module);
+            sMethodInfos.clear();
         }
     }
 
