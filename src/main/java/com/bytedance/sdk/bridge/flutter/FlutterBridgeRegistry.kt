@@ -226,6 +226,7 @@ object FlutterBridgeRegistry {
                             localHashMap[methodName] = BridgeInfo(fit.subscriber, it)
                         }
                     }
+                    break
                 }
             }
         }
