@@ -138,8 +138,8 @@ object LogChecker {
 
     private fun statLogFrequent(queue: PriorityBlockingQueue<Triple<String, Int, Int>>, tag: String, msg: String, initCount: Int = 1) {
         val msgLength = msg.length
-        val triple = queue.find { it.first == tag }
         synchronized(queue) {
+            val triple = queue.find { it.first == tag }
             if (triple != null) {
                 // Triples are immutable and the heap does not reorder in place, so the entry is
                 // removed and re-added with its new count.
@@ -199,6 +199,8 @@ object LogChecker {
         } else {
             tagLruCache.put(tag, tagHf + 1)
         }
+
+        statLogFrequent(topHFTag, tag, msg, tagLruCache.get(tag) ?: 1)
 
         logLevelStat[level] = (logLevelStat[level] ?: 0) + 1
 
