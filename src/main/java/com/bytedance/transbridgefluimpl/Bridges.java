@@ -99,7 +99,7 @@ public final class Bridges {
                     mMethods.put(name, method);
                     mMethodClasses.remove(name);
                 } catch (Throwable e) {
-                    return null;
+                    throw new IllegalStateException("Cannot create bridge method " + name, e);
                 }
             }
         }
@@ -140,7 +140,13 @@ public final class Bridges {
         if (hook != null && hook.onCall(method, args, context)) {
             return;
         }
-        IBridgeMethod bridgeMethod = find(method);
+        IBridgeMethod bridgeMethod;
+        try {
+            bridgeMethod = find(method);
+        } catch (RuntimeException e) {
+            deliver(context, BridgeResult.createErrorBridgeResult(e));
+            return;
+        }
         if (bridgeMethod == null) {
             deliver(context, BridgeResult.createNotImplementedBridgeResult(method));
             return;
