@@ -41,7 +41,11 @@ class PushInitializer {
      */
     fun preInitConfiguration() {
         Thread({
-            init()
+            synchronized(this@PushInitializer) {
+                if (sConfiguration == null) {
+                    init()
+                }
+            }
         }, TAG).start()
     }
 
@@ -52,6 +56,7 @@ class PushInitializer {
     /**
      * AppInfo is built once and reused, but the configuration is rebuilt on every call.
      */
+    @Synchronized
     fun init() {
         var startTime = System.currentTimeMillis()
         if (sAppInfo == null) {
@@ -93,11 +98,14 @@ class PushInitializer {
      */
     fun initPushSDKOnApplication() {
         var startTime = System.currentTimeMillis()
-        if (sConfiguration == null) {
-            Log.d(TAG, "initTTPush: configuration is null")
-            init()
+        val configuration = synchronized(this) {
+            if (sConfiguration == null) {
+                Log.d(TAG, "initTTPush: configuration is null")
+                init()
+            }
+            sConfiguration
         }
-        BDPush.getPushService().initOnApplication(sConfiguration)
+        BDPush.getPushService().initOnApplication(configuration)
         Log.d(TAG, "initTTPush: init SDK:" + (System.currentTimeMillis() - startTime))
     }
 
