@@ -127,7 +127,8 @@ public class LoginApi {
             ApplicationInfo appInfo =  packageManager.getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            mAppKey = String.valueOf(bundle.get("SMARTISAN_APPID"));
+            Object appId = bundle.get("SMARTISAN_APPID");
+            mAppKey = appId == null ? null : String.valueOf(appId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,8 +178,13 @@ public class LoginApi {
 
     public static boolean isSmartisanCloudLogin(Context context) {
         Uri uri = Uri.parse("content://com.smartisanos.cloudsync.accountcenter");
-        Bundle bundle = context.getContentResolver().call(uri, "request_account_islogin", null, null);
-        boolean isLogin = bundle.getBoolean("result", false);
+        Bundle bundle = null;
+        try {
+            bundle = context.getContentResolver().call(uri, "request_account_islogin", null, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        boolean isLogin = bundle != null && bundle.getBoolean("result", false);
         return isLogin;
     }
 }
