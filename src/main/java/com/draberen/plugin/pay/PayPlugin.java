@@ -60,7 +60,7 @@ public class PayPlugin implements k.c_2 {
 
     private void pay(final Activity activity, final String orderInfo, final boolean isShowLoading, final k.d_2 callback) {
         // A still-running task is cancelled before a new one starts. A cancelled AsyncTask skips
-        // onPostExecute, so its callback never receives a result.
+        // onPostExecute, so its callback receives its result from onCancelled instead.
         if (null != mAsyncTask && (!mAsyncTask.isCancelled()
                 && mAsyncTask.getStatus() == AsyncTask.Status.RUNNING)) {
             mAsyncTask.cancel(true);
@@ -122,6 +122,15 @@ public class PayPlugin implements k.c_2 {
             } else {
                 this.callback.success(result);
             }
+        }
+
+        @Override
+        protected void onCancelled(Map<String, String> result) {
+            if (result == null) {
+                result = new HashMap<>();
+                result.put("$error", "cancelled");
+            }
+            onPostExecute(result);
         }
 
     }

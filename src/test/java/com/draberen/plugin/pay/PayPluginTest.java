@@ -1,6 +1,7 @@
 package com.draberen.plugin.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 
 import io.flutter.app.FlutterActivity;
 import io.flutter.plugin.common.DartCalls;
+import io.flutter.plugin.common.DartSide;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +47,18 @@ public class PayPluginTest {
         assertEquals("order T1 not paid", unpaid.get("memo"));
         assertEquals("4001", ((Map<?, ?>) DartCalls.call("pay", "alipay",
                 "{\"orderInfo\":\"garbage\",\"isShowPayLoading\":true}").value).get("resultStatus"));
+    }
+
+    @Test
+    public void aPaymentReplacedByANewOneIsStillAnswered() throws Exception {
+        DartCalls.host();
+        String order = "{\"orderInfo\":\"app_id=\\\"2021\\\"&out_trade_no=\\\"T1\\\"\",\"isShowPayLoading\":false}";
+        DartSide.Reply first = DartSide.invokeJson("pay", "alipay", order);
+        assertEquals("6002", ((Map<?, ?>) DartCalls.call("pay", "alipay", order).value).get("resultStatus"));
+        for (int i = 0; i < 2000 && !first.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(first.isDone());
     }
 }
