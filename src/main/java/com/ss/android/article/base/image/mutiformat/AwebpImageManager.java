@@ -89,13 +89,23 @@ public class AwebpImageManager {
         if (file == null || !file.exists() || file.length() == 0) {
             return false;
         }
+        FileInputStream fis = null;
         try {
-            ImageFormat imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ImageFormat imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(fis);
             if (imageFormat != null) {
                 return imageFormat == DefaultImageFormats.WEBP_ANIMATED;
             }
         } catch (Exception e) {
             TLog.e(TAG, "invalid awebp file", e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return false;
     }
@@ -109,7 +119,7 @@ public class AwebpImageManager {
             if (isTranscoded) {
                 UIUtils.displayToastWithIcon(context, R.drawable.close_popup_textpage, R.string.toast_download_not_cached);
             }
-            BaseImageManager.getInstance(context).sendMonitorLog(fileMd5, urlList.get(0), localFile, isTranscoded, false, 1);
+            BaseImageManager.getInstance(context).sendMonitorLog(fileMd5, CollectionUtils.isEmpty(urlList) ? "" : urlList.get(0), localFile, isTranscoded, false, 1);
             return 1;
         } else {
             // 是否直接native转码
@@ -297,12 +307,14 @@ public class AwebpImageManager {
                                     AnimatedImage animatedImage = animatedImageResult.getImage();
                                     if(animatedImage == null) {
                                         uploadLog(localFile.getPath(), false, SystemClock.elapsedRealtime() - startTime, localFile.length(), 0, TRANSCODE_WAY_NATIVE, 0, "onNewResultImpl animatedImage is null");
+                                        CloseableReference.closeSafely(closeableReference);
                                         return;
                                     }
                                     int w = animatedImage.getWidth();
                                     int h = animatedImage.getHeight();
                                     if(animatedImage.getFrameCount() <= 0 || w <= 0 || h <= 0) {
                                         uploadLog(localFile.getPath(), false, SystemClock.elapsedRealtime() - startTime, localFile.length(), 0, TRANSCODE_WAY_NATIVE, 0, "onNewResultImpl invalid animatedImage frameCount:" + animatedImage.getFrameCount() + " w:" + w + " h:" + h);
+                                        CloseableReference.closeSafely(closeableReference);
                                         return;
                                     }
                                     AnimatedGifEncoder encoder = new AnimatedGifEncoder();
@@ -322,11 +334,13 @@ public class AwebpImageManager {
                                         AnimatedDrawable2 animatedDrawable = (AnimatedDrawable2) Fresco.getImagePipelineFactory().getAnimatedDrawableFactory(context).createDrawable(animatedImageResult);
                                         if (animatedDrawable == null) {
                                             uploadLog(localFile.getPath(), false, SystemClock.elapsedRealtime() - startTime, localFile.length(), 0, TRANSCODE_WAY_NATIVE, 0, "onNewResultImpl invalid animatedDrawable:" + animatedDrawable);
+                                            targetFile.delete();
                                             return;
                                         }
                                         AnimationBackend animationBackend = animatedDrawable.getAnimationBackend();
                                         if (animationBackend == null || animationBackend.getFrameCount() <= 0) {
                                             uploadLog(localFile.getPath(), false, SystemClock.elapsedRealtime() - startTime, localFile.length(), 0, TRANSCODE_WAY_NATIVE, 0, "onNewResultImpl invalid animationBackend:" + animationBackend);
+                                            targetFile.delete();
                                             return;
                                         }
                                         // A single bitmap is reused for every frame, so each frame
@@ -344,6 +358,7 @@ public class AwebpImageManager {
                                         bitmap.recycle();
                                         encoder.finish();
                                     } catch (Exception e) {
+                                        targetFile.delete();
                                         UIUtils.displayToastWithIcon(context, R.drawable.close_popup_textpage, R.string.toast_download_failed);
                                         uploadLog(localFile.getPath(), false, SystemClock.elapsedRealtime() - startTime, localFile.length(), 0, TRANSCODE_WAY_NATIVE, 0, "onNewResultImpl encode excep:" + e);
                                         return;
@@ -359,6 +374,7 @@ public class AwebpImageManager {
                                         // returns, so the stream and the decoded image are always
                                         // released.
                                         animatedImageResult.close();
+                                        CloseableReference.closeSafely(closeableReference);
                                     }
                                     ToolUtils.addImageMedia(context, filepathFinal);
                                     if (isShowToast) {

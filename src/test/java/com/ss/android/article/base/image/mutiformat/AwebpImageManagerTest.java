@@ -30,6 +30,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +86,14 @@ public class AwebpImageManagerTest {
         assertEquals(3, frames.size());
         assertEquals(TestAnimations.W, frames.get(2).getWidth());
         assertEquals(TestAnimations.H, frames.get(2).getHeight());
+    }
+
+    /** An uncached file with no urls gives 1. */
+    @Test
+    public void uncachedWithoutUrlsGivesOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(1, AwebpImageManager.getInstance().saveAwebpToGif(activity, "md5", new ArrayList<String>(),
+                new File(activity.getCacheDir(), "none"), false, false));
     }
 
     private static Activity start(long nativeLimit) throws Exception {
