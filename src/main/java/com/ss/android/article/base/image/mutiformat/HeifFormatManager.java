@@ -55,14 +55,18 @@ public class HeifFormatManager {
             return false;
         }
 
+        FileInputStream inputStream = null;
         try {
             // Any read or format error is logged and treated as not HEIF.
-            ImageFormat imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(new FileInputStream(file));
+            inputStream = new FileInputStream(file);
+            ImageFormat imageFormat = ImageFormatChecker.getImageFormat_WrapIOException(inputStream);
             if(imageFormat != null){
                 return imageFormat == DefaultImageFormats.HEIF;
             }
         } catch (Exception e) {
             TLog.e(TAG, "invalid awebp file", e);
+        } finally {
+            Closeables.closeQuietly(inputStream);
         }
 
         return false;
