@@ -175,7 +175,7 @@ public class NightModeImageView extends AppCompatImageView {
         mNightMode = nightMode;
         if (getBackground() instanceof ColorDrawable) {
             setBackgroundColorRes(mBackgroundResId);
-        } else if (null != getBackground()) {
+        } else if (null != getBackground() && 0 != mBackgroundResId) {
             setBackgroundRes(mBackgroundResId);
         }
         if (0 != mImageSrcResId) {
