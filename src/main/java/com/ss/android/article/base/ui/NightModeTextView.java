@@ -1,6 +1,7 @@
 package com.ss.android.article.base.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.ColorInt;
@@ -80,7 +81,8 @@ public class NightModeTextView extends AppCompatTextView {
      */
     public void setTextColorRes(@ColorRes int colorResId) {
         mTextColorRes = colorResId;
-        super.setTextColor(getResources().getColor(mTextColorRes));
+        ColorStateList colors = getResources().getColorStateList(mTextColorRes);
+        super.setTextColor(colors);
     }
 
     /**
