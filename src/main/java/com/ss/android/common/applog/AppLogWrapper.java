@@ -629,8 +629,8 @@ public class AppLogWrapper implements ILogDepend {
         if (sessionHook == null) {
             return;
         }
-        // The mapping stays in sSessionHookMap after removal.
-        com.bytedance.applog.AppLog.removeSessionHook(sSessionHookMap.get(sessionHook));
+        // The mapping is dropped from sSessionHookMap on removal.
+        com.bytedance.applog.AppLog.removeSessionHook(sSessionHookMap.remove(sessionHook));
     }
 
     public static void setLogEncryptConfig(AppLog.ILogEncryptConfig logEncryptConfig) {
