@@ -253,6 +253,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
     public void showAt(int x, int y, View anchor, int TopDis){
         preShow();
+        mDidAction = false;
         doShowAt(x, y, anchor, TopDis);
     }
 
@@ -304,6 +305,8 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         int dropDownId = onTop ? R.id.arrow_down : R.id.arrow_up;
 
         showArrow(dropDownId, arrowPos);
+
+        setAnimationStyle(screenWidth, x, onTop);
 
         mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
     }
@@ -419,6 +422,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         final String title = action.getTitle();
         if (title != null) {
             holder.title.setText(title);
+            holder.title.setVisibility(View.VISIBLE);
         } else {
             // A null title hides the title view instead of showing an empty label.
             holder.title.setVisibility(View.GONE);
