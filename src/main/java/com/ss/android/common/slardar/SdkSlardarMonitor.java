@@ -51,29 +51,31 @@ public class SdkSlardarMonitor implements IMonitor {
                 }
             });
 
-            // sInstance is assigned before the caches are replayed. Each replayed call therefore
-            // sends its event, instead of adding it back to the list being iterated.
-            sInstance = new SdkSlardarMonitor(SDKMonitorUtils.getInstance(APP_ID));
+            synchronized (SdkSlardarMonitor.class) {
+                // sInstance is assigned before the caches are replayed. Each replayed call therefore
+                // sends its event, instead of adding it back to the list being iterated.
+                sInstance = new SdkSlardarMonitor(SDKMonitorUtils.getInstance(APP_ID));
 
-            if (sCache.size() > 0) {
-                // Events are replayed one kind at a time: DAU events first, then unsupported APIs,
-                // then register errors. Order across kinds is not kept.
-                for (DauEvent event : sCache) {
-                    SdkSlardarMonitor.monitorDauEvent(event.serviceName, event.date, event.type, event.failReason, event.sessionId);
+                if (sCache.size() > 0) {
+                    // Events are replayed one kind at a time: DAU events first, then unsupported APIs,
+                    // then register errors. Order across kinds is not kept.
+                    for (DauEvent event : sCache) {
+                        SdkSlardarMonitor.monitorDauEvent(event.serviceName, event.date, event.type, event.failReason, event.sessionId);
+                    }
+                    sCache.clear();
                 }
-                sCache.clear();
-            }
-            if (sApiCache.size() > 0) {
-                for (String api : sApiCache) {
-                    SdkSlardarMonitor.monitorUnsupportApiEvent(api);
+                if (sApiCache.size() > 0) {
+                    for (String api : sApiCache) {
+                        SdkSlardarMonitor.monitorUnsupportApiEvent(api);
+                    }
+                    sApiCache.clear();
                 }
-                sApiCache.clear();
-            }
-            if (sErrorCache.size() > 0) {
-                for (String error : sErrorCache) {
-                    SdkSlardarMonitor.monitorRegisterError(error);
+                if (sErrorCache.size() > 0) {
+                    for (String error : sErrorCache) {
+                        SdkSlardarMonitor.monitorRegisterError(error);
+                    }
+                    sErrorCache.clear();
                 }
-                sErrorCache.clear();
             }
 
         } catch (Exception e) {
@@ -126,7 +128,7 @@ public class SdkSlardarMonitor implements IMonitor {
     /*
         监控脚本执行到不支持api的情况
      */
-    public static void monitorUnsupportApiEvent(String api) {
+    public static synchronized void monitorUnsupportApiEvent(String api) {
         if (sInstance == null) {
             sApiCache.add(api);
         } else {
@@ -147,7 +149,7 @@ public class SdkSlardarMonitor implements IMonitor {
     /*
         监控注册失败的错误信息
      */
-    public static void monitorRegisterError(String errorContent) {
+    public static synchronized void monitorRegisterError(String errorContent) {
         if (sInstance == null) {
             sErrorCache.add(errorContent);
         } else {
@@ -166,7 +168,7 @@ public class SdkSlardarMonitor implements IMonitor {
     /*
         事件日志，记录 dau 数据，init 之前的事件先缓存
      */
-    public static void monitorDauEvent(String serviceName, long date, int type, int failReason, String session_id) {
+    public static synchronized void monitorDauEvent(String serviceName, long date, int type, int failReason, String session_id) {
         if (sInstance == null) {
             sCache.add(new DauEvent(serviceName, date, type, failReason, session_id));
         } else {
