@@ -120,10 +120,11 @@ public class RegisterServiceController {
         int fails = 0;
         while (!mStopped) {
             if (mPending) {
+                mPending = false;
                 if (register()) {
-                    mPending = false;
                     fails = 0;
                 } else {
+                    mPending = true;
                     fails++;
                 }
             }
