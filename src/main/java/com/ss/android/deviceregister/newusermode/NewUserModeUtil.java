@@ -96,7 +96,8 @@ public class NewUserModeUtil {
     private static void encryptToClipboard(final Context context, final String source) {
         try {
             ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cmb != null) {
+            String current = decryptFromClipboard(context);
+            if (cmb != null && (!cmb.hasPrimaryClip() || (current != null && current.startsWith(prefix)))) {
                 String encryptedText = StringUtils.encryptWithXor(source);
                 cmb.setPrimaryClip(ClipData.newPlainText("", encryptedText));
             }
