@@ -17,7 +17,7 @@ public final class Cdid {
 
     }
 
-    public static String get(Context context) {
+    public static synchronized String get(Context context) {
         if (context == null) {
             return cdid;
         }
