@@ -38,6 +38,8 @@ public class HomepageActivity extends AppCompatActivity
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private Handler mHandler = new Handler();
     private View mQRCodeDownloading;
+    private MyAdapter.OnDynamicItemClickListener mOnItemClickListener;
+    private boolean mDestroyed;
     /** The Flutter route pages (vessel's FlutterRouteActivity). */
     static final String ROUTE_ACTION = "com.bytedance.flutter.vessel.ROUTE";
 
@@ -61,7 +63,7 @@ public class HomepageActivity extends AppCompatActivity
         mRecyclerView.setHasFixedSize(true);
         // Opening a page (host route, preset, kernel app or QR test package) goes to the Flutter
         // route pages, as vessel's dynamic routes do: route, view token and kernel-app path extras.
-        MyAdapter.setOnItemClickListener(new MyAdapter.OnDynamicItemClickListener() {
+        mOnItemClickListener = new MyAdapter.OnDynamicItemClickListener() {
             @Override
             public void onOpenItemClick(Context context, String pluginName, String route, String launchFilePath) {
                 Intent intent = new Intent(ROUTE_ACTION);
@@ -79,7 +81,8 @@ public class HomepageActivity extends AppCompatActivity
                     Toast.makeText(context, "No Flutter route page: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
-        });
+        };
+        MyAdapter.setOnItemClickListener(mOnItemClickListener);
         mAdapter = new MyAdapter(this,linearLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
         mAdapter.addTestItems();
@@ -108,6 +111,9 @@ public class HomepageActivity extends AppCompatActivity
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDestroyed) {
+                                return;
+                            }
                             mQRCodeDownloading.setVisibility(View.VISIBLE);
                         }
                     });
@@ -122,6 +128,9 @@ public class HomepageActivity extends AppCompatActivity
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDestroyed) {
+                                return;
+                            }
                             mQRCodeDownloading.setVisibility(View.GONE);
                             MyAdapter.OnDynamicItemClickListener l = MyAdapter.getOnItemClickListener();
                             if(l != null){
@@ -146,6 +155,9 @@ public class HomepageActivity extends AppCompatActivity
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mDestroyed) {
+                                return;
+                            }
                             mQRCodeDownloading.setVisibility(View.GONE);
                             Toast.makeText(HomepageActivity.this, R.string.qrcode_download_error, Toast.LENGTH_LONG).show();
                         }
@@ -204,8 +216,19 @@ public class HomepageActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        MyAdapter.setOnItemClickListener(mOnItemClickListener);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
+        if (MyAdapter.getOnItemClickListener() == mOnItemClickListener) {
+            MyAdapter.setOnItemClickListener(null);
+        }
         Dynamicart.removeStateListener(this);
     }
 
