@@ -240,4 +240,22 @@ public class DynamicartTest {
         assertTrue(opened[0].getStringExtra("package_dill_path").endsWith("flutter_qrcode_test/qrcode_test.zip"));
         assertEquals("qr.test", opened[0].getStringExtra("viewToken"));
     }
+
+    @Test
+    public void homepageGivesEachPluginItsOwnRow() throws Exception {
+        startDynamicart();
+        HomepageActivity page = Robolectric.buildActivity(HomepageActivity.class,
+                new Intent("com.ss.android.dynamicart.homepage")).setup().get();
+        RecyclerView list = page.findViewById(com.ss.android.dynamicart.homepage.R.id.recycler_view);
+        int rows = list.getAdapter().getItemCount();
+        DynamicartState first = new DynamicartState("plugin.a", 5);
+        first.setVersionCode(12);
+        first.setExtra("{}");
+        DynamicartState second = new DynamicartState("plugin.a1", 5);
+        second.setVersionCode(2);
+        second.setExtra("{}");
+        page.onStateChanged(first);
+        page.onStateChanged(second);
+        assertEquals(rows + 2, list.getAdapter().getItemCount());
+    }
 }

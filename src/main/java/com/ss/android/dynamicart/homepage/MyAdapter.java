@@ -125,7 +125,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.BaseItemHolder> {
      * own row and later states for that pair update it in place.
      */
     public void onDynamicStateChange(DynamicartState state) {
-        String id = state.getPluginName() + state.getVersionCode();
+        String id = state.getPluginName() + "@" + state.getVersionCode();
         if (mItemIndex.containsKey(id)) {
             DynamicartItem item = mItemIndex.get(id);
             item.status = state.getStatus();
