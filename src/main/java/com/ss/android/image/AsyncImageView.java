@@ -198,6 +198,12 @@ public class AsyncImageView extends TTSimpleDraweeView {
 	}
 
 	@Override
+	protected void doDetach() {
+		mUIHandler.removeCallbacksAndMessages(null);
+		super.doDetach();
+	}
+
+	@Override
 	public void setImageURI(final Uri uri, @Nullable final Object callerContext) {
 		setImageURI(uri, callerContext, null);
 	}
