@@ -40,6 +40,7 @@ public class CacheSizeManager implements WeakHandler.IHandler{
     private final Object mCacheSizeLock = new Object();
     private int mCacheSizeReqId = 0;
     private int mPendingCacheSizeReqId = 0;
+    private boolean mCalcRunning = false;
     private WeakReference<BaseImageManager> mImageMgrRef;
 
     private CacheSizeManager() {
@@ -67,6 +68,7 @@ public class CacheSizeManager implements WeakHandler.IHandler{
         }
 
         synchronized (mCacheSizeLock) {
+            mCalcRunning = false;
             if(mPendingCacheSizeReqId != mCacheSizeReqId) {
                 mCacheSizeReqId = mPendingCacheSizeReqId;
                 BaseImageManager mgr = null;
@@ -77,6 +79,7 @@ public class CacheSizeManager implements WeakHandler.IHandler{
                     return;
                 }
                 new CacheSizeThread(mgr).start();
+                mCalcRunning = true;
             }
         }
     }
@@ -100,13 +103,14 @@ public class CacheSizeManager implements WeakHandler.IHandler{
         @Override
         public void run() {
             long start = System.currentTimeMillis();
+            long downloaded = mDownloadSize.get();
             // Sum of the manager's cache and Fresco's image_cache folder in this app's cache dir.
             long size = mImageMgr.getCacheSize()
                     + FileUtil.getFileOrFolderSize(mImageMgr.getContext().getCacheDir() + "/image_cache");
             TLog.d(TAG, "calculate cache size time: " + (System.currentTimeMillis() - start));
             mCacheSizeCalculated = true;
             mCacheSize.set(size);
-            mDownloadSize.set(0);
+            mDownloadSize.addAndGet(-downloaded);
             mHandler.post(mCacheSizeTask);
         }
     }
@@ -132,12 +136,13 @@ public class CacheSizeManager implements WeakHandler.IHandler{
 
         TLog.d(TAG, "requestCalcCacheSize " + mPendingCacheSizeReqId);
         synchronized (mCacheSizeLock) {
-            boolean isRunning = mPendingCacheSizeReqId > mCacheSizeReqId;
+            boolean isRunning = mCalcRunning;
             ++mPendingCacheSizeReqId;
             mImageMgrRef = new WeakReference<BaseImageManager>(mgr);
             if(!isRunning) {
                 mCacheSizeReqId = mPendingCacheSizeReqId;
                 new CacheSizeThread(mgr).start();
+                mCalcRunning = true;
             }
             return mPendingCacheSizeReqId;
         }
