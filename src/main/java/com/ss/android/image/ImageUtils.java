@@ -265,7 +265,7 @@ public class ImageUtils
             case "jpg":
             case "jpeg":
             case "png":
-            case "bmg":
+            case "bmp":
             case "gif":
                 return type;
             default:

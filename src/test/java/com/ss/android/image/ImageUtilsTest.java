@@ -65,4 +65,9 @@ public class ImageUtilsTest {
         assertFalse(ImageUtils.isEquivalentHostTTImgUrl("https://image.example/a.png"));
         assertFalse(ImageUtils.isEquivalentHostTTImgUrl(""));
     }
+
+    @Test
+    public void base64BitmapTypeIsKnown() {
+        assertEquals("bmp", ImageUtils.getBase64ImgType("data:image/bmp;base64,AAAA"));
+    }
 }
