@@ -85,7 +85,7 @@ public class TTBitmapFactoryHook {
         }
         InputStream is = null;
         try {
-            is = new ByteArrayInputStream(data);
+            is = new ByteArrayInputStream(data, offset, length);
             final ImageFormat imageFormat =
                     ImageFormatChecker.getImageFormat_WrapIOException(is);
             if (imageFormat == DefaultImageFormats.HEIF) {
