@@ -54,7 +54,7 @@ public class ImageTraceManager {
         @Override
         public void onImageLoaded(boolean success, String uri, JSONObject extra) {
             if (!imageTraceListeners.isEmpty()) {
-                for (ImageTraceListener traceListener : imageTraceListeners) {
+                for (ImageTraceListener traceListener : snapshotListeners()) {
                     traceListener.onImageLoaded(success, uri, extra);
                 }
             }
@@ -63,7 +63,7 @@ public class ImageTraceManager {
         @Override
         public void imageNetCallBack(long startTime, long endTime, String uri, HttpRequestInfo info, Throwable throwable, JSONObject extra) {
             if (!imageTraceListeners.isEmpty()) {
-                for (ImageTraceListener traceListener : imageTraceListeners) {
+                for (ImageTraceListener traceListener : snapshotListeners()) {
                     traceListener.imageNetCallBack(startTime, endTime, uri, info, throwable, extra);
                 }
             }
@@ -94,6 +94,12 @@ public class ImageTraceManager {
     public void removeImageTraceListener(ImageTraceListener traceListener) {
         synchronized (mLock){
             imageTraceListeners.remove(traceListener);
+        }
+    }
+
+    private ArrayList<ImageTraceListener> snapshotListeners() {
+        synchronized (mLock) {
+            return new ArrayList<>(imageTraceListeners);
         }
     }
 
