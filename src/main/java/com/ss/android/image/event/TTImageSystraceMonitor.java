@@ -33,7 +33,7 @@ public class TTImageSystraceMonitor {
     /**
      * One trace per path, so starting a second load of the same path replaces the first trace.
      */
-    private final Map<String, ImageSystrace> mapSystraceState = new HashMap<>();
+    private final Map<String, ImageSystrace> mapSystraceState = new ConcurrentHashMap<>();
     private boolean isOpenSystraceInSetting = false;
     private Pair<Long, String> mLastNetType = null;
 
