@@ -237,7 +237,7 @@ public class HiJackInterceptHelper implements WeakHandler.IHandler {
                             // interval carries across restarts.
                             saveData();
                         } catch (Throwable td) {
-
+                            td.printStackTrace();
                         }
                     }
 
