@@ -143,6 +143,8 @@ public class PatchDownloader extends TTDownloader implements WeakHandler.IHandle
                         }
                     }).start();
                 } catch(Throwable t) {
+                    t.printStackTrace();
+                    ((File) msg.obj).delete();
                 }
             }
         }
