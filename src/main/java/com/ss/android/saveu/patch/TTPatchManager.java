@@ -149,6 +149,8 @@ public class TTPatchManager implements ExceptionLog.IAndFixLog,
             mPatchManager.loadPatch();
             mInited = true;
         } catch (Throwable e) {
+            mPatchManager = null;
+            e.printStackTrace();
         }
     }
 
