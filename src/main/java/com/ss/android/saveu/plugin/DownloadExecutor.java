@@ -318,6 +318,9 @@ public class DownloadExecutor extends AsyncTask<DownloadRequest, Integer, Intege
                 }
             }
         }
+        if (response != null && response.body() != null) {
+            response.body().close();
+        }
         return false;
     }
 
