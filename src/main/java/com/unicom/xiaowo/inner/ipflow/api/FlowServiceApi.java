@@ -16,6 +16,7 @@ import com.unicom.xiaowo.inner.ipflow.interfaces.SdkResult;
 import com.unicom.xiaowo.inner.ipflow.tools.DeviceInfo;
 import com.unicom.xiaowo.inner.ipflow.tools.crypto.CryptoUtils;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -88,8 +89,9 @@ public class FlowServiceApi
 				'6', '7', '8', '9', 'a', 'b', 
 				'c', 'd', 'e', 'f' 
 		};
+		SecureRandom random = new SecureRandom();
 		for (int i = 0; i < 26; i++) {
-			unikey += hexDigits[((int)Math.round(Math.random() * (hexDigits.length - 1)))];
+			unikey += hexDigits[random.nextInt(hexDigits.length)];
 		}
 		new HttpClient2(new HttpConnector()).request(buildUrl("getPhoneNumByNetInfo.do?unikey=" + unikey), "POST", signParams, dataParams, new PhoneNumCallback(callback));
 	}
