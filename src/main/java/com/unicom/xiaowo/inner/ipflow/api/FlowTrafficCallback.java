@@ -73,6 +73,7 @@ final class FlowTrafficCallback implements HttpCallback
     catch (JSONException e)
     {
       e.printStackTrace();
+      result.onResult(9999, "{\"rescode\":9999,\"resmsg\":\"系统异常\"}");
     }
   }
 }
