@@ -25,6 +25,7 @@ final class PhoneNumCallback
   {
     exception.printStackTrace();
     Logger2.error("get phone number by net info response on error");
+    listener.onResult("");
   }
 
   @Override
