@@ -25,6 +25,9 @@ final class ProvinceCallback
   {
     e.printStackTrace();
     Logger2.error("get province response on error");
+    if (result != null) {
+      result.onResult(9999, "{\"rescode\":9999,\"resmsg\":\"系统异常\"}");
+    }
   }
 
   @Override
@@ -82,6 +85,9 @@ final class ProvinceCallback
     catch (JSONException e)
     {
       e.printStackTrace();
+      if (result != null) {
+        result.onResult(9999, "{\"rescode\":9999,\"resmsg\":\"系统异常\"}");
+      }
     }
   }
 }
