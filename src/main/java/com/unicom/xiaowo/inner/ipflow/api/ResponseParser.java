@@ -104,8 +104,8 @@ public class ResponseParser
         {
             jsonexception.printStackTrace();
         }
-        //无匹配时返回最后检查的条目
-        return jsonObject;
+        //无匹配时返回null
+        return null;
     }
 
     public static ServerInfoResult parseStringResponse(String responseStr, String key)
