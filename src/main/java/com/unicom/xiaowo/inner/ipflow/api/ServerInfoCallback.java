@@ -48,6 +48,8 @@ final class ServerInfoCallback
         ServerInfoResult serverInfoResult = ResponseParser.parseStringResponse(serverInfoRes, this.key);
         if (serverInfoResult != null) {
           listener.onResult(Integer.valueOf(serverInfoResult.getServerCode()), serverInfoResult);
+        } else {
+          listener.onResult(8, null);
         }
       }
     }
