@@ -52,6 +52,9 @@ final class UserCheckCallback
         ListResult listResult = ResponseParser.parseListResponse(userResInfo, FlowServiceApi.config.getEntrcyKey());
         if (listResult != null) {
           listener.onResult(Integer.valueOf(listResult.getResultCode()), listResult);
+        } else {
+          Logger2.debug("check user response FAILED");
+          listener.onResult(8, null);
         }
       }
     }
