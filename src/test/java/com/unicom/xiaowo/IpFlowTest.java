@@ -159,4 +159,22 @@ public class IpFlowTest {
         assertNotNull(ProxyController.proxyOf(other));
         ProxyController.stopService();
     }
+
+    @Test
+    public void localProxyServiceAnswersAClientThatEndsItsRequestWithAHalfClose() throws Exception {
+        start(SUBSCRIBED);
+        IpFlow.getInstance().show(app);
+        int before = results.size();
+        ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
+        waitFor(() -> results.size() > before);
+        IpFlow.getInstance().refresh(app, 18917);
+        try (Socket s = new Socket("127.0.0.1", 18917)) {
+            s.getOutputStream().write("GET /wf-service/proxy/x HTTP/1.0\r\nHost: flowproxy.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            s.shutdownOutput();
+            String answer = new String(StubServer.readAll(s.getInputStream()), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200"));
+        } finally {
+            ProxyController.stopService();
+        }
+    }
 }

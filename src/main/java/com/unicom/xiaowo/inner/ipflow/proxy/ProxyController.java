@@ -145,8 +145,9 @@ public final class ProxyController {
 
     private static void acceptLoop(ServerSocket s) {
         while (!s.isClosed()) {
+            Socket client = null;
             try {
-                final Socket client = s.accept();
+                client = s.accept();
                 String upstream = WoProxyUtils.currentProxy();
                 if (upstream == null) {
                     client.close();
@@ -157,6 +158,13 @@ public final class ProxyController {
                 pump(client, remote);
                 pump(remote, client);
             } catch (IOException | RuntimeException e) {
+                if (client != null) {
+                    try {
+                        client.close();
+                    } catch (IOException ignored) {
+                        // already closed
+                    }
+                }
                 if (s.isClosed()) {
                     return;
                 }
@@ -169,7 +177,9 @@ public final class ProxyController {
             @Override
             public void run() {
                 byte[] buf = new byte[8192];
-                try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
@@ -177,16 +187,35 @@ public final class ProxyController {
                     }
                 } catch (IOException ignored) {
                     // one side closed
+                    closeBoth(from, to);
                 } finally {
-                    try {
-                        to.shutdownOutput();
-                    } catch (IOException ignored) {
-                        // already closed
+                    synchronized (ProxyController.class) {
+                        try {
+                            to.shutdownOutput();
+                        } catch (IOException ignored) {
+                            // already closed
+                        }
+                        if (from.isOutputShutdown()) {
+                            closeBoth(from, to);
+                        }
                     }
                 }
             }
         }, "woproxy-relay");
         t.setDaemon(true);
         t.start();
+    }
+
+    private static void closeBoth(Socket a, Socket b) {
+        try {
+            a.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        try {
+            b.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 }
