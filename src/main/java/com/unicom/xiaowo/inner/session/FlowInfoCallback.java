@@ -26,12 +26,15 @@ class FlowInfoCallback
   @Override
   public void onResult(int paramInt, ServerInfoResult paramServerInfoResult)
   {
-    // Only codes 5, 8 and 9999 are retried as network errors. Any other nonzero code returns
-    // without a result.
+    // Only codes 5, 8 and 9999 are retried as network errors. Any other nonzero code is retried
+    // with code 1018.
     if (paramInt != 0)
     {
       if ((paramInt != 5) && (paramInt != 8) && (paramInt != 9999))
+      {
+        this.sdk.retryLater(this.result, 1018, "免流鉴权异常", this.startTime);
         return;
+      }
       this.sdk.retryLater(this.result, 1013, "网络连接错误", this.startTime);
       return;
     }
