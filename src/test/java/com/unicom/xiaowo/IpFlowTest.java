@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.unicom.xiaowo.inner.ipflow.proxy.ProxyController;
 import com.unicom.xiaowo.inner.ipflow.tools.WoProxyUtils;
+import com.unicom.xiaowo.inner.session.IpFlowSdk;
 import com.unicom.xiaowo.inner.ui.FlowDialog;
 
 import java.io.InputStream;
@@ -94,6 +95,20 @@ public class IpFlowTest {
         StubServer.requests.clear();
         assertEquals(0, start(SUBSCRIBED));
         assertTrue(StubServer.requests.toString(), StubServer.requestsFor(FlowRoutes.API_HOST).isEmpty());
+    }
+
+    @Test
+    public void refreshOfTheProxyConnectionKeepsTheOpenSession() throws Exception {
+        start(SUBSCRIBED);
+        IpFlow.getInstance().show(app);
+        int before = results.size();
+        ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
+        waitFor(() -> results.size() > before);
+        int after = results.size();
+        IpFlowSdk.getInstance().refresh(false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(results.toString(), after, results.size());
+        assertNotNull(ProxyController.getProxy());
     }
 
     @Test

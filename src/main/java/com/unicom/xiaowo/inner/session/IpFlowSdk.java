@@ -279,7 +279,7 @@ public class IpFlowSdk {
 					resultCode = proxyUtils.start();
 				}
 
-				if(reportResult) {
+				if(reportResult || refresh) {
 					return;
 				}
 			} else {
@@ -300,7 +300,7 @@ public class IpFlowSdk {
 					resultCode = proxyUtils.start();
 				}
 
-				if(reportResult) {
+				if(reportResult || refresh) {
 					return;
 				}
 
@@ -466,6 +466,7 @@ public class IpFlowSdk {
 			handler.postDelayed(new RetryServerInfoTask(this, resultCallback, taskSessionId), (long)this.retryDelayMs);
 		} else {
 			boolean initialized = initFlag;
+			this.finishWithResult(resultCode, resultMessage, true, ACTION_FLOWQUERY, resultCallback, taskSessionId);
 		}
 
 	}
@@ -724,7 +725,7 @@ public class IpFlowSdk {
 
 		String msg = "";
 
-		if(!TextUtils.isEmpty(this.prefs.getCpid()) && !TextUtils.isEmpty(this.prefs.getCpid()) && !TextUtils.isEmpty(this.prefs.getCpid())) {
+		if(!TextUtils.isEmpty(this.prefs.getCpid()) && !TextUtils.isEmpty(this.prefs.getAppid()) && !TextUtils.isEmpty(this.prefs.getEntrcyKey())) {
 			this.resultCode = CODE_FREQUENT_CALL_IPFLOW;
 			this.setServiceStatus(this.context, SERVICE_CLOSE, null, sessionId);
 			boolean reinit = false;
