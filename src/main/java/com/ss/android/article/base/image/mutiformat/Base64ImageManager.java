@@ -43,7 +43,7 @@ public class Base64ImageManager {
         if(string != null) {
             // A URL with more than one comma splits into more than two parts and is rejected.
             String[] arr= string.split(",");
-            if (arr.length == 2 && arr[0] != null && arr[0].matches("data:image/(jpg|jpeg|png|bmg|gif);base64")
+            if (arr.length == 2 && arr[0] != null && arr[0].matches("data:image/(jpg|jpeg|png|bmp|gif);base64")
                     && arr[1] != null) {
                 // The payload must be whole 4-character groups of the standard alphabet, with "="
                 // or "==" padding only in the last group; "QUJD" passes, "QUI" and an empty
