@@ -227,7 +227,7 @@ public class IpFlowSdk {
 			return;
 		} else if(resultCode != CODE_FREQUENT_CALL_IPFLOW) {
 			initHandler();
-			handler.removeMessages(4);
+			handler.removeMessages(MSG_INIT_TIMEOUT);
 			handler.removeMessages(5);
 			prefs.setAuthInfo(resultCode);
 		}

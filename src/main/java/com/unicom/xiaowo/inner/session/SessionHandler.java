@@ -52,7 +52,7 @@ class SessionHandler extends Handler
     case 2:
       this.sdk.setWebViewInfo((WebView)message.obj, false);
       return;
-    case 4:
+    case IpFlowSdk.MSG_INIT_TIMEOUT:
       // obj carries the request start time as text. Long.valueOf throws on text that is not a
       // number.
       long initSessionId = Long.valueOf(message.obj.toString()).longValue();
