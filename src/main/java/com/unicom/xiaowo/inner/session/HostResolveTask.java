@@ -16,30 +16,30 @@ class HostResolveTask
   final String host;
   final ActionCallback callback;
 
-  HostResolveTask(IpFlowSdk paramIpFlowSdk, String paramString, ActionCallback paramActionCallback)
+  HostResolveTask(IpFlowSdk sdk, String host, ActionCallback callback)
   {
-    this.sdk = paramIpFlowSdk;
-    this.host = paramString;
-    this.callback = paramActionCallback;
+    this.sdk = sdk;
+    this.host = host;
+    this.callback = callback;
   }
 
   @Override
   public void run()
   {
-    String str = "";
-    InetAddress localInetAddress;
+    String address = "";
+    InetAddress inetAddress;
     try
     {
-      localInetAddress = InetAddress.getByName(this.host);
+      inetAddress = InetAddress.getByName(this.host);
     }
-    catch (UnknownHostException localUnknownHostException)
+    catch (UnknownHostException e)
     {
-      localUnknownHostException.printStackTrace();
-      localInetAddress = null;
+      e.printStackTrace();
+      inetAddress = null;
     }
-    if (localInetAddress != null)
-      str = localInetAddress.getHostAddress();
+    if (inetAddress != null)
+      address = inetAddress.getHostAddress();
     // The callback always fires: with the resolved address, or with "" when the host is unknown.
-    this.callback.onResult(str);
+    this.callback.onResult(address);
   }
 }

@@ -23,28 +23,28 @@ class PhoneNumberHandler extends TextResponseHandler
   final ActionCallback callback;
   final long startTime;
 
-  PhoneNumberHandler(IpFlowSdk paramIpFlowSdk, Looper paramLooper, ActionCallback paramActionCallback, long paramLong)
+  PhoneNumberHandler(IpFlowSdk sdk, Looper looper, ActionCallback callback, long startTime)
   {
-    super(paramLooper);
-    this.sdk = paramIpFlowSdk;
-    this.callback = paramActionCallback;
-    this.startTime = paramLong;
+    super(looper);
+    this.sdk = sdk;
+    this.callback = callback;
+    this.startTime = startTime;
   }
 
   @Override
-  public void onSuccess(int paramInt, Header[] paramArrayOfHeader, String paramString)
+  public void onSuccess(int statusCode, Header[] headers, String body)
   {
     try
     {
-      JSONObject localJSONObject = new JSONObject(paramString).optJSONObject("one_key_reg");
+      JSONObject oneKeyReg = new JSONObject(body).optJSONObject("one_key_reg");
       // A missing one_key_reg object or a non-empty err_cd both count as a failed lookup.
-      if ((localJSONObject != null) && (TextUtils.isEmpty(localJSONObject.optString("err_cd"))))
+      if ((oneKeyReg != null) && (TextUtils.isEmpty(oneKeyReg.optString("err_cd"))))
       {
         // getString throws JSONException when user_acct is absent, and that exception also leads
         // to the fallback.
-        if (!TextUtils.isEmpty(localJSONObject.getString("user_acct")))
+        if (!TextUtils.isEmpty(oneKeyReg.getString("user_acct")))
         {
-          this.sdk.phoneNumber = localJSONObject.getString("user_acct");
+          this.sdk.phoneNumber = oneKeyReg.getString("user_acct");
           Logger2.debug("PhoneNumber:" + this.sdk.phoneNumber);
           // Only a value exactly 11 characters long is accepted; any other length falls through to
           // the fallback.
@@ -68,9 +68,9 @@ class PhoneNumberHandler extends TextResponseHandler
       // no usable number from the response: fall back to the network-info lookup
       FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      Log.e("IpFlowSys", "getPhoneNumber catch JSONException e:" + localJSONException.getMessage());
+      Log.e("IpFlowSys", "getPhoneNumber catch JSONException e:" + e.getMessage());
       FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
     }
   }
@@ -79,7 +79,7 @@ class PhoneNumberHandler extends TextResponseHandler
    * Transport failures take the same network-info fallback.
    */
   @Override
-  public void onFailure(int paramInt, Header[] paramArrayOfHeader, String paramString, Throwable paramThrowable)
+  public void onFailure(int statusCode, Header[] headers, String body, Throwable error)
   {
     FlowServiceApi.requestPhoneNumByNetInfo(this.sdk.context, this.callback);
   }
