@@ -14,12 +14,12 @@ class DelayedRequestTask
   final SdkResult result;
   final long startTime;
 
-  DelayedRequestTask(IpFlowSdk paramIpFlowSdk, int paramInt, SdkResult paramSdkResult, long paramLong)
+  DelayedRequestTask(IpFlowSdk sdk, int code, SdkResult result, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.code = paramInt;
-    this.result = paramSdkResult;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.code = code;
+    this.result = result;
+    this.startTime = startTime;
   }
 
   @Override

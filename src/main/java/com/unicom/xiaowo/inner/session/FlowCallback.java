@@ -14,12 +14,12 @@ class FlowCallback
   final long startTime;
   final boolean retryIfFail;
 
-  FlowCallback(IpFlowSdk paramIpFlowSdk, SdkResult paramSdkResult, long paramLong, boolean paramBoolean)
+  FlowCallback(IpFlowSdk sdk, SdkResult result, long startTime, boolean retryIfFail)
   {
-    this.sdk = paramIpFlowSdk;
-    this.result = paramSdkResult;
-    this.startTime = paramLong;
-    this.retryIfFail = paramBoolean;
+    this.sdk = sdk;
+    this.result = result;
+    this.startTime = startTime;
+    this.retryIfFail = retryIfFail;
   }
 
   /**
@@ -27,11 +27,11 @@ class FlowCallback
    * failed.
    */
   @Override
-  public void onResult(String paramString)
+  public void onResult(String address)
   {
-    if (!TextUtils.isEmpty(paramString))
+    if (!TextUtils.isEmpty(address))
     {
-      FlowConstants.proxyHost = paramString;
+      FlowConstants.proxyHost = address;
       // In one-key mode the host is stored, but service status is not set here.
       if (!this.sdk.useOneKey)
       {

@@ -8,16 +8,16 @@ class LogResultListener
 {
   final IpFlowSdk sdk;
 
-  LogResultListener(IpFlowSdk paramIpFlowSdk)
+  LogResultListener(IpFlowSdk sdk)
   {
-    this.sdk = paramIpFlowSdk;
+    this.sdk = sdk;
   }
 
   @Override
-  public void onStatus(int paramInt, String paramString)
+  public void onStatus(int code, String message)
   {
     // Forwards every status unchanged, so resultCallback must be set before any status arrives.
-    Logger2.info("xiaowo:" + paramInt);
-    this.sdk.resultCallback.onResult(paramInt, paramString);
+    Logger2.info("xiaowo:" + code);
+    this.sdk.resultCallback.onResult(code, message);
   }
 }

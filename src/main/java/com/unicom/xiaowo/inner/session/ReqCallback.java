@@ -12,15 +12,15 @@ class ReqCallback
   final IpFlowSdk sdk;
   final long startTime;
 
-  ReqCallback(IpFlowSdk paramIpFlowSdk, long paramLong)
+  ReqCallback(IpFlowSdk sdk, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.startTime = startTime;
   }
 
   @Override
-  public void onResult(String paramString)
+  public void onResult(String phoneNumber)
   {
-    this.sdk.onPhoneNumberResult(paramString, this.startTime);
+    this.sdk.onPhoneNumberResult(phoneNumber, this.startTime);
   }
 }

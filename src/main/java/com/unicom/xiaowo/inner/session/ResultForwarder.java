@@ -7,9 +7,9 @@ class ResultForwarder
 {
   final IpFlowSdk sdk;
 
-  ResultForwarder(IpFlowSdk paramIpFlowSdk)
+  ResultForwarder(IpFlowSdk sdk)
   {
-    this.sdk = paramIpFlowSdk;
+    this.sdk = sdk;
   }
 
   /**
@@ -17,7 +17,7 @@ class ResultForwarder
    * the web dialog or show it.
    */
   @Override
-  public void onResult(int paramInt, String paramString)
+  public void onResult(int code, String message)
   {
     IpFlowSdk.handler.sendEmptyMessage(1);
   }

@@ -14,11 +14,11 @@ class RetryAuthRequestTask
   final SdkResult result;
   final long startTime;
 
-  RetryAuthRequestTask(IpFlowSdk paramIpFlowSdk, SdkResult paramSdkResult, long paramLong)
+  RetryAuthRequestTask(IpFlowSdk sdk, SdkResult result, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.result = paramSdkResult;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.result = result;
+    this.startTime = startTime;
   }
 
   @Override

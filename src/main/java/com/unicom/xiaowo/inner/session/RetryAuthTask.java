@@ -14,11 +14,11 @@ class RetryAuthTask
   final SdkResult result;
   final long startTime;
 
-  RetryAuthTask(IpFlowSdk paramIpFlowSdk, SdkResult paramSdkResult, long paramLong)
+  RetryAuthTask(IpFlowSdk sdk, SdkResult result, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.result = paramSdkResult;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.result = result;
+    this.startTime = startTime;
   }
 
   @Override

@@ -14,11 +14,11 @@ class RetryServerInfoTask
   final SdkResult result;
   final long startTime;
 
-  RetryServerInfoTask(IpFlowSdk paramIpFlowSdk, SdkResult paramSdkResult, long paramLong)
+  RetryServerInfoTask(IpFlowSdk sdk, SdkResult result, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.result = paramSdkResult;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.result = result;
+    this.startTime = startTime;
   }
 
   @Override

@@ -12,15 +12,15 @@ class TokenCallback
   final IpFlowSdk sdk;
   final long startTime;
 
-  TokenCallback(IpFlowSdk paramIpFlowSdk, long paramLong)
+  TokenCallback(IpFlowSdk sdk, long startTime)
   {
-    this.sdk = paramIpFlowSdk;
-    this.startTime = paramLong;
+    this.sdk = sdk;
+    this.startTime = startTime;
   }
 
   @Override
-  public void onResult(String paramString)
+  public void onResult(String phoneNumber)
   {
-    this.sdk.onPhoneNumberResult(paramString, this.startTime);
+    this.sdk.onPhoneNumberResult(phoneNumber, this.startTime);
   }
 }
