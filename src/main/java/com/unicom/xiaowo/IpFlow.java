@@ -44,32 +44,32 @@ public class IpFlow
   /**
    * Returns 0 when no SDK instance is held.
    */
-  public int getDebugMode(Context paramContext)
+  public int getDebugMode(Context context)
   {
-    int i = 0;
+    int mode = 0;
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys getDebugMode");
-      i = mIpFlowSys.getMode(paramContext);
+      mode = mIpFlowSys.getMode(context);
     }
-    return i;
+    return mode;
   }
 
-  public void getFlowInfo(SdkResult paramSdkResult)
+  public void getFlowInfo(SdkResult callback)
   {
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys getFlowInfo");
-      mIpFlowSys.getFlowInfo(paramSdkResult);
+      mIpFlowSys.getFlowInfo(callback);
     }
   }
 
-  public void getProvince(SdkResult paramSdkResult)
+  public void getProvince(SdkResult callback)
   {
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys getProvince");
-      mIpFlowSys.getProvince(paramSdkResult);
+      mIpFlowSys.getProvince(callback);
     }
   }
 
@@ -77,7 +77,7 @@ public class IpFlow
    * Unlike most calls here, refresh and show fetch the SDK again when the field is null rather
    * than doing nothing, so startProxyService is always reached.
    */
-  public void refresh(Context paramContext, int paramInt)
+  public void refresh(Context context, int port)
   {
     if (mIpFlowSys != null)
       Log.d("WoProxy", "IcSys refresh");
@@ -86,28 +86,28 @@ public class IpFlow
       Log.d("WoProxy", "mIpFlowSys is null and refresh");
       mIpFlowSys = IpFlowSdk.getInstance();
     }
-    mIpFlowSys.startProxyService(paramContext, paramInt);
+    mIpFlowSys.startProxyService(context, port);
   }
 
-  public void setDebugMode(Context paramContext, int paramInt)
+  public void setDebugMode(Context context, int mode)
   {
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys setDebugMode");
-      mIpFlowSys.setDebugMode2(paramContext, paramInt);
+      mIpFlowSys.setDebugMode2(context, mode);
     }
   }
 
-  public void setInfo(WebView paramWebView)
+  public void setInfo(WebView webView)
   {
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys setInfo(view)");
-      mIpFlowSys.setWebViewInfo(paramWebView, true);
+      mIpFlowSys.setWebViewInfo(webView, true);
     }
   }
 
-  public void setProxy(Context paramContext)
+  public void setProxy(Context context)
   {
     if (mIpFlowSys != null)
     {
@@ -116,7 +116,7 @@ public class IpFlow
     }
   }
 
-  public void show(Context paramContext)
+  public void show(Context context)
   {
     if (mIpFlowSys != null)
       Log.d("WoProxy", "IcSys show");
@@ -125,10 +125,10 @@ public class IpFlow
       Log.d("WoProxy", "mIpFlowSys is null");
       mIpFlowSys = IpFlowSdk.getInstance();
     }
-    mIpFlowSys.showWebDialog(paramContext);
+    mIpFlowSys.showWebDialog(context);
   }
 
-  public void show(Context paramContext, String paramString)
+  public void show(Context context, String url)
   {
     if (mIpFlowSys != null)
       Log.d("WoProxy", "IcSys show url");
@@ -137,7 +137,7 @@ public class IpFlow
       Log.d("WoProxy", "mIpFlowSys is null and show url");
       mIpFlowSys = IpFlowSdk.getInstance();
     }
-    mIpFlowSys.showUrlDialog(paramContext, paramString);
+    mIpFlowSys.showUrlDialog(context, url);
   }
 
   /**
