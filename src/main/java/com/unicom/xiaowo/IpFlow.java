@@ -94,7 +94,7 @@ public class IpFlow
     if (mIpFlowSys != null)
     {
       Log.d("WoProxy", "IcSys setDebugMode");
-      mIpFlowSys.setDebugMode2(context, mode);
+      mIpFlowSys.setDebugMode(context, mode);
     }
   }
 

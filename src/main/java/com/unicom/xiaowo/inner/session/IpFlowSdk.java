@@ -874,7 +874,7 @@ public class IpFlowSdk {
 		ProxyController.setInfo(webView, prefs, showToast);
 	}
 
-	public void setDebugMode2(Context context, int mode) {
+	public void setDebugMode(Context context, int mode) {
 		if(this.prefs == null) {
 			this.prefs = new ConfigStore(context);
 		}
