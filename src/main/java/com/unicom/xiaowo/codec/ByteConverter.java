@@ -9,15 +9,15 @@ public class ByteConverter
   /**
    * Encodes with CharsetConstants.DEFAULT_CHARSET. A null string gives null instead of throwing.
    */
-  public static byte[] toBytes(String paramString)
+  public static byte[] toBytes(String text)
   {
-    return toBytes(paramString, CharsetConstants.DEFAULT_CHARSET);
+    return toBytes(text, CharsetConstants.DEFAULT_CHARSET);
   }
 
-  private static byte[] toBytes(String paramString, Charset paramCharset)
+  private static byte[] toBytes(String text, Charset charset)
   {
-    if (paramString == null)
+    if (text == null)
       return null;
-    return paramString.getBytes(paramCharset);
+    return text.getBytes(charset);
   }
 }

@@ -12,16 +12,16 @@ public class DigestUtil
    * Wraps the checked NoSuchAlgorithmException in an unchecked IllegalArgumentException, so
    * callers need no try block.
    */
-  public static MessageDigest getDigest(String paramString)
+  public static MessageDigest getDigest(String algorithm)
   {
     try
     {
-      MessageDigest localMessageDigest = MessageDigest.getInstance(paramString);
-      return localMessageDigest;
+      MessageDigest digest = MessageDigest.getInstance(algorithm);
+      return digest;
     }
-    catch (NoSuchAlgorithmException localNoSuchAlgorithmException)
+    catch (NoSuchAlgorithmException e)
     {
-      throw new IllegalArgumentException(localNoSuchAlgorithmException);
+      throw new IllegalArgumentException(e);
     }
   }
 
@@ -34,18 +34,18 @@ public class DigestUtil
     return getDigest("SHA-512");
   }
 
-  public static byte[] digest2(byte[] paramArrayOfByte)
+  public static byte[] digest2(byte[] data)
   {
-    return sha512Digest().digest(paramArrayOfByte);
+    return sha512Digest().digest(data);
   }
 
-  public static byte[] digestOf(String paramString)
+  public static byte[] digestOf(String text)
   {
-    return digest2(ByteConverter.toBytes(paramString));
+    return digest2(ByteConverter.toBytes(text));
   }
 
-  public static String hexDigest(String paramString)
+  public static String hexDigest(String text)
   {
-    return HexEncoder.encode(digestOf(paramString));
+    return HexEncoder.encode(digestOf(text));
   }
 }
