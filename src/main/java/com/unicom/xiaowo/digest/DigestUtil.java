@@ -34,14 +34,14 @@ public class DigestUtil
     return getDigest("SHA-512");
   }
 
-  public static byte[] digest2(byte[] data)
+  public static byte[] digestOf(byte[] data)
   {
     return sha512Digest().digest(data);
   }
 
   public static byte[] digestOf(String text)
   {
-    return digest2(ByteConverter.toBytes(text));
+    return digestOf(ByteConverter.toBytes(text));
   }
 
   public static String hexDigest(String text)
