@@ -16,8 +16,7 @@ public class DigestUtil
   {
     try
     {
-      MessageDigest digest = MessageDigest.getInstance(algorithm);
-      return digest;
+      return MessageDigest.getInstance(algorithm);
     }
     catch (NoSuchAlgorithmException e)
     {

@@ -33,7 +33,6 @@ public class Logger2
     public static void info(String s)
     {
         Log.i("WoProxy", (new StringBuilder()).append("info:").append(s).toString());
-        StringBuilder stringbuilder = buffer;
     }
 
     public static void error(String s)
