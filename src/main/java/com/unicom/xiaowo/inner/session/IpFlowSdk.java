@@ -463,7 +463,7 @@ public class IpFlowSdk {
 	final void retryLater(SdkResult resultCallback, int resultCode, String resultMessage, long taskSessionId) {
 		if(this.retryCount < 3) {
 			++this.retryCount;
-			handler.postDelayed(new RetryServerInfoTask(this, resultCallback, taskSessionId), (long)this.retryDelayMs);
+			handler.postDelayed(new RetryServerInfoTask(this, resultCallback, taskSessionId), this.retryDelayMs);
 		} else {
 			boolean initialized = initFlag;
 			this.finishWithResult(resultCode, resultMessage, true, ACTION_FLOWQUERY, resultCallback, taskSessionId);
@@ -472,7 +472,7 @@ public class IpFlowSdk {
 	}
 
 	private void postDelayedCallback(SdkResult callback, long taskSessionId) {
-		handler.postDelayed(new RetryAuthTask(this, callback, taskSessionId), (long)this.retryDelayMs);
+		handler.postDelayed(new RetryAuthTask(this, callback, taskSessionId), this.retryDelayMs);
 	}
 
 	private boolean needInitCheck(long taskSessionId) {
@@ -839,7 +839,7 @@ public class IpFlowSdk {
 	void retryOrFinish(SdkResult callback, int resultCode, String resultMessage, long taskSessionId) {
 		if(this.retryCount < 3 && resultCode != 1019) {
 			++this.retryCount;
-			handler.postDelayed(new RetryAuthRequestTask(this, callback, taskSessionId), (long)this.retryDelayMs);
+			handler.postDelayed(new RetryAuthRequestTask(this, callback, taskSessionId), this.retryDelayMs);
 		} else {
 			this.finishWithResult(resultCode, resultMessage, true, ACTION_FLOWQUERY, callback, taskSessionId);
 			this.flushDelayedMessage();
