@@ -84,11 +84,11 @@ public class TTNetInit {
                     logExtaJson.put("log_config_retry", '\u0001');
                   }
                   if (StringUtils.isEmpty(remoteIpPointer[0]) && info != null) {
-                    remoteIpPointer[0] = ((HttpRequestInfo) info).remoteIp;
+                    remoteIpPointer[0] = info.remoteIp;
                     if (info.reqContext != null) {
-                      if (((RequestContext) ((HttpRequestInfo) info).reqContext).cdn_request_num > 0) {
+                      if (((RequestContext) info.reqContext).cdn_request_num > 0) {
                         logExtaJson.put("index",
-                                ((RequestContext) ((HttpRequestInfo) info).reqContext).cdn_request_num);
+                                ((RequestContext) info.reqContext).cdn_request_num);
                       }
                       if (((RequestContext) info.reqContext).https_to_http > 0) {
                         logExtaJson.put("httpIndex",
@@ -96,10 +96,10 @@ public class TTNetInit {
                       }
                     }
                   }
-                  packageRequestParamters(ttNetDependService, (HttpRequestInfo) info, logExtaJson);
+                  packageRequestParamters(ttNetDependService, info, logExtaJson);
                   int networkType = NetworkUtils
                           .getNetworkType(LaunchApplication.sApplication).getValue();
-                  if (info != null && ((HttpRequestInfo) info).downloadFile) {
+                  if (info != null && info.downloadFile) {
                     if (MonitorToutiao.getLogTypeSwitch("downloadFileSuccess")) {
                       MonitorToutiao.monitorSLA(startTs, receiveTs, serviceName,
                               remoteIpPointer[0], url, 200, networkType, logExtaJson);
@@ -140,11 +140,11 @@ public class TTNetInit {
                     }
                   }
                   if (StringUtils.isEmpty(remoteIpPointer[0]) && info != null) {
-                    remoteIpPointer[0] = ((HttpRequestInfo) info).remoteIp;
+                    remoteIpPointer[0] = info.remoteIp;
                     if (info.reqContext != null) {
-                      if (((RequestContext) ((HttpRequestInfo) info).reqContext).cdn_request_num > 0) {
+                      if (((RequestContext) info.reqContext).cdn_request_num > 0) {
                         logExtaJson.put("index",
-                                ((RequestContext) ((HttpRequestInfo) info).reqContext).cdn_request_num);
+                                ((RequestContext) info.reqContext).cdn_request_num);
                       }
                       if (((RequestContext) info.reqContext).https_to_http > 0) {
                         logExtaJson.put("httpIndex",
@@ -153,14 +153,14 @@ public class TTNetInit {
                     }
                   }
 
-                  packageRequestParamters(ttNetDependService, (HttpRequestInfo) info, logExtaJson);
+                  packageRequestParamters(ttNetDependService, info, logExtaJson);
                   int netType = NetworkUtils.getNetworkType(LaunchApplication.sApplication)
                           .getValue();
                   if (exceptionType >= 400 || exceptionType < 200) {
                     AppConfig.getInstance(AbsApplication.getInst()).onRequestErr(url);
                   }
 
-                  if (info != null && ((HttpRequestInfo) info).downloadFile) {
+                  if (info != null && info.downloadFile) {
                     if (MonitorToutiao.getLogTypeSwitch("downloadFileError")) {
                       MonitorToutiao.monitorApiError(startTs, receiveTs, serviceName,
                               remoteIpPointer[0], url, exceptionType, netType, logExtaJson);
