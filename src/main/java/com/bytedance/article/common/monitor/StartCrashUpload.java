@@ -121,7 +121,7 @@ public class StartCrashUpload {
             monitorData.put("header", mHeader);
             // The JSON text is sent gzip-compressed. Any failure is swallowed, so the caller gets
             // no signal.
-            NetworkUtils.executePost((int) StartCrashUpload.MAX_LENGTH, NetworkUtils.addCommonParams(UPLOAD_URL, true), monitorData.toString()
+            NetworkUtils.executePost(StartCrashUpload.MAX_LENGTH, NetworkUtils.addCommonParams(UPLOAD_URL, true), monitorData.toString()
                     .getBytes(), com.bytedance.common.utility.NetworkUtils.CompressType.GZIP, "application/json; charset=utf-8");
         } catch (Throwable e) {
         }

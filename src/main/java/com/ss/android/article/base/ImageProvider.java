@@ -204,7 +204,7 @@ public class ImageProvider extends ContentProvider {
          */
         private final void onRemoteImageLoaded(CacheKey key) {
             if (this.mCache.get(key) != null) {
-                onRemoteImageLoaded((RemoteImageInfo) this.mCache.get(key));
+                onRemoteImageLoaded(this.mCache.get(key));
                 this.mCache.remove(key);
             }
         }
@@ -215,8 +215,8 @@ public class ImageProvider extends ContentProvider {
          */
         private final void onRemoteImageLoadFailed(CacheKey key) {
             if (this.mCache.get(key) != null) {
-                ((RemoteImageInfo) this.mCache.get(key)).isOk = false;
-                onRemoteImageLoaded((RemoteImageInfo) this.mCache.get(key));
+                this.mCache.get(key).isOk = false;
+                onRemoteImageLoaded(this.mCache.get(key));
                 this.mCache.remove(key);
             }
         }
@@ -509,7 +509,7 @@ public class ImageProvider extends ContentProvider {
             return false;
         }
         if (context == null) {
-            AppCommonContext appContext = (AppCommonContext) ServiceManager.getService(AppCommonContext.class);
+            AppCommonContext appContext = ServiceManager.getService(AppCommonContext.class);
             if (appContext != null) {
                 context = appContext.getContext();
             }
