@@ -53,8 +53,7 @@ public abstract class SSDBHelper implements WeakHandler.IHandler {
     protected static final int OP_CODE_INSERT_OR_UPDATE_NET_REQUEST = 12;
 
     /**
-     * Message "what" values. cleanOpQueue and handleMsg use the literals 10 and 11, so changing
-     * these constants alone changes nothing there.
+     * Message "what" values.
      */
     private static final int MSG_OP_CONTENTVALUE = 10;
     private static final int MSG_OP_OTHER        = 11;
@@ -411,27 +410,27 @@ public abstract class SSDBHelper implements WeakHandler.IHandler {
      * affected.
      */
     public void cleanOpQueue() {
-        mOpHandler.removeMessages(10);
-        mOpHandler.removeMessages(11);
+        mOpHandler.removeMessages(MSG_OP_CONTENTVALUE);
+        mOpHandler.removeMessages(MSG_OP_OTHER);
     }
 
     protected void queueOp(ContentValues values) {
         if (values != null) {
-            Message msg = mOpHandler.obtainMessage(10, values);
+            Message msg = mOpHandler.obtainMessage(MSG_OP_CONTENTVALUE, values);
             mOpHandler.sendMessage(msg);
         }
     }
 
     protected void queueOpOther(int op_code, Object op_obj) {
         if (op_obj != null) {
-            Message msg = mOpHandler.obtainMessage(11, op_code, 0, op_obj);
+            Message msg = mOpHandler.obtainMessage(MSG_OP_OTHER, op_code, 0, op_obj);
             mOpHandler.sendMessage(msg);
         }
     }
 
     @Override
     public void handleMsg(Message msg) {
-        if (msg.what == 10) {
+        if (msg.what == MSG_OP_CONTENTVALUE) {
             ContentValues values = null;
             try {
                 values = (msg.obj instanceof ContentValues) ? ((ContentValues) msg.obj) : null;
