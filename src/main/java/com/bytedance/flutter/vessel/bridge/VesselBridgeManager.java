@@ -129,9 +129,9 @@ public class VesselBridgeManager {
             // through the native callback.
             registrar.g().registerImageLoader(new AndroidImageLoader.a_2() {
                 @Override
-                public void load(String s, int i, int i1, float v, NativeLoadCallback nativeLoadCallback, String s1) {
+                public void load(String url, int width, int height, float scale, NativeLoadCallback nativeLoadCallback, String key) {
                     // 交给宿主的图片服务加载，并把结果回传给原生回调
-                    service.load(s, i, i1, v, new LoadCallback() {
+                    service.load(url, width, height, scale, new LoadCallback() {
                         @Override
                         public void onLoadSuccess(String url, Bitmap bitmap) {
                             nativeLoadCallback.onLoadSuccess(url, bitmap);
@@ -143,13 +143,13 @@ public class VesselBridgeManager {
                             nativeLoadCallback.onLoadFail(url);
 
                         }
-                    }, s1);
+                    }, key);
                 }
 
                 @Override
-                public void release(String s) {
+                public void release(String key) {
                     // Release uses the same key the load was made with.
-                    service.release(s);
+                    service.release(key);
                 }
             });
 
@@ -162,8 +162,8 @@ public class VesselBridgeManager {
     public static void initPluginHandler() {
         VesselPlugin.setRegisterHandler(new VesselPlugin.VesselRegisterHandler() {
             @Override
-            public void registerPlugin(m.c_2 c_2) {
-                VesselBridgeManager.registerPlugin(c_2);
+            public void registerPlugin(m.c_2 registrar) {
+                VesselBridgeManager.registerPlugin(registrar);
             }
         });
     }
