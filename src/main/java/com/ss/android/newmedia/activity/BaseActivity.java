@@ -73,9 +73,9 @@ public class BaseActivity extends SSActivity {
 	public void setDayNightThemeModeUgly() {mThemeMode = THEME_MODE_DAYNIGHT;}
 
 	@Override
-	public void setTitle(CharSequence arg0) {
+	public void setTitle(CharSequence title) {
 		if(mTitleView != null) {
-			mTitleView.setText(arg0);
+			mTitleView.setText(title);
 		}
 	}
 	
