@@ -22,22 +22,22 @@ public class ResponseParser
         JSONObject jsonobject;
         String resCode;
         listResult = null;
-        ListResult listResult1 = new ListResult();
+        ListResult parsedResult = new ListResult();
         try
         {
             jsonobject = new JSONObject(responseStr);
             resCode = jsonobject.getString("rescode");
-            listResult1.setResCode(resCode);
-            listResult1.setResMsg(jsonobject.getString("resmsg"));
+            parsedResult.setResCode(resCode);
+            parsedResult.setResMsg(jsonobject.getString("resmsg"));
             if(resCode.equals("0000"))
             {
                 String data = jsonobject.getString("data");
-                listResult1.setData(CryptoUtils.decryptWithKey(data, key));
+                parsedResult.setData(CryptoUtils.decryptWithKey(data, key));
             } else
             {
-                listResult1.setDataList((List) null);
+                parsedResult.setDataList((List) null);
             }
-            listResult = listResult1;
+            listResult = parsedResult;
         }
         catch(JSONException jsonexception)
         {
@@ -84,11 +84,11 @@ public class ResponseParser
             {
                JSONArray jsonArray;
 
-                JSONObject jsonObject1 = new JSONObject(responseStr);
+                JSONObject response = new JSONObject(responseStr);
 
-                if(jsonObject1.has("srvList"))
+                if(response.has("srvList"))
                 {
-                    jsonArray = jsonObject1.getJSONArray("srvList");
+                    jsonArray = response.getJSONArray("srvList");
                     for(int i = 0; i < jsonArray.length(); i++)
                     {
                         jsonObject = (JSONObject)jsonArray.get(i);
