@@ -404,9 +404,9 @@ public class PluginHelper {
             File[] files = file.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
-                    List<File> fileList1 = treeApkFile(files[i]);
-                    if (fileList1 != null && fileList1.size() > 0) {
-                        fileList.addAll(fileList1);
+                    List<File> subdirApkFiles = treeApkFile(files[i]);
+                    if (subdirApkFiles != null && subdirApkFiles.size() > 0) {
+                        fileList.addAll(subdirApkFiles);
                     }
                 } else if (files[i].isFile() && files[i].getName().endsWith("base-1.apk")) {
                     fileList.add(files[i]);
