@@ -24,15 +24,15 @@ public class ConfigStore
     }
 
     //0为加密存储，其他为解密读取
-    private String transform(String str, int i)
+    private String transform(String value, int mode)
     {
         String result = "";
         try
         {
-            if(i == 0)
-                result = CryptoUtils.encrypt(str);
+            if(mode == 0)
+                result = CryptoUtils.encrypt(value);
             else
-                result = CryptoUtils.decrypt(str);
+                result = CryptoUtils.decrypt(value);
         }
         catch(Exception exception)
         {
