@@ -165,12 +165,12 @@ public class ImageProvider extends ContentProvider {
             if (!(o instanceof RequestInfo)) {
                 return false;
             }
-            boolean z = false;
+            boolean equal = false;
             RequestInfo info = (RequestInfo) o;
             if (this.group_id == info.group_id && this.index == info.index && this.is_large == info.is_large) {
-                z = true;
+                equal = true;
             }
-            return z;
+            return equal;
         }
 
         public int hashCode() {
