@@ -23,9 +23,9 @@ final class FlowTrafficCallback implements HttpCallback
   public void onError(Exception exception)
   {
     StringBuilder builder = new StringBuilder().append("get user flow traffic response on error with :");
-    String str;
-    if (exception == null) str = ""; else str = exception.getMessage();
-    Logger2.error(builder.append(str).toString());
+    String message;
+    if (exception == null) message = ""; else message = exception.getMessage();
+    Logger2.error(builder.append(message).toString());
     result.onResult(1013, "网络连接错误");
   }
 
