@@ -36,7 +36,7 @@ class FlowCallback
       if (!this.sdk.useOneKey)
       {
         IpFlowSdk.initFlag = true;
-        this.sdk.setServiceStatus(this.sdk.context, 0, this.result, this.startTime);
+        this.sdk.setServiceStatus(this.sdk.context, IpFlowSdk.SERVICE_OPEN, this.result, this.startTime);
       }
     }
     else if (this.retryIfFail)
