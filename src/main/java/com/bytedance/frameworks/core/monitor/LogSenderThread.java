@@ -3,7 +3,6 @@ package com.bytedance.frameworks.core.monitor;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

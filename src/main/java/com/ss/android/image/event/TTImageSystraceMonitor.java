@@ -12,7 +12,6 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.ss.android.common.lib.AppLogNewUtils;
 import com.ss.android.image.Image;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
