@@ -10,7 +10,8 @@ import com.bytedance.flutter.vessel.route.RouteAppPlugin;
 import com.bytedance.flutter.vessel.utils.RouteUtils;
 
 import io.flutter.plugin.a.k;
-import io.flutter.plugin.a.p;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.StringCodec;
 import io.flutter.view.FlutterTextureView;
 
 import java.util.LinkedList;
@@ -27,8 +28,8 @@ public class DynamicFlutterTextureView extends FlutterTextureView implements
     private String mRoute;
 
     private String mUniqueRouteName;
-    private final io.flutter.plugin.a.b_2<String> lifecycleMessages =
-            new io.flutter.plugin.a.b_2<>(this, "flutter/lifecycle", p.a);
+    private final BasicMessageChannel<String> lifecycleMessages =
+            new BasicMessageChannel<>(this, "flutter/lifecycle", StringCodec.INSTANCE);
     private final List<RouteFirstFrameCallback> mRouteFirstFrameCallbacks = new LinkedList<>();
 
     private boolean mIsRoutePushed = false;
@@ -90,7 +91,7 @@ public class DynamicFlutterTextureView extends FlutterTextureView implements
 
     @Override
     public void onPostResume() {
-        lifecycleMessages.a("AppLifecycleState.resumed");
+        lifecycleMessages.send("AppLifecycleState.resumed");
     }
 
     @Override
