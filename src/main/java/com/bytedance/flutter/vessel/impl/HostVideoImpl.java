@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoPlayerService;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoService;
 
-import io.flutter.plugin.a.d_2;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.view.h;
 
 import java.util.List;
@@ -26,7 +26,7 @@ public class HostVideoImpl implements IHostVideoService {
     }
 
     @Override
-    public IHostVideoPlayerService createPlayerWithArgs(Context context, d_2 registrar, h.a_2 entry) {
+    public IHostVideoPlayerService createPlayerWithArgs(Context context, EventChannel registrar, h.a_2 entry) {
         return null;
     }
 

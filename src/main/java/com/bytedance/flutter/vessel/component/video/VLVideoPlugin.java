@@ -11,10 +11,10 @@ import com.bytedance.flutter.vessel.host.VesselServiceRegistry;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoPlayerService;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoService;
 
-import io.flutter.plugin.a.d_2;
 import io.flutter.plugin.a.j;
 import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.view.c_2;
 import io.flutter.view.h;
 
@@ -140,8 +140,8 @@ public class VLVideoPlugin implements k.c_2 {
         h.a_2 handle = view.createSurfaceTexture();
         // The event channel name ends with the texture id, so each player has its own stream, e.g.
         // id 7 gives "flutter.io/videoPlayer/videoEvents7".
-        d_2 eventChannel =
-            new d_2(
+        EventChannel eventChannel =
+            new EventChannel(
                 registrar.d(), "flutter.io/videoPlayer/videoEvents" + handle.b());
 
         String dataSoruceType = (String) call.a("type");

@@ -7,7 +7,6 @@ import com.bytedance.flutter.vessel.component.video.VesselSeekCompletionListener
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoPlayerService;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoService;
 
-import io.flutter.plugin.a.d_2;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.view.h;
 
@@ -57,13 +56,13 @@ public class DefaultVideoImpl implements IHostVideoService {
     }
 
     @Override
-    public IHostVideoPlayerService createPlayerWithArgs(Context context, d_2 eventChannel, h.a_2 handle) {
+    public IHostVideoPlayerService createPlayerWithArgs(Context context, EventChannel eventChannel, h.a_2 handle) {
         return new PlainPlayer(eventChannel, handle);
     }
 
     /** One plain player; see the class comment. */
     static class PlainPlayer implements IHostVideoPlayerService {
-        private final d_2 mEventChannel;
+        private final EventChannel mEventChannel;
         private final h.a_2 mHandle;
         private final List<Map<String, Object>> mPending = new ArrayList<>();
         private EventChannel.EventSink mSink;
@@ -80,10 +79,10 @@ public class DefaultVideoImpl implements IHostVideoService {
         private long mMarkTime;
         private long mWatchedBeforeMark;
 
-        PlainPlayer(d_2 eventChannel, h.a_2 handle) {
+        PlainPlayer(EventChannel eventChannel, h.a_2 handle) {
             mEventChannel = eventChannel;
             mHandle = handle;
-            eventChannel.a(new EventChannel.StreamHandler() {
+            eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
                 @Override
                 public void onListen(Object arguments, EventChannel.EventSink events) {
                     synchronized (PlainPlayer.this) {
@@ -257,7 +256,7 @@ public class DefaultVideoImpl implements IHostVideoService {
             mPlaying = false;
             send("disposed");
             mDisposed = true;
-            mEventChannel.a(null);
+            mEventChannel.setStreamHandler(null);
             mHandle.c();
         }
 

@@ -2,7 +2,7 @@ package com.bytedance.flutter.vessel.host.api.video;
 
 import android.content.Context;
 
-import io.flutter.plugin.a.d_2;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.view.h;
 
 import java.util.List;
@@ -18,5 +18,5 @@ public interface IHostVideoService {
 
   void cancelPreloadById(String videoId, boolean isSystemPlayer, int resolution);
 
-  IHostVideoPlayerService createPlayerWithArgs(Context context, d_2 eventChannel, h.a_2 handle);
+  IHostVideoPlayerService createPlayerWithArgs(Context context, EventChannel eventChannel, h.a_2 handle);
 }
