@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import io.flutter.app.c_2;
+import io.flutter.view.FlutterMain;
 import io.flutter.view.FlutterTextureView;
 import io.flutter.view.FlutterView;
-import io.flutter.view.b_2;
 import io.flutter.view.d_2;
 
 import java.lang.reflect.Method;
@@ -211,7 +211,7 @@ class FlutterViewManager {
         Intent intent = activity.getIntent();
         final String[] flutterShellArgs = FlutterRouteActivityDelegate.getArgsFromIntent(intent);
         final Handler handler = new Handler(Looper.getMainLooper());
-        b_2.a(
+        FlutterMain.ensureInitializationCompleteAsync(
                 activity.getApplicationContext(),
                 flutterShellArgs,
                 handler,
@@ -225,7 +225,7 @@ class FlutterViewManager {
                         // A null page, so no page is registered for the pre-created view.
                         final View flutterView = obtainFlutterView(activity, token, null, dynamicDillPath, viewType);
 
-                        String appBundlePath = b_2.b(activity.getApplicationContext());
+                        String appBundlePath = FlutterMain.findAppBundlePath(activity.getApplicationContext());
                         if (appBundlePath != null) {
                             d_2 options = new d_2();
                             options.a = appBundlePath;

@@ -24,8 +24,8 @@ import com.bytedance.flutter.vessel.utils.log.VesselLog;
 import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.view.FlutterMain;
 import io.flutter.view.FlutterView;
-import io.flutter.view.b_2;
 import io.flutter.view.d_2;
 
 import java.io.Serializable;
@@ -151,7 +151,7 @@ abstract class RouteActivityDelegate implements io.flutter.app.b_2, m, RouteAppP
         mUniqueRouteName = RouteUtils.getUniqueRouteName(mRoute, mActivity);
         VesselMonitor.getInstance().notifyOnPageCreated(mUniqueRouteName);
 
-        b_2.a(mActivity.getApplicationContext(), getArgsFromIntent(intent));
+        FlutterMain.ensureInitializationComplete(mActivity.getApplicationContext(), getArgsFromIntent(intent));
         boolean isNew = FlutterViewManager.instance().getFlutterView(mViewToken) == null;
         mFlutterView = (FlutterView) FlutterViewManager.instance().obtainFlutterView(
                 mActivity, mViewToken, mUniqueRouteName, mDynamicDillPath, viewType());
@@ -166,7 +166,7 @@ abstract class RouteActivityDelegate implements io.flutter.app.b_2, m, RouteAppP
         mActivity.setContentView(mRootView);
 
         if (isNew) {
-            String bundlePath = b_2.b(mActivity.getApplicationContext());
+            String bundlePath = FlutterMain.findAppBundlePath(mActivity.getApplicationContext());
             if (bundlePath != null) {
                 d_2 args = new d_2();
                 args.a = bundlePath;

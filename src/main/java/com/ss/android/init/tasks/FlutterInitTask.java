@@ -6,7 +6,7 @@ import com.bytedance.lego.init.model.InitPeriod;
 import com.bytedance.mpaas.app.LaunchApplication;
 import com.bytedance.mpaas.log.ByteLog;
 
-import io.flutter.view.b_2;
+import io.flutter.view.FlutterMain;
 
 /**
  * Unlike the other tasks here, this one must run on the main thread and carries execute priority
@@ -27,6 +27,6 @@ public class FlutterInitTask extends IInitTask {
     public void run() {
         ByteLog.i(TAG, "BusinessInitTask");
 
-        b_2.a(LaunchApplication.sApplication);
+        FlutterMain.startInitialization(LaunchApplication.sApplication);
     }
 }

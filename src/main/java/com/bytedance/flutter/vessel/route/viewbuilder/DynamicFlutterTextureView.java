@@ -177,7 +177,7 @@ public class DynamicFlutterTextureView extends FlutterTextureView implements
     @Override
     public void runApp(@Nullable PluginRegisterCallback pluginRegisterCallback) {
         io.flutter.view.d_2 args = new io.flutter.view.d_2();
-        args.a = io.flutter.view.b_2.b(getContext().getApplicationContext());
+        args.a = io.flutter.view.FlutterMain.findAppBundlePath(getContext().getApplicationContext());
         args.b = "main";
         // The bundle runs before plugins register, and both happen before navigation looks up the
         // route plugin in the registry.

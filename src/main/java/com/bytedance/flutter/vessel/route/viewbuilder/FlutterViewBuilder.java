@@ -7,7 +7,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import io.flutter.view.b_2;
+import io.flutter.view.FlutterMain;
 import io.flutter.view.c_2;
 
 import java.lang.reflect.Method;
@@ -76,7 +76,7 @@ public class FlutterViewBuilder {
     }
 
     public DynamicFlutterTextureView buildTextureView() {
-        b_2.a(mContext.getApplicationContext(), null);
+        FlutterMain.ensureInitializationComplete(mContext.getApplicationContext(), null);
         DynamicFlutterTextureView dynamicFlutterView = new DynamicFlutterTextureView(mContext,
                 mRoute, mParams);
         configView(dynamicFlutterView);
@@ -84,7 +84,7 @@ public class FlutterViewBuilder {
     }
 
     public DynamicFlutterSurfaceView buildSurfaceView() {
-        b_2.a(mContext.getApplicationContext(), null);
+        FlutterMain.ensureInitializationComplete(mContext.getApplicationContext(), null);
         DynamicFlutterSurfaceView dynamicFlutterView = new DynamicFlutterSurfaceView(mContext,
                 mRoute, mParams);
         configView(dynamicFlutterView);
