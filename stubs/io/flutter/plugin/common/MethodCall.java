@@ -1,34 +1,52 @@
-/* Stand-in for the Flutter engine (not the engine): a method call (name + arguments). It extends
- * the short name io.flutter.plugin.a.j so either name takes the other. */
+/* Stand-in for the Flutter engine (not the engine): a method call (name + arguments). */
 package io.flutter.plugin.common;
 
-import io.flutter.plugin.a.j;
+import java.util.Map;
 
-public class MethodCall extends j {
+import org.json.JSONObject;
+
+public class MethodCall {
     public final String method;
     public final Object arguments;
 
     public MethodCall(String method, Object arguments) {
-        super(method, arguments);
+        if (method == null) {
+            throw new NullPointerException("method");
+        }
         this.method = method;
         this.arguments = arguments;
     }
 
+    /** The arguments, whatever their type. */
+    @SuppressWarnings("unchecked")
     public <T> T arguments() {
-        return a();
+        return (T) arguments;
     }
 
+    /** One argument by key; the arguments must be a Map or a JSONObject (null gives null). */
+    @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
-        return a(key);
+        if (arguments == null) {
+            return null;
+        } else if (arguments instanceof Map) {
+            return (T) ((Map<?, ?>) arguments).get(key);
+        } else if (arguments instanceof JSONObject) {
+            Object v = ((JSONObject) arguments).opt(key);
+            return (T) (v == JSONObject.NULL ? null : v);
+        }
+        throw new ClassCastException("arguments are not a map: " + arguments.getClass().getName());
     }
 
+    /** Whether the arguments hold that key. */
     public boolean hasArgument(String key) {
-        return c(key);
-    }
-
-    /** The same call under the plain name. */
-    public static MethodCall of(j call) {
-        return call instanceof MethodCall ? (MethodCall) call : new MethodCall(call.a, call.b);
+        if (arguments == null) {
+            return false;
+        } else if (arguments instanceof Map) {
+            return ((Map<?, ?>) arguments).containsKey(key);
+        } else if (arguments instanceof JSONObject) {
+            return ((JSONObject) arguments).has(key);
+        }
+        throw new ClassCastException("arguments are not a map: " + arguments.getClass().getName());
     }
 
     @Override

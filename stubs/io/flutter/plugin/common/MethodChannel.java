@@ -5,9 +5,6 @@ package io.flutter.plugin.common;
 
 import android.util.Log;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
-
 import java.nio.ByteBuffer;
 
 public class MethodChannel {
@@ -59,44 +56,23 @@ public class MethodChannel {
                 });
     }
 
-    /** Any of k.c, k.c_2 or MethodCallHandler; null removes the handler. */
-    public void setMethodCallHandler(k.c handler) {
+    /** null removes the handler. */
+    public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : new IncomingMethodCallHandler(handler));
     }
 
-    /** Reply to one call; also the short names k.d and k.d_2. */
-    public interface Result extends k.d_2 {
-        static Result of(k.d r) {
-            if (r == null || r instanceof Result) {
-                return (Result) r;
-            }
-            return new Result() {
-                @Override
-                public void success(Object result) {
-                    r.success(result);
-                }
+    /** Reply to one call. */
+    public interface Result {
+        void success(Object result);
 
-                @Override
-                public void error(String code, String message, Object details) {
-                    r.error(code, message, details);
-                }
+        void error(String errorCode, String errorMessage, Object errorDetails);
 
-                @Override
-                public void notImplemented() {
-                    r.notImplemented();
-                }
-            };
-        }
+        void notImplemented();
     }
 
-    /** Handler of incoming calls; also the short names k.c and k.c_2. */
-    public interface MethodCallHandler extends k.c_2 {
+    /** Handler of incoming calls. */
+    public interface MethodCallHandler {
         void onMethodCall(MethodCall call, Result result);
-
-        @Override
-        default void onMethodCall(j call, k.d_2 result) {
-            onMethodCall(MethodCall.of(call), Result.of(result));
-        }
     }
 
     private abstract static class ReplyOnce implements Result {
@@ -105,9 +81,9 @@ public class MethodChannel {
 
     /** The messenger-side handler: decodes the call, runs the handler, encodes its one reply. */
     final class IncomingMethodCallHandler implements BinaryMessenger.BinaryMessageHandler {
-        private final k.c handler;
+        private final MethodCallHandler handler;
 
-        IncomingMethodCallHandler(k.c handler) {
+        IncomingMethodCallHandler(MethodCallHandler handler) {
             this.handler = handler;
         }
 
@@ -156,13 +132,7 @@ public class MethodChannel {
                 }
             };
             try {
-                if (handler instanceof MethodCallHandler) {
-                    ((MethodCallHandler) handler).onMethodCall(call, result);
-                } else if (handler instanceof k.c_2) {
-                    ((k.c_2) handler).onMethodCall(call, result);
-                } else {
-                    handler.onMethodCall(call, (k.d) result);
-                }
+                handler.onMethodCall(call, result);
             } catch (RuntimeException e) {
                 Log.e(TAG, "Failed to handle method call " + name + "." + call.method, e);
                 if (!result.isDone()) {

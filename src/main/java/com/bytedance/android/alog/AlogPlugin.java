@@ -2,38 +2,38 @@ package com.bytedance.android.alog;
 
 import com.ss.android.agilelogger.ALog;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Maps each supported method name to one ALog level call, using the call's tag and message values.
  */
-public class AlogPlugin implements k.c_2 {
+public class AlogPlugin implements MethodChannel.MethodCallHandler {
     /**
      * Plugin registration.
      */
     public static void registerWith(m.c_2 registrar) {
-        final k channel = new k(registrar.d(), "alog");
+        final MethodChannel channel = new MethodChannel(registrar.d(), "alog");
         channel.setMethodCallHandler(new AlogPlugin());
     }
 
     @Override
-    public void onMethodCall(j call, k.d_2 result) {
-        String tag = (String) call.a("tag");
-        String message = (String) call.a("message");
-        if ("alog_debug".equals(call.a)) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String tag = (String) call.argument("tag");
+        String message = (String) call.argument("message");
+        if ("alog_debug".equals(call.method)) {
             ALog.d(tag, message);
-        } else if ("alog_info".equals(call.a)) {
+        } else if ("alog_info".equals(call.method)) {
             ALog.i(tag, message);
-        } else if ("alog_warn".equals(call.a)) {
+        } else if ("alog_warn".equals(call.method)) {
             ALog.w(tag, message);
-        } else if ("alog_error".equals(call.a)) {
+        } else if ("alog_error".equals(call.method)) {
             ALog.e(tag, message);
-        } else if ("alog_fatal".equals(call.a)) {
+        } else if ("alog_fatal".equals(call.method)) {
             // alog_fatal goes through the same ALog.e call as alog_error.
             ALog.e(tag, message);
-        } else if ("alog_verbose".equals(call.a)) {
+        } else if ("alog_verbose".equals(call.method)) {
             ALog.v(tag, message);
         } else {
             // Any other method name is answered with notImplemented.

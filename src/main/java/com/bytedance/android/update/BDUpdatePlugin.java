@@ -7,13 +7,13 @@ import android.os.Build;
 import com.bytedance.android.update.utils.ApkInstaller;
 import com.ss.android.agilelogger.ALog;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
-public class BDUpdatePlugin implements k.c_2, m.a_2 {
+public class BDUpdatePlugin implements MethodChannel.MethodCallHandler, m.a_2 {
 
     public static final String TAG = "BDUpdatePlugin";
     /**
@@ -39,17 +39,17 @@ public class BDUpdatePlugin implements k.c_2, m.a_2 {
      * Plugin registration.
      */
     public static void registerWith(m.c_2 registrar) {
-        final k channel = new k(registrar.d(), "bd_update");
+        final MethodChannel channel = new MethodChannel(registrar.d(), "bd_update");
         BDUpdatePlugin plugin = new BDUpdatePlugin(registrar.a());
         channel.setMethodCallHandler(plugin);
         registrar.a(plugin);
     }
 
     @Override
-    public void onMethodCall(j call, k.d_2 result) {
-        if ("update".equals(call.a)) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if ("update".equals(call.method)) {
             update(call, result);
-        } else if ("fetchUpdateInfo".equals(call.a)) {
+        } else if ("fetchUpdateInfo".equals(call.method)) {
             fetchUpdateInfo(call, result);
         } else {
             result.notImplemented();
@@ -60,19 +60,19 @@ public class BDUpdatePlugin implements k.c_2, m.a_2 {
      * Always answers true. The download starts only after a fetchUpdateInfo whose check found an
      * update (flutterAppUpdater is set only by fetchUpdateInfo).
      */
-    void update(j call, k.d_2 result) {
+    void update(MethodCall call, MethodChannel.Result result) {
         if(flutterAppUpdater!=null){
             flutterAppUpdater.onUserDownload();
         }
         result.success(true);
     }
 
-    void fetchUpdateInfo(j call, k.d_2 result) {
+    void fetchUpdateInfo(MethodCall call, MethodChannel.Result result) {
         // Each fetch replaces the previous FlutterAppUpdater, so update acts on the latest fetch
         // only. This method does not answer result; FlutterAppUpdater does once the check
         // responds.
         flutterAppUpdater = new FlutterAppUpdater(mActivity.getApplicationContext(), result);
-        boolean isActive = (Boolean) call.a("isActive");
+        boolean isActive = (Boolean) call.argument("isActive");
         AppUpdateHelper.checkAppUpdate(mActivity, isActive,flutterAppUpdater);
     }
 

@@ -8,7 +8,7 @@ import com.bytedance.android.update.base.FileChecker;
 import com.bytedance.android.update.impl.UpdateTaskManager;
 import com.bytedance.android.update.model.BaseUpdateInfo;
 
-import io.flutter.plugin.a.k;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
@@ -18,12 +18,12 @@ import org.json.JSONObject;
  * Holds one pending Flutter result, plus the updater and update info from the latest check.
  */
 public class FlutterAppUpdater {
-    k.d_2 result;
+    MethodChannel.Result result;
     AppUpdater appUpdater;
     BaseUpdateInfo baseUpdateInfo;
     Context mContext;
 
-    public FlutterAppUpdater(Context context, k.d_2 result) {
+    public FlutterAppUpdater(Context context, MethodChannel.Result result) {
         this.result = result;
         mContext = context;
     }

@@ -4,17 +4,17 @@ import android.content.Context
 import android.os.Build
 import android.webkit.WebView
 import com.bytedance.lego.init.util.ProcessUtil
-import io.flutter.plugin.a.j
-import io.flutter.plugin.a.k
 import io.flutter.plugin.a.m
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
-class UtilsPlugin : k.c {
+class UtilsPlugin : MethodChannel.MethodCallHandler {
 
     val METHOD_GET_UA = "getUA"
     var sUserAgent: String? = null
 
-    override fun onMethodCall(call: j, result: k.d) {
-        if (call.a == METHOD_GET_UA) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == METHOD_GET_UA) {
             // Returns the user agent captured once at registration.
             result.success(sUserAgent)
         } else {
@@ -38,7 +38,7 @@ class UtilsPlugin : k.c {
             }
             var ua = WebView(registrar.a() as Context).settings.userAgentString
             plugin.sUserAgent = ua
-            val channel = k(registrar.d(), "utils")
+            val channel = MethodChannel(registrar.d(), "utils")
             channel.setMethodCallHandler(plugin)
         }
     }

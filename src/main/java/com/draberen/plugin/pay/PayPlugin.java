@@ -10,9 +10,9 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Serves the "pay" channel: "alipay" runs a payment, and "isAliPayInstalled" reports whether the
  * alipays scheme resolves.
  */
-public class PayPlugin implements k.c_2 {
+public class PayPlugin implements MethodChannel.MethodCallHandler {
     private static final String TAG = "PayPlugin";
     private static final String PAY_CHANNEL_NAME = "pay";
     private static final String KEY_IS_LOADING = "isShowPayLoading";
@@ -38,18 +38,18 @@ public class PayPlugin implements k.c_2 {
     }
 
     public static void registerWith(m.c_2 registrar) {
-        final k channel = new k(registrar.d(), PAY_CHANNEL_NAME);
+        final MethodChannel channel = new MethodChannel(registrar.d(), PAY_CHANNEL_NAME);
         channel.setMethodCallHandler(new PayPlugin(registrar));
     }
 
     @Override
-    public void onMethodCall(j call, k.d_2 result) {
-        Log.d(TAG, "receiver method call name:" + call.a);
-        if (call.a.equals(PAY_METHOD_ALI)) {
-            String orderInfo = call.a(KEY_PAY_INFO);
-            boolean isShowLoading = call.a(KEY_IS_LOADING);
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Log.d(TAG, "receiver method call name:" + call.method);
+        if (call.method.equals(PAY_METHOD_ALI)) {
+            String orderInfo = call.argument(KEY_PAY_INFO);
+            boolean isShowLoading = call.argument(KEY_IS_LOADING);
             pay(_registrar.a(), orderInfo, isShowLoading, result);
-        } else if (call.a.equals(PAY_METHOD_IS_ALI_INSTALLED)) {
+        } else if (call.method.equals(PAY_METHOD_IS_ALI_INSTALLED)) {
             boolean isAliPayInstalled = isAliPayInstalled(_registrar.b());
             Log.d(TAG, "isAliPayInstalled:" + isAliPayInstalled);
             result.success(isAliPayInstalled);
@@ -58,7 +58,7 @@ public class PayPlugin implements k.c_2 {
         }
     }
 
-    private void pay(final Activity activity, final String orderInfo, final boolean isShowLoading, final k.d_2 callback) {
+    private void pay(final Activity activity, final String orderInfo, final boolean isShowLoading, final MethodChannel.Result callback) {
         // A still-running task is cancelled before a new one starts. A cancelled AsyncTask skips
         // onPostExecute, so its callback receives its result from onCancelled instead.
         if (null != mAsyncTask && (!mAsyncTask.isCancelled()
@@ -87,9 +87,9 @@ public class PayPlugin implements k.c_2 {
         private WeakReference<Activity> activityReference;
         private String orderInfo;
         private boolean isShowLoading;
-        private k.d_2 callback;
+        private MethodChannel.Result callback;
 
-        PayAsyncTask(Activity activity, String orderInfo, boolean isShowLoading, k.d_2 callback) {
+        PayAsyncTask(Activity activity, String orderInfo, boolean isShowLoading, MethodChannel.Result callback) {
             this.activityReference = new WeakReference<>(activity);
             this.orderInfo = orderInfo;
             this.isShowLoading = isShowLoading;

@@ -9,9 +9,9 @@ import com.valneren.flutter.em.ProtocolProvider;
 import com.valneren.flutter.networkprotocol.NetworkParam;
 import com.valneren.flutter.networkprotocol.NetworkProtocol;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Flutter plugin that forwards network calls to the registered NetworkProtocol.
  */
-public class NetworkPlugin implements k.c_2 {
+public class NetworkPlugin implements MethodChannel.MethodCallHandler {
 
     /**
      * Set on the first fallback attempt and never reset, so the reflective lookup runs at most
@@ -35,8 +35,8 @@ public class NetworkPlugin implements k.c_2 {
      * The channel name must match the one used on the Dart side.
      */
     public static void registerWith(m.c_2 registrar) {
-        final k channel =
-                new k(registrar.d(), "tt_network");
+        final MethodChannel channel =
+                new MethodChannel(registrar.d(), "tt_network");
         channel.setMethodCallHandler(new NetworkPlugin(registrar.b()));
     }
 
@@ -47,7 +47,7 @@ public class NetworkPlugin implements k.c_2 {
     }
 
     @Override
-    public void onMethodCall(final j call, final k.d_2 result) {
+    public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         // A protocol already registered under "protocol_network" always wins. The default is
         // looked up only when none is registered.
         NetworkProtocol networkProtocol = (NetworkProtocol) ProtocolProvider.getInstance().getProtocol("protocol_network");
@@ -80,9 +80,9 @@ public class NetworkPlugin implements k.c_2 {
             result.notImplemented();
             return;
         }
-        if (call.a.equals("send")) {
-            final String method = call.a("method");
-            final String url = call.a("url");
+        if (call.method.equals("send")) {
+            final String method = call.argument("method");
+            final String url = call.argument("url");
             // Validation failures are answered through success with code -1, not through error, so
             // Dart callers must check the code field.
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(method)) {
@@ -90,8 +90,8 @@ public class NetworkPlugin implements k.c_2 {
                 return;
             }
             // headers and body are optional and are passed on as null when absent.
-            final Map headers = call.a("headers");
-            final byte[] body = call.a("body");
+            final Map headers = call.argument("headers");
+            final byte[] body = call.argument("body");
             networkProtocol.send(NetworkParam.newNetworkParam()
                     .method(method)
                     .url(url)
@@ -104,15 +104,15 @@ public class NetworkPlugin implements k.c_2 {
                             result.success(value);
                         }
                     }).build());
-        } else if (call.a.equals("downloadFile")) {
-            final String url = call.a("url");
-            final String fileName = call.a("fileName");
+        } else if (call.method.equals("downloadFile")) {
+            final String url = call.argument("url");
+            final String fileName = call.argument("fileName");
             if (TextUtils.isEmpty(url) || TextUtils.isEmpty(fileName)) {
                 handleError(result, "url or fileName can not be empty");
                 return;
             }
-            final Map headers = call.a("headers");
-            final String path = call.a("path");
+            final Map headers = call.argument("headers");
+            final String path = call.argument("path");
             networkProtocol.downloadFile(NetworkParam.newNetworkParam()
                     .result(new ExecutionResult() {
                         @Override
@@ -125,9 +125,9 @@ public class NetworkPlugin implements k.c_2 {
                     .fileName(fileName)
                     .url(url)
                     .build());
-        } else if (call.a.equals("getFilePath")) {
-            final String path = call.a("path");
-            final String fileName = call.a("fileName");
+        } else if (call.method.equals("getFilePath")) {
+            final String path = call.argument("path");
+            final String fileName = call.argument("fileName");
             if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(path)) {
                 handleError(result, "fileName or path can not be empty");
                 return;
@@ -142,19 +142,19 @@ public class NetworkPlugin implements k.c_2 {
                         }
                     })
                     .build());
-        } else if (call.a.equals("postMultiPart")) {
-            final String url = call.a("url");
+        } else if (call.method.equals("postMultiPart")) {
+            final String url = call.argument("url");
             if (TextUtils.isEmpty(url)) {
                 handleError(result, "url can not be empty");
                 return;
             }
-            final Map queryMap = call.a("queryMap");
-            final Map headers = call.a("headers");
+            final Map queryMap = call.argument("queryMap");
+            final Map headers = call.argument("headers");
             // Read as Double, which is how the standard codec delivers a Dart double.
-            final Double timeout = call.a("timeout");
-            final List stringParts = call.a("stringParts");
-            final List binaryParts = call.a("binaryParts");
-            final List fileParts = call.a("fileParts");
+            final Double timeout = call.argument("timeout");
+            final List stringParts = call.argument("stringParts");
+            final List binaryParts = call.argument("binaryParts");
+            final List fileParts = call.argument("fileParts");
             networkProtocol.postMultiPart(NetworkParam.newNetworkParam()
                     .result(new ExecutionResult() {
                         @Override
@@ -170,7 +170,7 @@ public class NetworkPlugin implements k.c_2 {
                     .binaryParts(binaryParts)
                     .fileParts(fileParts)
                     .build());
-        } else if (call.a.equals("getCommonParams")) {
+        } else if (call.method.equals("getCommonParams")) {
             // Takes no arguments from the call.
             networkProtocol.getCommonParams(NetworkParam.newNetworkParam()
                     .result(new ExecutionResult() {
@@ -190,7 +190,7 @@ public class NetworkPlugin implements k.c_2 {
      * code -1 together with errMsg is the error shape the Dart side receives for rejected
      * arguments.
      */
-    private void handleError(k.d_2 result, String errMsg) {
+    private void handleError(MethodChannel.Result result, String errMsg) {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("code", -1);
         resultMap.put("errMsg", errMsg);

@@ -43,8 +43,8 @@ import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeHost;
 import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeImpl;
 import com.google.gson.JsonElement;
 
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.AndroidImageLoader;
 import io.flutter.view.NativeLoadCallback;
 
@@ -91,7 +91,7 @@ public class VesselBridgeManager {
      */
     public static void registerPlugin(m.c_2 registrar) {
         final VesselMethodCallHandler methodCallHandler = new VesselMethodCallHandler(registrar);
-        final k methodChannel = new k(registrar.d(), METHOD_CHANNEL_NAME, GsonMethodCodec.INSTANCE);
+        final MethodChannel methodChannel = new MethodChannel(registrar.d(), METHOD_CHANNEL_NAME, GsonMethodCodec.INSTANCE);
 
         final FlutterBridgeImpl flutterBridge = new FlutterBridgeImpl(new VesselFlutterAdapter(methodChannel, methodCallHandler));
 

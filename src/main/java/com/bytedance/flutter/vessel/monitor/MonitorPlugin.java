@@ -2,29 +2,29 @@ package com.bytedance.flutter.vessel.monitor;
 
 import com.bytedance.flutter.vessel.utils.log.VesselLog;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.json.JSONObject;
 
 /**
  * Forwards monitorEvent to VesselMonitor. Any other method is answered as not implemented.
  */
-public class MonitorPlugin implements k.c {
+public class MonitorPlugin implements MethodChannel.MethodCallHandler {
 
     public static void registerWith(m.c registrar) {
-        final k channel = new k(registrar.d(), "vessel/monitor");
+        final MethodChannel channel = new MethodChannel(registrar.d(), "vessel/monitor");
         channel.setMethodCallHandler(new MonitorPlugin());
     }
 
     @Override
-    public void onMethodCall(j call, k.d result) {
-        if ("monitorEvent".equals(call.a)) {
-            String serviceName = call.a("serviceName");
-            String categoryJson = call.a("category");
-            String metricJson = call.a("metric");
-            String extraLogJson = call.a("extraLog");
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if ("monitorEvent".equals(call.method)) {
+            String serviceName = call.argument("serviceName");
+            String categoryJson = call.argument("category");
+            String metricJson = call.argument("metric");
+            String extraLogJson = call.argument("extraLog");
 
             // Each argument is parsed on its own. A missing or malformed one becomes null while
             // the others are still dispatched.

@@ -21,8 +21,8 @@ import com.bytedance.flutter.vessel.utils.RouteUtils;
 import com.bytedance.flutter.vessel.utils.log.VesselLog;
 
 
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterMain;
 import io.flutter.view.FlutterView;
@@ -218,7 +218,7 @@ abstract class RouteActivityDelegate implements io.flutter.app.b_2, m, RouteAppP
             return;
         }
         mIsRoutePushed = true;
-        plugin.navigateTo(mRoute, mUniqueRouteName, mParams, new k.d_2() {
+        plugin.navigateTo(mRoute, mUniqueRouteName, mParams, new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 hideCover();

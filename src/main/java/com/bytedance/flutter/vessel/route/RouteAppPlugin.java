@@ -16,9 +16,9 @@ import com.bytedance.flutter.vessel.route.v2.FlutterEngineManager;
 import com.bytedance.flutter.vessel.route.viewbuilder.PluginRegisterCallback;
 
 import io.flutter.embedding.engine.a_2;
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.concurrent.Executors;
 /**
  * {@link RouteAppPlugin} 是与Flutter通信的关键。
  */
-public class RouteAppPlugin implements k.c_2 {
+public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
 
     /**
      * Built from historyChanged items; name or type is null when the map lacks that key.
@@ -63,7 +63,7 @@ public class RouteAppPlugin implements k.c_2 {
 
     private static final String METHOD_CHANNEL_NAME = "tt_route_app";
     private m.c_2 mRegistrar;
-    private k mMethodChannel;
+    private MethodChannel mMethodChannel;
     /**
      * Set true on onRouteChannelReady and cleared only by destroy.
      */
@@ -79,7 +79,7 @@ public class RouteAppPlugin implements k.c_2 {
     // 用于端侧transaction回调
     private final Map<String, WeakReference<IRouteCallback>> mRouteClients = new HashMap<>();
 
-    private RouteAppPlugin(m.c_2 registrar, k methodChannel) {
+    private RouteAppPlugin(m.c_2 registrar, MethodChannel methodChannel) {
         this.mRegistrar = registrar;
         this.mMethodChannel = methodChannel;
     }
@@ -91,8 +91,8 @@ public class RouteAppPlugin implements k.c_2 {
      */
     public static RouteAppPlugin registerWith(m.c_2 registrar) {
         // Every call creates a separate plugin instance; nothing here reuses an earlier one.
-        final k channel =
-                new k(registrar.d(), METHOD_CHANNEL_NAME);
+        final MethodChannel channel =
+                new MethodChannel(registrar.d(), METHOD_CHANNEL_NAME);
 
         RouteAppPlugin plugin = new RouteAppPlugin(registrar, channel);
         channel.setMethodCallHandler(plugin);
@@ -314,7 +314,7 @@ public class RouteAppPlugin implements k.c_2 {
     }
 
     private void controlWebServer(final boolean control) {
-        mMethodChannel.a("controlWebServer", control, null);
+        mMethodChannel.invokeMethod("controlWebServer", control, null);
     }
 
     public boolean isRouteChannelReady() {
@@ -340,7 +340,7 @@ public class RouteAppPlugin implements k.c_2 {
     }
 
     // ---============================== 端侧调用 ==============================---
-    public void navigateTo(String route, String jsBundle, Object args, k.d_2 result) {
+    public void navigateTo(String route, String jsBundle, Object args, MethodChannel.Result result) {
         final Map<String, Object> arguments = new HashMap<>();
         // The keys differ from the parameter names: "url" carries route and "route" carries
         // jsBundle.
@@ -348,14 +348,14 @@ public class RouteAppPlugin implements k.c_2 {
         arguments.put("params", args);
         arguments.put("route", jsBundle);
 
-        mMethodChannel.a("navigateTo", arguments, result);
+        mMethodChannel.invokeMethod("navigateTo", arguments, result);
     }
 
-    public void showPage(String url, k.d_2 result) {
+    public void showPage(String url, MethodChannel.Result result) {
         final Map<String, Object> arguments = new HashMap<>();
         arguments.put("route", url);
 
-        mMethodChannel.a("showPage", arguments, result);
+        mMethodChannel.invokeMethod("showPage", arguments, result);
     }
 
     /**
@@ -365,7 +365,7 @@ public class RouteAppPlugin implements k.c_2 {
         final Map<String, Object> arguments = new HashMap<>();
         arguments.put("route", uniquePageName);
 
-        mMethodChannel.a("popFlutter", arguments, null);
+        mMethodChannel.invokeMethod("popFlutter", arguments, null);
         // Removed so that a later popFlutterView for this page finds no callback.
         mRouteClients.remove(uniquePageName);
     }
@@ -374,19 +374,19 @@ public class RouteAppPlugin implements k.c_2 {
         final Map<String, Object> arguments = new HashMap<>();
         arguments.put("route", uniquePageName);
         arguments.put("state", state.getState());
-        mMethodChannel.a("lifecycle", arguments, null);
+        mMethodChannel.invokeMethod("lifecycle", arguments, null);
     }
 
     @Override
-    public void onMethodCall(j methodCall, k.d_2 result) {
+    public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // May be null; only openNativeRoute and shouldHideStatusBar use it, and both check it.
         final Activity activity = mRegistrar.a();
 
-        if (methodCall.a.equals("getPlatformVersion")) {
+        if (methodCall.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
-        } else if (methodCall.a.equals("destroyFlutterView")) {
+        } else if (methodCall.method.equals("destroyFlutterView")) {
             result.success(null);
-        } else if (methodCall.a.equals("onRouteChannelReady")) {
+        } else if (methodCall.method.equals("onRouteChannelReady")) {
             // The flag is set before callbacks run, so they already see isRouteChannelReady as
             // true. Collected callbacks are skipped but stay in the map.
             mIsRouteChannelReady = true;
@@ -398,23 +398,23 @@ public class RouteAppPlugin implements k.c_2 {
             }
             controlWebServer(true);
             result.success(null);
-        } else if (methodCall.a.equals("openNativeRoute")) {
+        } else if (methodCall.method.equals("openNativeRoute")) {
             // 需要解析出来openUrl和extras
             if (sNativeRouteHandler == null || activity == null) {
                 // Error code "1" covers both a missing handler and a missing activity.
                 result.error("1", "没有注册NativeRouteHandler", null);
             } else {
-                String openUrl = (String) methodCall.a("openUrl");
-                Map args = (Map) methodCall.a("extras");
+                String openUrl = (String) methodCall.argument("openUrl");
+                Map args = (Map) methodCall.argument("extras");
                 sNativeRouteHandler.handleNativeRoute(activity, openUrl, args);
                 result.success(null);
             }
-        } else if (methodCall.a.equals("historyChanged")) {
+        } else if (methodCall.method.equals("historyChanged")) {
             // With no listeners, the argument is not parsed at all. Otherwise it must be a list of
             // string maps.
             if (!mRouteHistoryListeners.isEmpty()) {
                 final List<Map<String, String>> historyArray =
-                        (List<Map<String, String>>) methodCall.a();
+                        (List<Map<String, String>>) methodCall.arguments();
 
                 final List<Route> routes = new LinkedList<>();
                 for (Map<String, String> historyItem : historyArray) {
@@ -426,8 +426,8 @@ public class RouteAppPlugin implements k.c_2 {
                 }
             }
             result.success(null);
-        } else if (methodCall.a.equals("shouldHideStatusBar")) {
-            final Boolean shouldHideStatusBar = (Boolean) methodCall.a("shouldHideStatusBar");
+        } else if (methodCall.method.equals("shouldHideStatusBar")) {
+            final Boolean shouldHideStatusBar = (Boolean) methodCall.argument("shouldHideStatusBar");
             // A missing or null flag leaves the window flags unchanged.
             if (shouldHideStatusBar != null && activity != null) {
                 if (shouldHideStatusBar) {
@@ -439,15 +439,15 @@ public class RouteAppPlugin implements k.c_2 {
                 }
             }
             result.success(null);
-        } else if (methodCall.a.equals("popFlutterView")) {
-            final String routeName = (String) methodCall.a("routeName");
+        } else if (methodCall.method.equals("popFlutterView")) {
+            final String routeName = (String) methodCall.argument("routeName");
             // An unknown route is ignored. A known entry is removed even if its callback was
             // already collected, and the call always answers success.
             final WeakReference<IRouteCallback> callback = mRouteClients.get(routeName);
             if (callback != null) {
                 final IRouteCallback clientCallback = callback.get();
                 if (clientCallback != null) {
-                    clientCallback.finishPage((Map<String, Object>) methodCall.a("params"));
+                    clientCallback.finishPage((Map<String, Object>) methodCall.argument("params"));
                 }
                 mRouteClients.remove(routeName);
             }

@@ -11,10 +11,10 @@ import com.bytedance.flutter.vessel.host.VesselServiceRegistry;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoPlayerService;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoService;
 
-import io.flutter.plugin.a.j;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.view.c_2;
 import io.flutter.view.h;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class VLVideoPlugin implements k.c_2 {
+public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
   private static final String DATASOURCE_TYPE_ASSET = "asset";
   private static final String DATASOURCE_TYPE_NETWORK = "network";
   private static final String DATASOURCE_TYPE_TOUTIAO = "toutiao";
@@ -45,8 +45,8 @@ public class VLVideoPlugin implements k.c_2 {
   public static void registerWith(m.c_2 registrar) {
     sVideoService = VesselServiceRegistry.getService(IHostVideoService.class);
     VLVideoPlugin plugin = new VLVideoPlugin(registrar);
-    final k channel =
-        new k(registrar.d(), "vessel/videoPlayer");
+    final MethodChannel channel =
+        new MethodChannel(registrar.d(), "vessel/videoPlayer");
     channel.setMethodCallHandler(plugin);
     // When the view is destroyed, every player is disposed. Returning false leaves the view
     // destruction to the other listeners.
@@ -76,16 +76,16 @@ public class VLVideoPlugin implements k.c_2 {
   }
 
   @Override
-  public void onMethodCall(j call, k.d_2 result) {
-    Log.d("video tag", "on method call. " + call.a + " arg = " + call.b);
-    switch (call.a) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    Log.d("video tag", "on method call. " + call.method + " arg = " + call.arguments);
+    switch (call.method) {
       case "preloadByVideoIdAndUrls": {
         // Without a host service, preload is skipped but the call still answers success.
         if (sVideoService != null) {
-          String videoId = (String) call.a("videoId");
-          Boolean isSystemPlayer = (Boolean) call.a("isSystemPlayer");
-          Integer resolution = (Integer) call.a("resolution");
-          Integer preloadSize = (Integer) call.a("preloadSize");
+          String videoId = (String) call.argument("videoId");
+          Boolean isSystemPlayer = (Boolean) call.argument("isSystemPlayer");
+          Integer resolution = (Integer) call.argument("resolution");
+          Integer preloadSize = (Integer) call.argument("preloadSize");
 
           // Defaults for absent arguments: isSystemPlayer false, resolution 2, preloadSize 0. The
           // same resolution default is used by cancel and configResolution.
@@ -106,9 +106,9 @@ public class VLVideoPlugin implements k.c_2 {
       }
       case "cancelPreloadByVideoIdAndUrls": {
         if (sVideoService != null) {
-          String videoId = (String) call.a("videoId");
-          Boolean isSystemPlayer = (Boolean) call.a("isSystemPlayer");
-          Integer resolution = (Integer) call.a("resolution");
+          String videoId = (String) call.argument("videoId");
+          Boolean isSystemPlayer = (Boolean) call.argument("isSystemPlayer");
+          Integer resolution = (Integer) call.argument("resolution");
 
           if (isSystemPlayer == null) {
             isSystemPlayer = false;
@@ -144,7 +144,7 @@ public class VLVideoPlugin implements k.c_2 {
             new EventChannel(
                 registrar.d(), "flutter.io/videoPlayer/videoEvents" + handle.b());
 
-        String dataSoruceType = (String) call.a("type");
+        String dataSoruceType = (String) call.argument("type");
         // Every failure below releases the texture and answers, so Dart is never left waiting.
         if (dataSoruceType == null) {
           handle.c();
@@ -173,12 +173,12 @@ public class VLVideoPlugin implements k.c_2 {
 
         switch (dataSoruceType) {
           case DATASOURCE_TYPE_TOUTIAO:
-            String videoId = (String) call.a(DATASOURCE_TYPE_VIDEOID);
+            String videoId = (String) call.argument(DATASOURCE_TYPE_VIDEOID);
             // With an empty videoId, the host builds one playable URL from the url list and uri;
             // otherwise the video id is used.
             if (TextUtils.isEmpty(videoId) && sVideoService != null) {
-              List<String> urls = (List<String>) call.a("urls");
-              String uri = (String) call.a("uri");
+              List<String> urls = (List<String>) call.argument("urls");
+              String uri = (String) call.argument("uri");
               String preProcessForTTM = sVideoService.preProcess(urls, uri);
               player.setNetworkUrl(preProcessForTTM);
             } else {
@@ -186,23 +186,23 @@ public class VLVideoPlugin implements k.c_2 {
             }
             break;
           case DATASOURCE_TYPE_VIDEOID:
-            player.setVideoId((String) call.a(DATASOURCE_TYPE_VIDEOID));
+            player.setVideoId((String) call.argument(DATASOURCE_TYPE_VIDEOID));
             break;
           case DATASOURCE_TYPE_ASSET: {
             String asset;
-            if (call.a("package") != null) {
-              asset = registrar.a((String) call.a("asset"), (String) call.a("package"));
+            if (call.argument("package") != null) {
+              asset = registrar.a((String) call.argument("asset"), (String) call.argument("package"));
             } else {
-              asset = registrar.a((String) call.a("asset"));
+              asset = registrar.a((String) call.argument("asset"));
             }
             player.setAssetName(asset);
             break;
           }
           case DATASOURCE_TYPE_NETWORK:
-            player.setNetworkUrl((String) call.a("uri"));
+            player.setNetworkUrl((String) call.argument("uri"));
             break;
           case DATASOURCE_TYPE_FILE:
-            player.setLocalSource((String) call.a("uri"));
+            player.setLocalSource((String) call.argument("uri"));
             break;
           // An unknown type still registers the player, with no source set.
           default:
@@ -221,7 +221,7 @@ public class VLVideoPlugin implements k.c_2 {
       default: {
         // Every other method targets an existing player. The id is read as Number so any boxed
         // integer type is accepted.
-        long textureId = ((Number) call.a("textureId")).longValue();
+        long textureId = ((Number) call.argument("textureId")).longValue();
         IHostVideoPlayerService player = videoPlayers.get(textureId);
         // An unknown or already disposed id is answered with success(null) rather than an error.
         if (player == null) {
@@ -234,18 +234,18 @@ public class VLVideoPlugin implements k.c_2 {
     }
   }
 
-  private void onMethodCall(j call, k.d_2 result, long textureId, IHostVideoPlayerService player) {
-    switch (call.a) {
+  private void onMethodCall(MethodCall call, MethodChannel.Result result, long textureId, IHostVideoPlayerService player) {
+    switch (call.method) {
       case "setLooping":
-        player.setLooping((Boolean) call.a("looping"));
+        player.setLooping((Boolean) call.argument("looping"));
         result.success(null);
         break;
       case "setVolume":
-        player.setVolume((Double) call.a("volume"));
+        player.setVolume((Double) call.argument("volume"));
         result.success(null);
         break;
       case "setSpeed": {
-        Double speed = (Double) call.a("speed");
+        Double speed = (Double) call.argument("speed");
         // Null, zero and negative speeds are rejected, e.g. 0.0 returns "params error".
         if (speed != null && speed > 0) {
           player.setSpeed(speed.floatValue());
@@ -265,7 +265,7 @@ public class VLVideoPlugin implements k.c_2 {
         result.success(null);
         break;
       case "seekTo": {
-        int location = ((Number) call.a("location")).intValue();
+        int location = ((Number) call.argument("location")).intValue();
         // The reply is sent from the completion listener, so the call stays pending until the host
         // reports the seek result.
         player.seekTo(location, new VesselSeekCompletionListener() {
@@ -277,7 +277,7 @@ public class VLVideoPlugin implements k.c_2 {
         break;
       }
       case "playWithStartTime": {
-        int location = ((Number) call.a("location")).intValue();
+        int location = ((Number) call.argument("location")).intValue();
         player.playWithStartTime(location);
         result.success(null);
         break;
@@ -298,7 +298,7 @@ public class VLVideoPlugin implements k.c_2 {
         break;
       }
       case "setMute": {
-        Boolean muted = (Boolean) call.a("mute");
+        Boolean muted = (Boolean) call.argument("mute");
         // A missing "mute" argument leaves the current mute state unchanged but still answers
         // success.
         if (muted != null) {
@@ -308,7 +308,7 @@ public class VLVideoPlugin implements k.c_2 {
         break;
       }
       case "configResolution": {
-        Integer resolution = (Integer) call.a("resolution");
+        Integer resolution = (Integer) call.argument("resolution");
         if (resolution == null) {
           resolution = 2;
         }

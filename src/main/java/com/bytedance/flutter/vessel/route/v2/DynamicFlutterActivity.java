@@ -33,8 +33,8 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.android.h;
 import io.flutter.embedding.android.i;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -444,7 +444,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
 
     protected abstract void onRegisterPlugins(m registry);
 
-    class RouterResult implements k.d_2 {
+    class RouterResult implements MethodChannel.Result {
         @Override
         public void success(@Nullable Object result) {
             // The result is read as a boolean: true keeps the page and removes the cover, false

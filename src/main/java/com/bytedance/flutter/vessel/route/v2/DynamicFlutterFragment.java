@@ -20,8 +20,8 @@ import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeImpl;
 
 import io.flutter.embedding.engine.a_2;
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -305,7 +305,7 @@ public abstract class DynamicFlutterFragment extends Fragment implements
    * Shared by navigateTo and showPage. Any success marks the route pushed and removes the cover.
    * Errors and notImplemented leave the cover in place.
    */
-  class RouteResultCallback implements k.d_2 {
+  class RouteResultCallback implements MethodChannel.Result {
 
     @Override
     public void success(@Nullable Object result) {

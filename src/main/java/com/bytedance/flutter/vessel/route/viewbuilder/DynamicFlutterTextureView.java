@@ -9,8 +9,8 @@ import com.bytedance.flutter.vessel.monitor.VesselMonitor;
 import com.bytedance.flutter.vessel.route.RouteAppPlugin;
 import com.bytedance.flutter.vessel.utils.RouteUtils;
 
-import io.flutter.plugin.a.k;
 import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StringCodec;
 import io.flutter.view.FlutterTextureView;
 
@@ -130,7 +130,7 @@ public class DynamicFlutterTextureView extends FlutterTextureView implements
             routeAppPlugin.registerRouteCallback(mUniqueRouteName, DynamicFlutterTextureView.this);
 
             if(routeAppPlugin.isRouteChannelReady()) {
-                routeAppPlugin.navigateTo(mRoute, mUniqueRouteName, mParams, new k.d_2() {
+                routeAppPlugin.navigateTo(mRoute, mUniqueRouteName, mParams, new MethodChannel.Result() {
 
                     @Override
                     public void success(@Nullable Object o) {
