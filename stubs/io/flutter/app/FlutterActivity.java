@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterMain;
 import io.flutter.view.FlutterView;
@@ -65,7 +64,7 @@ public class FlutterActivity extends Activity implements FlutterView.b_2, Plugin
     }
 
     @Override
-    public m.c_2 registrarFor(String pluginKey) {
+    public Registrar registrarFor(String pluginKey) {
         return flutterView.getPluginRegistry().registrarFor(pluginKey);
     }
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterMain;
@@ -30,10 +29,10 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
     private FlutterView flutterView;
     private final Map<String, Object> pluginMap = new LinkedHashMap<>();
     private final List<RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-    private final List<m.a_2> activityResultListeners = new ArrayList<>();
+    private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
     private final List<NewIntentListener> newIntentListeners = new ArrayList<>();
     private final List<UserLeaveHintListener> userLeaveHintListeners = new ArrayList<>();
-    private final List<m.f> viewDestroyListeners = new ArrayList<>();
+    private final List<ViewDestroyListener> viewDestroyListeners = new ArrayList<>();
 
     public c_2(io.flutter.view.c_2 nativeView, Context context) {
         this.nativeView = nativeView;
@@ -70,7 +69,7 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
     }
 
     @Override
-    public m.c_2 registrarFor(String pluginKey) {
+    public Registrar registrarFor(String pluginKey) {
         if (pluginMap.containsKey(pluginKey)) {
             throw new IllegalStateException("Plugin key " + pluginKey + " is already in use");
         }
@@ -90,7 +89,7 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
 
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (m.a_2 listener : new ArrayList<>(activityResultListeners)) {
+        for (ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
             if (listener.onActivityResult(requestCode, resultCode, data)) {
                 return true;
             }
@@ -119,7 +118,7 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
     @Override
     public boolean onViewDestroy(io.flutter.view.c_2 view) {
         boolean handled = false;
-        for (m.f listener : new ArrayList<>(viewDestroyListeners)) {
+        for (ViewDestroyListener listener : new ArrayList<>(viewDestroyListeners)) {
             if (listener.onViewDestroy(view)) {
                 handled = true;
             }
@@ -127,7 +126,7 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
         return handled;
     }
 
-    private final class RegistrarImpl implements m.c_2 {
+    private final class RegistrarImpl implements Registrar {
         private final String pluginKey;
 
         RegistrarImpl(String pluginKey) {
@@ -135,32 +134,32 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
         }
 
         @Override
-        public Activity a() {
+        public Activity activity() {
             return activity;
         }
 
         @Override
-        public Context b() {
+        public Context context() {
             return appContext;
         }
 
         @Override
-        public Context c() {
+        public Context activeContext() {
             return activity != null ? activity : appContext;
         }
 
         @Override
-        public BinaryMessenger d() {
+        public BinaryMessenger messenger() {
             return nativeView;
         }
 
         @Override
-        public io.flutter.view.h e() {
+        public io.flutter.view.h textures() {
             return flutterView;
         }
 
         @Override
-        public FlutterView g() {
+        public FlutterView view() {
             return flutterView;
         }
 
@@ -170,30 +169,30 @@ public class c_2 implements PluginRegistry, PluginRegistry.RequestPermissionsRes
         }
 
         @Override
-        public m.c a(Object value) {
+        public Registrar publish(Object value) {
             pluginMap.put(pluginKey, value);
             return this;
         }
 
         @Override
-        public m.c a(m.a_2 listener) {
+        public Registrar addActivityResultListener(ActivityResultListener listener) {
             activityResultListeners.add(listener);
             return this;
         }
 
         @Override
-        public m.c a(m.f listener) {
+        public Registrar addViewDestroyListener(ViewDestroyListener listener) {
             viewDestroyListeners.add(listener);
             return this;
         }
 
         @Override
-        public String a(String asset) {
+        public String lookupKeyForAsset(String asset) {
             return FlutterMain.getLookupKeyForAsset(asset);
         }
 
         @Override
-        public String a(String asset, String packageName) {
+        public String lookupKeyForAsset(String asset, String packageName) {
             return FlutterMain.getLookupKeyForAsset(asset, packageName);
         }
 

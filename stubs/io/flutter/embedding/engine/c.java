@@ -16,7 +16,6 @@ import io.flutter.embedding.engine.plugins.PluginRegistry;
 import io.flutter.embedding.engine.plugins.a.b_2;
 import io.flutter.embedding.engine.plugins.a.c_2;
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference;
-import io.flutter.plugin.a.m;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -30,7 +29,7 @@ public class c implements PluginRegistry, b_2 {
     private Activity activity;
     private Lifecycle lifecycle;
     private c_2 activityBinding;
-    private final List<m.a_2> activityResultListeners = new ArrayList<>();
+    private final List<io.flutter.plugin.common.PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
     private final List<io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener> permissionListeners =
             new ArrayList<>();
     private final List<io.flutter.plugin.common.PluginRegistry.NewIntentListener> newIntentListeners = new ArrayList<>();
@@ -161,7 +160,7 @@ public class c implements PluginRegistry, b_2 {
 
     // ---- listeners registered by (shim) plugins ----
 
-    public void addActivityResultListener(m.a_2 listener) {
+    public void addActivityResultListener(io.flutter.plugin.common.PluginRegistry.ActivityResultListener listener) {
         activityResultListeners.add(listener);
     }
 
@@ -181,7 +180,7 @@ public class c implements PluginRegistry, b_2 {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         boolean handled = false;
-        for (m.a_2 listener : new ArrayList<>(activityResultListeners)) {
+        for (io.flutter.plugin.common.PluginRegistry.ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
             handled = listener.onActivityResult(requestCode, resultCode, data) || handled;
         }
         return handled;

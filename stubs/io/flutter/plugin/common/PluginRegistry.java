@@ -1,64 +1,51 @@
 /* Stand-in for the Flutter engine (not the engine): the plugin registry of a Flutter host and the
- * Registrar it hands each plugin. PluginRegistry extends the short name m; Registrar extends m.c
- * and m.c_2 extends Registrar, so the plain and short names are one type. */
+ * Registrar it hands each plugin. */
 package io.flutter.plugin.common;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
-import io.flutter.plugin.a.m;
 import io.flutter.view.FlutterView;
 
-public interface PluginRegistry extends m {
+public interface PluginRegistry {
+    Registrar registrarFor(String pluginKey);
 
-    interface Registrar extends m.c {
-        default Activity activity() {
-            return a();
-        }
+    boolean hasPlugin(String pluginKey);
 
-        default Context context() {
-            return b();
-        }
+    <T> T valuePublishedByPlugin(String pluginKey);
 
-        default Context activeContext() {
-            return c();
-        }
+    interface Registrar {
+        /** the activity */
+        Activity activity();
 
-        default BinaryMessenger messenger() {
-            return d();
-        }
+        /** the application's context */
+        Context context();
 
-        default io.flutter.view.h textures() {
-            return e();
-        }
+        /** the activity when there is one, else the application */
+        Context activeContext();
 
-        default FlutterView view() {
-            return g();
-        }
+        BinaryMessenger messenger();
 
-        default String lookupKeyForAsset(String asset) {
-            return a(asset);
-        }
+        io.flutter.view.h textures();
 
-        default String lookupKeyForAsset(String asset, String packageName) {
-            return a(asset, packageName);
-        }
+        /** the FlutterView (v1) */
+        FlutterView view();
 
-        default Registrar publish(Object value) {
-            a(value);
-            return this;
-        }
+        /** the FlutterView as a plain View */
+        View h();
 
-        default Registrar addActivityResultListener(ActivityResultListener listener) {
-            a((m.a_2) listener);
-            return this;
-        }
+        String lookupKeyForAsset(String asset);
 
-        default Registrar addViewDestroyListener(ViewDestroyListener listener) {
-            a((m.f) listener);
-            return this;
-        }
+        String lookupKeyForAsset(String asset, String packageName);
+
+        /** publish a value for valuePublishedByPlugin */
+        Registrar publish(Object value);
+
+        Registrar addActivityResultListener(ActivityResultListener listener);
+
+        Registrar addViewDestroyListener(ViewDestroyListener listener);
 
         Registrar addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
 
@@ -67,10 +54,12 @@ public interface PluginRegistry extends m {
         Registrar addUserLeaveHintListener(UserLeaveHintListener listener);
     }
 
-    interface ActivityResultListener extends m.a_2 {
+    interface ActivityResultListener {
+        boolean onActivityResult(int requestCode, int resultCode, Intent data);
     }
 
-    interface ViewDestroyListener extends m.f {
+    interface ViewDestroyListener {
+        boolean onViewDestroy(io.flutter.view.c_2 view);
     }
 
     interface RequestPermissionsResultListener {

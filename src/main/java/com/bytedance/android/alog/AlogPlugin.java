@@ -2,9 +2,9 @@ package com.bytedance.android.alog;
 
 import com.ss.android.agilelogger.ALog;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Maps each supported method name to one ALog level call, using the call's tag and message values.
@@ -13,8 +13,8 @@ public class AlogPlugin implements MethodChannel.MethodCallHandler {
     /**
      * Plugin registration.
      */
-    public static void registerWith(m.c_2 registrar) {
-        final MethodChannel channel = new MethodChannel(registrar.d(), "alog");
+    public static void registerWith(PluginRegistry.Registrar registrar) {
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), "alog");
         channel.setMethodCallHandler(new AlogPlugin());
     }
 

@@ -7,13 +7,13 @@ import android.os.Build;
 import com.bytedance.android.update.utils.ApkInstaller;
 import com.ss.android.agilelogger.ALog;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
 
-public class BDUpdatePlugin implements MethodChannel.MethodCallHandler, m.a_2 {
+public class BDUpdatePlugin implements MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener {
 
     public static final String TAG = "BDUpdatePlugin";
     /**
@@ -38,11 +38,11 @@ public class BDUpdatePlugin implements MethodChannel.MethodCallHandler, m.a_2 {
     /**
      * Plugin registration.
      */
-    public static void registerWith(m.c_2 registrar) {
-        final MethodChannel channel = new MethodChannel(registrar.d(), "bd_update");
-        BDUpdatePlugin plugin = new BDUpdatePlugin(registrar.a());
+    public static void registerWith(PluginRegistry.Registrar registrar) {
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), "bd_update");
+        BDUpdatePlugin plugin = new BDUpdatePlugin(registrar.activity());
         channel.setMethodCallHandler(plugin);
-        registrar.a(plugin);
+        registrar.addActivityResultListener(plugin);
     }
 
     @Override

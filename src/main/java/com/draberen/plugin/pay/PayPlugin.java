@@ -10,9 +10,9 @@ import android.util.Log;
 
 import com.alipay.sdk.app.PayTask;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -27,18 +27,18 @@ public class PayPlugin implements MethodChannel.MethodCallHandler {
     private static final String PAY_CHANNEL_NAME = "pay";
     private static final String KEY_IS_LOADING = "isShowPayLoading";
     private static final String KEY_PAY_INFO = "orderInfo";
-    private m.c_2 _registrar;
+    private PluginRegistry.Registrar _registrar;
     private AsyncTask<String, Object, Map<String, String>> mAsyncTask;
 
     private static final String PAY_METHOD_ALI = "alipay";
     private static final String PAY_METHOD_IS_ALI_INSTALLED = "isAliPayInstalled";
 
-    private PayPlugin(m.c_2 registrar) {
+    private PayPlugin(PluginRegistry.Registrar registrar) {
         this._registrar = registrar;
     }
 
-    public static void registerWith(m.c_2 registrar) {
-        final MethodChannel channel = new MethodChannel(registrar.d(), PAY_CHANNEL_NAME);
+    public static void registerWith(PluginRegistry.Registrar registrar) {
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), PAY_CHANNEL_NAME);
         channel.setMethodCallHandler(new PayPlugin(registrar));
     }
 
@@ -48,9 +48,9 @@ public class PayPlugin implements MethodChannel.MethodCallHandler {
         if (call.method.equals(PAY_METHOD_ALI)) {
             String orderInfo = call.argument(KEY_PAY_INFO);
             boolean isShowLoading = call.argument(KEY_IS_LOADING);
-            pay(_registrar.a(), orderInfo, isShowLoading, result);
+            pay(_registrar.activity(), orderInfo, isShowLoading, result);
         } else if (call.method.equals(PAY_METHOD_IS_ALI_INSTALLED)) {
-            boolean isAliPayInstalled = isAliPayInstalled(_registrar.b());
+            boolean isAliPayInstalled = isAliPayInstalled(_registrar.context());
             Log.d(TAG, "isAliPayInstalled:" + isAliPayInstalled);
             result.success(isAliPayInstalled);
         } else {

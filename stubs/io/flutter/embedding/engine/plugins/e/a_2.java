@@ -1,7 +1,7 @@
 /* Stand-in for the Flutter engine (not the engine): ShimPluginRegistry (short name
  * plugins.e.a_2), the v1 plugin registry over a v2 engine. Its registrars give v1 plugins the
  * engine's messenger and textures, the activity the engine is attached to (none until then), and
- * keep the values plugins publish. A v2 engine has no v1 view: g() and h() are null. */
+ * keep the values plugins publish. A v2 engine has no v1 view: view() and h() are null. */
 package io.flutter.embedding.engine.plugins.e;
 
 import android.app.Activity;
@@ -9,7 +9,6 @@ import android.content.Context;
 import android.view.View;
 
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterMain;
@@ -23,7 +22,7 @@ import java.util.Map;
 public class a_2 implements PluginRegistry {
     private final io.flutter.embedding.engine.a_2 flutterEngine;
     private final Map<String, Object> pluginMap = new LinkedHashMap<>();
-    private final List<m.f> viewDestroyListeners = new ArrayList<>();
+    private final List<ViewDestroyListener> viewDestroyListeners = new ArrayList<>();
 
     public a_2(io.flutter.embedding.engine.a_2 flutterEngine) {
         this.flutterEngine = flutterEngine;
@@ -34,7 +33,7 @@ public class a_2 implements PluginRegistry {
     }
 
     @Override
-    public m.c_2 registrarFor(String pluginKey) {
+    public Registrar registrarFor(String pluginKey) {
         if (pluginMap.containsKey(pluginKey)) {
             throw new IllegalStateException("Plugin key " + pluginKey + " is already in use");
         }
@@ -56,13 +55,13 @@ public class a_2 implements PluginRegistry {
     /** The engine's views are gone; true when a plugin keeps the engine alive. */
     public boolean onViewDestroy() {
         boolean handled = false;
-        for (m.f listener : new ArrayList<>(viewDestroyListeners)) {
+        for (ViewDestroyListener listener : new ArrayList<>(viewDestroyListeners)) {
             handled = listener.onViewDestroy(null) || handled;
         }
         return handled;
     }
 
-    private final class ShimRegistrar implements m.c_2 {
+    private final class ShimRegistrar implements Registrar {
         private final String pluginKey;
 
         ShimRegistrar(String pluginKey) {
@@ -70,33 +69,33 @@ public class a_2 implements PluginRegistry {
         }
 
         @Override
-        public Activity a() {
+        public Activity activity() {
             return surface().getActivity();
         }
 
         @Override
-        public Context b() {
+        public Context context() {
             return flutterEngine.getApplicationContext();
         }
 
         @Override
-        public Context c() {
-            Activity activity = a();
+        public Context activeContext() {
+            Activity activity = activity();
             return activity != null ? activity : flutterEngine.getApplicationContext();
         }
 
         @Override
-        public BinaryMessenger d() {
+        public BinaryMessenger messenger() {
             return flutterEngine.getDartExecutor();
         }
 
         @Override
-        public io.flutter.view.h e() {
+        public io.flutter.view.h textures() {
             return flutterEngine.getRenderer();
         }
 
         @Override
-        public FlutterView g() {
+        public FlutterView view() {
             return null;
         }
 
@@ -106,30 +105,30 @@ public class a_2 implements PluginRegistry {
         }
 
         @Override
-        public m.c a(Object value) {
+        public Registrar publish(Object value) {
             pluginMap.put(pluginKey, value);
             return this;
         }
 
         @Override
-        public m.c a(m.a_2 listener) {
+        public Registrar addActivityResultListener(ActivityResultListener listener) {
             surface().addActivityResultListener(listener);
             return this;
         }
 
         @Override
-        public m.c a(m.f listener) {
+        public Registrar addViewDestroyListener(ViewDestroyListener listener) {
             viewDestroyListeners.add(listener);
             return this;
         }
 
         @Override
-        public String a(String asset) {
+        public String lookupKeyForAsset(String asset) {
             return FlutterMain.getLookupKeyForAsset(asset);
         }
 
         @Override
-        public String a(String asset, String packageName) {
+        public String lookupKeyForAsset(String asset, String packageName) {
             return FlutterMain.getLookupKeyForAsset(asset, packageName);
         }
 

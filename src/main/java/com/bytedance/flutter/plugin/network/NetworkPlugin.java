@@ -9,9 +9,9 @@ import com.valneren.flutter.em.ProtocolProvider;
 import com.valneren.flutter.networkprotocol.NetworkParam;
 import com.valneren.flutter.networkprotocol.NetworkProtocol;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -34,10 +34,10 @@ public class NetworkPlugin implements MethodChannel.MethodCallHandler {
     /**
      * The channel name must match the one used on the Dart side.
      */
-    public static void registerWith(m.c_2 registrar) {
+    public static void registerWith(PluginRegistry.Registrar registrar) {
         final MethodChannel channel =
-                new MethodChannel(registrar.d(), "tt_network");
-        channel.setMethodCallHandler(new NetworkPlugin(registrar.b()));
+                new MethodChannel(registrar.messenger(), "tt_network");
+        channel.setMethodCallHandler(new NetworkPlugin(registrar.context()));
     }
 
     public NetworkPlugin(Context context) {

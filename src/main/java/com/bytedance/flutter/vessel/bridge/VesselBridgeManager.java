@@ -43,8 +43,8 @@ import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeHost;
 import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeImpl;
 import com.google.gson.JsonElement;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.AndroidImageLoader;
 import io.flutter.view.NativeLoadCallback;
 
@@ -81,7 +81,7 @@ public class VesselBridgeManager {
      * Anything stored under PLUGIN_NAME that is not a VesselPluginHolder makes this cast throw
      * ClassCastException.
      */
-    public static VesselPluginHolder getVesselPluginHolder(m registry) {
+    public static VesselPluginHolder getVesselPluginHolder(PluginRegistry registry) {
         return (VesselPluginHolder) registry.valuePublishedByPlugin(PLUGIN_NAME);
     }
 
@@ -89,16 +89,16 @@ public class VesselBridgeManager {
      * Runs once per registrar. It builds a bridge over METHOD_CHANNEL_NAME with the Gson codec,
      * then the route, video, monitor and optional image-loader plugins.
      */
-    public static void registerPlugin(m.c_2 registrar) {
+    public static void registerPlugin(PluginRegistry.Registrar registrar) {
         final VesselMethodCallHandler methodCallHandler = new VesselMethodCallHandler(registrar);
-        final MethodChannel methodChannel = new MethodChannel(registrar.d(), METHOD_CHANNEL_NAME, GsonMethodCodec.INSTANCE);
+        final MethodChannel methodChannel = new MethodChannel(registrar.messenger(), METHOD_CHANNEL_NAME, GsonMethodCodec.INSTANCE);
 
         final FlutterBridgeImpl flutterBridge = new FlutterBridgeImpl(new VesselFlutterAdapter(methodChannel, methodCallHandler));
 
         // A failed delegation is logged and then passed over, so the holder and the other plugins
         // still get registered.
         try {
-            flutterBridge.delegate(registrar.a(), registrar.h());
+            flutterBridge.delegate(registrar.activity(), registrar.h());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -111,23 +111,23 @@ public class VesselBridgeManager {
         holder.routeAppPlugin = routeAppPlugin;
         holder.flutterBridge = flutterBridge;
 
-        registrar.a(holder);
+        registrar.publish(holder);
 
         VLVideoBridge.registerWith(registrar);
 
         MonitorPlugin.registerWith(registrar);
 
-        // Host image loading is optional. Without IHostImageService, or when registrar.g() is
+        // Host image loading is optional. Without IHostImageService, or when registrar.view() is
         // null, no loader is installed.
         final IHostImageService service = VesselServiceRegistry.getService(IHostImageService.class);
 
         if (service != null) {
-            if (registrar.g() == null)
+            if (registrar.view() == null)
                 return;
 
             // Arguments go to the host service unchanged and in the same order. Results come back
             // through the native callback.
-            registrar.g().registerImageLoader(new AndroidImageLoader.a_2() {
+            registrar.view().registerImageLoader(new AndroidImageLoader.a_2() {
                 @Override
                 public void load(String url, int width, int height, float scale, NativeLoadCallback nativeLoadCallback, String key) {
                     // 交给宿主的图片服务加载，并把结果回传给原生回调
@@ -162,7 +162,7 @@ public class VesselBridgeManager {
     public static void initPluginHandler() {
         VesselPlugin.setRegisterHandler(new VesselPlugin.VesselRegisterHandler() {
             @Override
-            public void registerPlugin(m.c_2 registrar) {
+            public void registerPlugin(PluginRegistry.Registrar registrar) {
                 VesselBridgeManager.registerPlugin(registrar);
             }
         });

@@ -1,6 +1,6 @@
 package com.bytedance.flutter.vessel.bridge;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 public class VesselPlugin {
 
@@ -14,13 +14,13 @@ public class VesselPlugin {
         registerHandler = handler;
     }
 
-    public static void registerWith(m.c_2 registrar) {
+    public static void registerWith(PluginRegistry.Registrar registrar) {
         if (registerHandler == null)
             return;
         registerHandler.registerPlugin(registrar);
     }
 
     public interface VesselRegisterHandler {
-        void registerPlugin(m.c_2 registrar);
+        void registerPlugin(PluginRegistry.Registrar registrar);
     }
 }

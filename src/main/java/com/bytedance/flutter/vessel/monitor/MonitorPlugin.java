@@ -2,9 +2,9 @@ package com.bytedance.flutter.vessel.monitor;
 
 import com.bytedance.flutter.vessel.utils.log.VesselLog;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import org.json.JSONObject;
 
@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class MonitorPlugin implements MethodChannel.MethodCallHandler {
 
-    public static void registerWith(m.c registrar) {
-        final MethodChannel channel = new MethodChannel(registrar.d(), "vessel/monitor");
+    public static void registerWith(PluginRegistry.Registrar registrar) {
+        final MethodChannel channel = new MethodChannel(registrar.messenger(), "vessel/monitor");
         channel.setMethodCallHandler(new MonitorPlugin());
     }
 

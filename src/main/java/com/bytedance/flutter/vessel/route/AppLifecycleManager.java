@@ -2,7 +2,7 @@ package com.bytedance.flutter.vessel.route;
 
 import android.content.Context;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,12 +11,12 @@ import java.util.Map;
  * Keyed by plugin registry, so each registry holds at most one listener.
  */
 public class AppLifecycleManager {
-    private static Map<m, ActivityStack.AppLifecycleListener> mPluginRegistryMap = new HashMap<>();
+    private static Map<PluginRegistry, ActivityStack.AppLifecycleListener> mPluginRegistryMap = new HashMap<>();
 
     /**
      * Repeated calls with the same registry add no second listener.
      */
-    public static void addAppLifecycleListener(Context context, final m pluginRegistry) {
+    public static void addAppLifecycleListener(Context context, final PluginRegistry pluginRegistry) {
         ActivityStack.getInstance().registerActivityLifecycleCallback(context);
 
         if (!mPluginRegistryMap.containsKey(pluginRegistry)) {
@@ -36,21 +36,21 @@ public class AppLifecycleManager {
         }
     }
 
-    public static void removeAppLifecycleListener(m pluginRegistry) {
+    public static void removeAppLifecycleListener(PluginRegistry pluginRegistry) {
         // An unknown registry yields null, and removeListener ignores null.
         ActivityStack.AppLifecycleListener listener = mPluginRegistryMap.remove(pluginRegistry);
         ActivityStack.getInstance().removeListener(listener);
     }
 
-    private static void onForeground(m pluginRegistry) {
+    private static void onForeground(PluginRegistry pluginRegistry) {
         postLifecycleEvent(pluginRegistry, LifecycleState.foreground);
     }
 
-    private static void onBackground(m pluginRegistry) {
+    private static void onBackground(PluginRegistry pluginRegistry) {
         postLifecycleEvent(pluginRegistry, LifecycleState.background);
     }
 
-    private static void postLifecycleEvent(m pluginRegistry, LifecycleState lifecycleState) {
+    private static void postLifecycleEvent(PluginRegistry pluginRegistry, LifecycleState lifecycleState) {
         if (pluginRegistry != null) {
             // Nothing is posted when the registry has no RouteAppPlugin.
             RouteAppPlugin plugin = RouteAppPlugin.getRouteAppPluginFromRegistry(pluginRegistry);

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterView;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Map;
  * 对FlutterRouteActivityDelegate 代理调用，委派模式
  * 普通路由Activity
  */
-public class FlutterRouteActivity extends AppCompatActivity implements RouteAppPlugin.IRouteCallback, m, FlutterView.b_2 {
+public class FlutterRouteActivity extends AppCompatActivity implements RouteAppPlugin.IRouteCallback, PluginRegistry, FlutterView.b_2 {
     /**
      * Every interface field points at the same delegate object. The separate typed references only
      * choose which interface each call goes through.
@@ -24,7 +24,7 @@ public class FlutterRouteActivity extends AppCompatActivity implements RouteAppP
     private final FlutterRouteActivityDelegate delegate = new FlutterRouteActivityDelegate(this);
     private final io.flutter.app.b_2 eventDelegate = delegate;
     private final FlutterView.b_2 viewProvider = delegate;
-    private final m pluginRegistry = delegate;
+    private final PluginRegistry pluginRegistry = delegate;
     private final RouteAppPlugin.IRouteCallback routeCallback = delegate;
 
 
@@ -81,7 +81,7 @@ public class FlutterRouteActivity extends AppCompatActivity implements RouteAppP
     }
 
     @Override
-    final public m.c_2 registrarFor(String pluginKey) {
+    final public PluginRegistry.Registrar registrarFor(String pluginKey) {
         return pluginRegistry.registrarFor(pluginKey);
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterTextureView;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Map;
  * 对FlutterRouteTextureActivityDelegate 代理调用，委派模式
  * 基于FlutterTextureView的路由Activity
  */
-public class FlutterRouteTextureActivity extends AppCompatActivity implements RouteAppPlugin.IRouteCallback, m, FlutterTextureView.b_2 {
+public class FlutterRouteTextureActivity extends AppCompatActivity implements RouteAppPlugin.IRouteCallback, PluginRegistry, FlutterTextureView.b_2 {
     /**
      * All interface fields alias the single texture delegate. They only select which interface a
      * call is made through.
@@ -24,7 +24,7 @@ public class FlutterRouteTextureActivity extends AppCompatActivity implements Ro
     private final FlutterRouteTextureActivityDelegate delegate = new FlutterRouteTextureActivityDelegate(this);
     private final io.flutter.app.b_2 eventDelegate = delegate;
     private final FlutterTextureView.b_2 viewProvider = delegate;
-    private final m pluginRegistry = delegate;
+    private final PluginRegistry pluginRegistry = delegate;
     private final RouteAppPlugin.IRouteCallback routeCallback = delegate;
 
     /**
@@ -84,7 +84,7 @@ public class FlutterRouteTextureActivity extends AppCompatActivity implements Ro
 
 
     @Override
-    final public m.c_2 registrarFor(String pluginKey) {
+    final public PluginRegistry.Registrar registrarFor(String pluginKey) {
         return pluginRegistry.registrarFor(pluginKey);
     }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.bytedance.flutter.vessel.monitor.VesselMonitor;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Forwards appear, disappear and destroy for one page, identified by its unique name, to the route
@@ -12,9 +12,9 @@ import io.flutter.plugin.a.m;
  */
 public class PageLifecycleManager {
     private String mUniquePageName;
-    private m mPluginRegistry;
+    private PluginRegistry mPluginRegistry;
 
-    public PageLifecycleManager(String uniquePageName, m pluginRegistry) {
+    public PageLifecycleManager(String uniquePageName, PluginRegistry pluginRegistry) {
         mUniquePageName = uniquePageName;
         mPluginRegistry = pluginRegistry;
     }

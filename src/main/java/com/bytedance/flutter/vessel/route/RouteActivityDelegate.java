@@ -21,7 +21,6 @@ import com.bytedance.flutter.vessel.utils.RouteUtils;
 import com.bytedance.flutter.vessel.utils.log.VesselLog;
 
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.FlutterMain;
@@ -43,7 +42,7 @@ import java.util.Map;
  * token share one view: a paused page keeps a screenshot of it as its cover while another page
  * shows it, and takes it back when resumed. Finishing pops the route.
  */
-abstract class RouteActivityDelegate implements io.flutter.app.b_2, m, RouteAppPlugin.IRouteCallback {
+abstract class RouteActivityDelegate implements io.flutter.app.b_2, PluginRegistry, RouteAppPlugin.IRouteCallback {
 
     private static final String TAG = "Route";
     /** Token of pages started without one: they share one view. */
@@ -395,7 +394,7 @@ abstract class RouteActivityDelegate implements io.flutter.app.b_2, m, RouteAppP
     // ---- PluginRegistry of the page's view ----
 
     @Override
-    public m.c_2 registrarFor(String pluginKey) {
+    public PluginRegistry.Registrar registrarFor(String pluginKey) {
         return registry().registrarFor(pluginKey);
     }
 

@@ -16,9 +16,9 @@ import com.bytedance.flutter.vessel.route.v2.FlutterEngineManager;
 import com.bytedance.flutter.vessel.route.viewbuilder.PluginRegisterCallback;
 
 import io.flutter.embedding.engine.a_2;
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
     private static boolean sIsUseSystemScreenshot = false;
 
     private static final String METHOD_CHANNEL_NAME = "tt_route_app";
-    private m.c_2 mRegistrar;
+    private PluginRegistry.Registrar mRegistrar;
     private MethodChannel mMethodChannel;
     /**
      * Set true on onRouteChannelReady and cleared only by destroy.
@@ -79,7 +79,7 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
     // 用于端侧transaction回调
     private final Map<String, WeakReference<IRouteCallback>> mRouteClients = new HashMap<>();
 
-    private RouteAppPlugin(m.c_2 registrar, MethodChannel methodChannel) {
+    private RouteAppPlugin(PluginRegistry.Registrar registrar, MethodChannel methodChannel) {
         this.mRegistrar = registrar;
         this.mMethodChannel = methodChannel;
     }
@@ -89,17 +89,17 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
      * <p>
      * Plugin registration.
      */
-    public static RouteAppPlugin registerWith(m.c_2 registrar) {
+    public static RouteAppPlugin registerWith(PluginRegistry.Registrar registrar) {
         // Every call creates a separate plugin instance; nothing here reuses an earlier one.
         final MethodChannel channel =
-                new MethodChannel(registrar.d(), METHOD_CHANNEL_NAME);
+                new MethodChannel(registrar.messenger(), METHOD_CHANNEL_NAME);
 
         RouteAppPlugin plugin = new RouteAppPlugin(registrar, channel);
         channel.setMethodCallHandler(plugin);
         return plugin;
     }
 
-    public static RouteAppPlugin getRouteAppPluginFromRegistry(@NonNull m pluginRegistry) {
+    public static RouteAppPlugin getRouteAppPluginFromRegistry(@NonNull PluginRegistry pluginRegistry) {
         VesselPluginHolder pluginHolder = VesselBridgeManager.getVesselPluginHolder(pluginRegistry);
         if (pluginHolder != null) {
             return pluginHolder.getRouteAppPlugin();
@@ -380,7 +380,7 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // May be null; only openNativeRoute and shouldHideStatusBar use it, and both check it.
-        final Activity activity = mRegistrar.a();
+        final Activity activity = mRegistrar.activity();
 
         if (methodCall.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
@@ -484,7 +484,7 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
          * @param engine      flutterengine实例
          * @param registry    registry
          */
-        void onFlutterEngineCreated(String engineName, a_2 engine, m registry);
+        void onFlutterEngineCreated(String engineName, a_2 engine, PluginRegistry registry);
 
         /**
          * flutterengine销毁
@@ -493,7 +493,7 @@ public class RouteAppPlugin implements MethodChannel.MethodCallHandler {
          * @param engine      flutterengine实例
          * @param registry    registry
          */
-        void onFlutterEngineDestroyed(String engineName, a_2 engine, m registry);
+        void onFlutterEngineDestroyed(String engineName, a_2 engine, PluginRegistry registry);
     }
 
     public interface IPluginRegistrantCallback {

@@ -1,13 +1,13 @@
 package com.bytedance.flutter.vessel.component.video;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 public class VLVideoBridge {
   /**
    * Entry point kept separate so callers register through this class; all work is in
    * VLVideoPlugin.
    */
-  public static void registerWith(m.c_2 registrar) {
+  public static void registerWith(PluginRegistry.Registrar registrar) {
     VLVideoPlugin.registerWith(registrar);
   }
 }

@@ -11,10 +11,10 @@ import com.bytedance.flutter.vessel.host.VesselServiceRegistry;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoPlayerService;
 import com.bytedance.flutter.vessel.host.api.video.IHostVideoService;
 
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 import io.flutter.view.c_2;
 import io.flutter.view.h;
 
@@ -35,23 +35,23 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
    */
   private static IHostVideoService sVideoService;
 
-  private final m.c_2 registrar;
+  private final PluginRegistry.Registrar registrar;
   /**
    * Players keyed by texture id; each entry is added by "create" and removed by "dispose" or
    * disposeAll.
    */
   private final Map<Long, IHostVideoPlayerService> videoPlayers;
 
-  public static void registerWith(m.c_2 registrar) {
+  public static void registerWith(PluginRegistry.Registrar registrar) {
     sVideoService = VesselServiceRegistry.getService(IHostVideoService.class);
     VLVideoPlugin plugin = new VLVideoPlugin(registrar);
     final MethodChannel channel =
-        new MethodChannel(registrar.d(), "vessel/videoPlayer");
+        new MethodChannel(registrar.messenger(), "vessel/videoPlayer");
     channel.setMethodCallHandler(plugin);
     // When the view is destroyed, every player is disposed. Returning false leaves the view
     // destruction to the other listeners.
-    registrar.a(
-        new m.f() {
+    registrar.addViewDestroyListener(
+        new PluginRegistry.ViewDestroyListener() {
           @Override
           public boolean onViewDestroy(c_2 view) {
             plugin.disposeAll();
@@ -60,7 +60,7 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
         });
   }
 
-  private VLVideoPlugin(m.c_2 registrar) {
+  private VLVideoPlugin(PluginRegistry.Registrar registrar) {
     this.registrar = registrar;
     this.videoPlayers = new HashMap<>();
   }
@@ -129,7 +129,7 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
         break;
       }
       case "create": {
-        h view = registrar.e();
+        h view = registrar.textures();
         if (view == null) {
           result.error(
               "no_activity",
@@ -142,7 +142,7 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
         // id 7 gives "flutter.io/videoPlayer/videoEvents7".
         EventChannel eventChannel =
             new EventChannel(
-                registrar.d(), "flutter.io/videoPlayer/videoEvents" + handle.b());
+                registrar.messenger(), "flutter.io/videoPlayer/videoEvents" + handle.b());
 
         String dataSoruceType = (String) call.argument("type");
         // Every failure below releases the texture and answers, so Dart is never left waiting.
@@ -157,7 +157,7 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
           return;
         }
 
-        IHostVideoPlayerService player = sVideoService.createPlayerWithArgs(registrar.c().getApplicationContext(), eventChannel, handle);
+        IHostVideoPlayerService player = sVideoService.createPlayerWithArgs(registrar.activeContext().getApplicationContext(), eventChannel, handle);
         if (player == null) {
           handle.c();
           result.error("create error", "failed to create video player", null);
@@ -166,8 +166,8 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
 
         // Only a LifecycleOwner activity gets a destroy observer; otherwise players are released
         // only through dispose, init or view destruction.
-        if (registrar.a() instanceof LifecycleOwner) {
-          LifecycleOwner owner = (LifecycleOwner) registrar.a();
+        if (registrar.activity() instanceof LifecycleOwner) {
+          LifecycleOwner owner = (LifecycleOwner) registrar.activity();
           owner.getLifecycle().addObserver(new PlayerDisposeObserver(owner.getLifecycle(), handle.b(), videoPlayers));
         }
 
@@ -191,9 +191,9 @@ public class VLVideoPlugin implements MethodChannel.MethodCallHandler {
           case DATASOURCE_TYPE_ASSET: {
             String asset;
             if (call.argument("package") != null) {
-              asset = registrar.a((String) call.argument("asset"), (String) call.argument("package"));
+              asset = registrar.lookupKeyForAsset((String) call.argument("asset"), (String) call.argument("package"));
             } else {
-              asset = registrar.a((String) call.argument("asset"));
+              asset = registrar.lookupKeyForAsset((String) call.argument("asset"));
             }
             player.setAssetName(asset);
             break;

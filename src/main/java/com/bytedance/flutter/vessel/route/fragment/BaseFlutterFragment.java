@@ -13,7 +13,7 @@ import com.bytedance.flutter.vessel.route.AppLifecycleManager;
 import com.bytedance.flutter.vessel.route.PageLifecycleManager;
 import com.bytedance.flutter.vessel.route.viewbuilder.IDynamicFlutterView;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.Serializable;
 
@@ -140,7 +140,7 @@ public abstract class BaseFlutterFragment extends Fragment {
 
     protected abstract IDynamicFlutterView createFlutterView();
 
-    protected void onRegisterPlugins(m pluginRegistry) {
+    protected void onRegisterPlugins(PluginRegistry pluginRegistry) {
 
     }
 

@@ -33,8 +33,8 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.android.FlutterView;
 import io.flutter.embedding.android.h;
 import io.flutter.embedding.android.i;
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
@@ -53,7 +53,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
 
     protected String mDynamicDillPath;
 
-    protected m mPluginRegistry;
+    protected PluginRegistry mPluginRegistry;
 
     protected String mViewToken;
 
@@ -118,7 +118,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
                 mDynamicDillPath,
                 new PluginRegisterCallback() {
                     @Override
-                    public void onPluginRegister(m registry) {
+                    public void onPluginRegister(PluginRegistry registry) {
                         onRegisterPlugins(registry);
                     }
                 });
@@ -442,7 +442,7 @@ public abstract class DynamicFlutterActivity extends FlutterActivity
         finish();
     }
 
-    protected abstract void onRegisterPlugins(m registry);
+    protected abstract void onRegisterPlugins(PluginRegistry registry);
 
     class RouterResult implements MethodChannel.Result {
         @Override

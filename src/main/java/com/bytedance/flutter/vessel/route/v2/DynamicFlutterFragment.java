@@ -20,8 +20,8 @@ import com.bytedance.transbridgefluimpl.spec.flutter.FlutterBridgeImpl;
 
 import io.flutter.embedding.engine.a_2;
 import io.flutter.embedding.engine.renderer.FlutterUiDisplayListener;
-import io.flutter.plugin.a.m;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -40,7 +40,7 @@ public abstract class DynamicFlutterFragment extends Fragment implements
   protected String mDynamicDillPath;
   protected String mViewToken;
   protected String mUniqueRouteName;
-  protected m mPluginRegistry;
+  protected PluginRegistry mPluginRegistry;
   protected a_2 mFlutterEngine;
   protected DynamicFlutterView mDynamicFlutterView;
   protected PageLifecycleManager mPageLifecycleManager;
@@ -281,13 +281,13 @@ public abstract class DynamicFlutterFragment extends Fragment implements
 
   protected abstract boolean isShowing();
 
-  protected abstract void onRegisterPlugins(m pluginRegistry);
+  protected abstract void onRegisterPlugins(PluginRegistry pluginRegistry);
 
   // Pages with a view token share a cached engine; others get a standalone one.
   private a_2 createFlutterEngine() {
     PluginRegisterCallback pluginRegisterCallback = new PluginRegisterCallback() {
       @Override
-      public void onPluginRegister(m pluginRegistry) {
+      public void onPluginRegister(PluginRegistry pluginRegistry) {
         onRegisterPlugins(pluginRegistry);
       }
     };

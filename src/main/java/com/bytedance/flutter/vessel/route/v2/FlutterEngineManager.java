@@ -13,7 +13,7 @@ import com.bytedance.flutter.vessel.route.viewbuilder.PluginRegisterCallback;
 
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.embedding.engine.a_2;
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class FlutterEngineManager {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Map<String, a_2> mFlutterEngines = new HashMap<>();
-    private final Map<a_2, m> mPluginRegistrys = new HashMap<>();
+    private final Map<a_2, PluginRegistry> mPluginRegistrys = new HashMap<>();
     private final Map<String, Set<String>> mTokenToPageMap = new HashMap<>();
     private final Map<String, Object> mTokens = new HashMap<>();
     private final List<RouteAppPlugin.IFlutterEngineListener> mIFlutterEngineListeners = new LinkedList<>();
@@ -115,7 +115,7 @@ public class FlutterEngineManager {
         return flutterEngine;
     }
 
-    public m getPluginRegistryOfEngine(
+    public PluginRegistry getPluginRegistryOfEngine(
             a_2 flutterEngine) {
         return mPluginRegistrys.get(flutterEngine);
     }
@@ -217,7 +217,7 @@ public class FlutterEngineManager {
      */
     private void doDestroyEngine(a_2 flutterEngine, String viewToken) {
         flutterEngine.a();
-        m flutterPluginRegistry = mPluginRegistrys.remove(flutterEngine);
+        PluginRegistry flutterPluginRegistry = mPluginRegistrys.remove(flutterEngine);
         AppLifecycleManager.removeAppLifecycleListener(flutterPluginRegistry);
         for (RouteAppPlugin.IFlutterEngineListener listener : mIFlutterEngineListeners) {
             listener.onFlutterEngineDestroyed(viewToken, flutterEngine, flutterPluginRegistry);

@@ -1,10 +1,10 @@
 package com.bytedance.flutter.vessel.route.viewbuilder;
 
-import io.flutter.plugin.a.m;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Invoked from runApp after the bundle runs, before route navigation.
  */
 public interface PluginRegisterCallback {
-    void onPluginRegister(m controller);
+    void onPluginRegister(PluginRegistry controller);
 }
