@@ -43,7 +43,7 @@ public class c implements PluginRegistry, b_2 {
     // ---- plugins ----
 
     @Override
-    public void a(io.flutter.embedding.engine.plugins.a_2 plugin) {
+    public void add(io.flutter.embedding.engine.plugins.a_2 plugin) {
         if (plugins.containsKey(plugin.getClass())) {
             return;
         }
@@ -55,17 +55,17 @@ public class c implements PluginRegistry, b_2 {
     }
 
     @Override
-    public boolean b(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
+    public boolean has(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
         return plugins.containsKey(pluginClass);
     }
 
     @Override
-    public io.flutter.embedding.engine.plugins.a_2 c(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
+    public io.flutter.embedding.engine.plugins.a_2 get(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
         return plugins.get(pluginClass);
     }
 
     @Override
-    public void d(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
+    public void remove(Class<? extends io.flutter.embedding.engine.plugins.a_2> pluginClass) {
         io.flutter.embedding.engine.plugins.a_2 plugin = plugins.remove(pluginClass);
         if (plugin == null) {
             return;
@@ -80,7 +80,7 @@ public class c implements PluginRegistry, b_2 {
     public void destroy() {
         d();
         for (Class<? extends io.flutter.embedding.engine.plugins.a_2> key : new ArrayList<>(plugins.keySet())) {
-            d(key);
+            remove(key);
         }
     }
 

@@ -66,7 +66,7 @@ public class FlutterEngineManager {
         if (pluginRegisterCallback != null) {
             pluginRegisterCallback.onPluginRegister(pluginRegistry);
         }
-        flutterEngine.getPlugins().a(new TrickLifecyclePlugin());
+        flutterEngine.getPlugins().add(new TrickLifecyclePlugin());
         // Hands the dill path to FlutterJNI.updateNative when that method exists.
         if (!TextUtils.isEmpty(filePath)) {
             // A missing method or a failing call is ignored, and the engine is started regardless.
