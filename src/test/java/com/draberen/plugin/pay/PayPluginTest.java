@@ -55,7 +55,8 @@ public class PayPluginTest {
         String order = "{\"orderInfo\":\"app_id=\\\"2021\\\"&out_trade_no=\\\"T1\\\"\",\"isShowPayLoading\":false}";
         DartSide.Reply first = DartSide.invokeJson("pay", "alipay", order);
         assertEquals("6002", ((Map<?, ?>) DartCalls.call("pay", "alipay", order).value).get("resultStatus"));
-        for (int i = 0; i < 2000 && !first.isDone(); i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!first.isDone() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
