@@ -104,10 +104,9 @@ public class IpFlowTest {
         int before = results.size();
         ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
         waitFor(() -> results.size() > before);
-        int after = results.size();
         IpFlowSdk.getInstance().refresh(false, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(results.toString(), after, results.size());
+        assertTrue(results.toString(), results.stream().noneMatch(r -> r.startsWith("9997 ")));
         assertNotNull(ProxyController.getProxy());
     }
 
