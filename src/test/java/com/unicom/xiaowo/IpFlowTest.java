@@ -79,6 +79,15 @@ public class IpFlowTest {
         return Integer.parseInt(results.get(before).split(" ")[0]);
     }
 
+    /** A subscribed user's start, activated through the page: the session is open. */
+    private void openSession() throws InterruptedException {
+        start(SUBSCRIBED);
+        IpFlow.getInstance().show(app);
+        int before = results.size();
+        ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
+        waitFor(() -> results.size() > before);
+    }
+
     @Test
     public void startSubscribedUserActivatesThroughThePageAndOpensTheProxy() throws Exception {
         assertEquals(1005, start(SUBSCRIBED)); // phone from one-key registration, but no device key yet
@@ -99,11 +108,7 @@ public class IpFlowTest {
 
     @Test
     public void refreshOfTheProxyConnectionKeepsTheOpenSession() throws Exception {
-        start(SUBSCRIBED);
-        IpFlow.getInstance().show(app);
-        int before = results.size();
-        ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
-        waitFor(() -> results.size() > before);
+        openSession();
         IpFlowSdk.getInstance().refresh(false, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.toString(), results.stream().noneMatch(r -> r.startsWith("9997 ")));
@@ -153,12 +158,7 @@ public class IpFlowTest {
 
     @Test
     public void refreshRunsTheLocalProxyServiceTowardsTheOperatorsProxy() throws Exception {
-        start(SUBSCRIBED);
-        IpFlow.getInstance().show(app);
-        WebView view = page();
-        int before = results.size();
-        ((FlowDialog.Bridge) shadowOf(view).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
-        waitFor(() -> results.size() > before);
+        openSession();
         IpFlow.getInstance().refresh(app, 18917);
         try (Socket s = new Socket("127.0.0.1", 18917)) {
             OutputStream out = s.getOutputStream();
@@ -176,11 +176,7 @@ public class IpFlowTest {
 
     @Test
     public void localProxyServiceAnswersAClientThatEndsItsRequestWithAHalfClose() throws Exception {
-        start(SUBSCRIBED);
-        IpFlow.getInstance().show(app);
-        int before = results.size();
-        ((FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow")).reportAuthResult(2, 0, "18612345678", "device-key-1");
-        waitFor(() -> results.size() > before);
+        openSession();
         IpFlow.getInstance().refresh(app, 18917);
         try (Socket s = new Socket("127.0.0.1", 18917)) {
             s.getOutputStream().write("GET /wf-service/proxy/x HTTP/1.0\r\nHost: flowproxy.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
