@@ -233,18 +233,20 @@ public class HostTaskImpl implements IHostTaskService {
         return id;
     }
 
-    private void handleNotify(View flutterView, final long taskId,int event, long info){
+    private void handleNotify(View flutterView, long taskId,int event, long info){
         switch (event) {
             case UPLOAD_COMPLETE:
                 JsonObject completeMap = new JsonObject();
                 completeMap.addProperty("task_id", taskId);
                 VesselBridgeManager.postEventToFlutter(flutterView, "upload_complete", completeMap);
+                cancelUploadOnMain(taskId);
                 break;
             case UPLOAD_FAIL:
                 JsonObject failMap = new JsonObject();
                 failMap.addProperty("task_id", taskId);
 
                 VesselBridgeManager.postEventToFlutter(flutterView, "upload_fail", failMap);
+                cancelUploadOnMain(taskId);
                 break;
             case UPLOAD_PROGRESS_UPDATE:
                 JsonObject progressMap = new JsonObject();
@@ -253,14 +255,16 @@ public class HostTaskImpl implements IHostTaskService {
                 VesselBridgeManager.postEventToFlutter(flutterView, "upload_progress_update", progressMap);
                 break;
         }
-        if (event == UPLOAD_COMPLETE || event == UPLOAD_FAIL) {
-            ThreadUtil.asyncMain(new Runnable() {
-                @Override
-                public void run() {
-                    cancelUpload(taskId);
-                }
-            });
-        }
+    }
+
+    /** The uploader's callback runs on its own thread; the uploader maps belong to the main thread. */
+    private void cancelUploadOnMain(final long taskId) {
+        ThreadUtil.asyncMain(new Runnable() {
+            @Override
+            public void run() {
+                cancelUpload(taskId);
+            }
+        });
     }
 
     private long uploadImage(final View flutterView, JsonObject args) {
