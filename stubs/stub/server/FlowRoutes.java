@@ -5,7 +5,8 @@
  * one-key registration (account.example) and the login of the free-flow proxy (/woproxy/login on the
  * proxy host). The test servers that the code names by fixed address (debug mode 1) are reached
  * through the setting xiaowo.testServer, which the stand-in setup points at this machine; their
- * ports 9093, 50010 and 8060 are served here too.
+ * ports 9093, 50010 and 8060 are served here too. These ports speak TLS (the stand-in's certificate);
+ * the free-flow proxy of flow/servers.json (PROXY_PORT) is plain TCP.
  *
  * The protocol is computed as the SDK computes it: requests carry sign values (reqTime, channel,
  * version, sign = hex SHA-512 of reqTime+channel+"3.0"+appid, appid) and "data"; phone numbers and
@@ -17,6 +18,8 @@ package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +41,7 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,8 +52,10 @@ public final class FlowRoutes {
     public static final String LOG_HOST = "logserver.example";
     public static final String PAGE_HOST = "flow-service.example";
     public static final String ACCOUNT_HOST = "account.example";
-    /** Ports the code's URLs name besides 80/443 (named hosts and the test servers). */
-    private static final int[] PORTS = {9093, 8180, 8061, 50010, 8060};
+    /** Port of the free-flow proxy (flow/servers.json and the SDK's default), plain TCP. */
+    private static final int PROXY_PORT = 9094;
+    /** Ports the code's URLs name besides 80/443 (named hosts and the test servers), over TLS, and the proxy's. */
+    private static final int[] PORTS = {9093, 8180, 8061, 50010, 8060, PROXY_PORT};
 
     /** Event records the log server took (tag and body). */
     public static final List<JSONObject> logs = new CopyOnWriteArrayList<>();
@@ -64,7 +70,7 @@ public final class FlowRoutes {
     private FlowRoutes() {
     }
 
-    public static synchronized void install() throws IOException {
+    public static synchronized void install() throws Exception {
         byPath.put("/wf-service/proxy/", FlowRoutes::api);
         byPath.put("/woproxy/login", FlowRoutes::proxyLogin);
         byPath.put("/server/store/servicedata.do", FlowRoutes::forbidList);
@@ -74,8 +80,13 @@ public final class FlowRoutes {
         StubServer.route(ACCOUNT_HOST, "/user/uac/user/one_key_reg", FlowRoutes::oneKeyReg);
         if (servers.isEmpty()) {
             String ip = System.getProperty("stub.ip", "127.0.0.1");
+            SSLContext ssl = StubServer.tls();
             for (int port : PORTS) {
-                HttpServer s = HttpServer.create(new InetSocketAddress(ip, port), 50);
+                boolean secure = ssl != null && port != PROXY_PORT;
+                HttpServer s = secure ? HttpsServer.create(new InetSocketAddress(ip, port), 50) : HttpServer.create(new InetSocketAddress(ip, port), 50);
+                if (secure) {
+                    ((HttpsServer) s).setHttpsConfigurator(new HttpsConfigurator(ssl));
+                }
                 s.createContext("/", FlowRoutes::dispatch);
                 s.setExecutor(Executors.newCachedThreadPool());
                 s.start();

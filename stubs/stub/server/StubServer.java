@@ -55,6 +55,7 @@ public final class StubServer {
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer http;
     private static HttpsServer https;
+    private static SSLContext ssl;
 
     private StubServer() {
     }
@@ -79,17 +80,7 @@ public final class StubServer {
         http.createContext("/", StubServer::dispatch);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
-        String keystore = System.getProperty("stub.keystore");
-        if (keystore != null) {
-            char[] pass = System.getProperty("stub.keystorePassword", "changeit").toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(keystore)) {
-                ks.load(in, pass);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+        if (tls() != null) {
             https = HttpsServer.create(new InetSocketAddress(ip, Integer.getInteger("stub.httpsPort", 443)), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", StubServer::dispatch);
@@ -102,6 +93,23 @@ public final class StubServer {
                 // 404: no route for the bare address
             }
         }
+    }
+
+    /** The TLS context of the stand-in's certificate (-Dstub.keystore), or null when none is set. */
+    static synchronized SSLContext tls() throws Exception {
+        String keystore = System.getProperty("stub.keystore");
+        if (ssl == null && keystore != null) {
+            char[] pass = System.getProperty("stub.keystorePassword", "changeit").toCharArray();
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keystore)) {
+                ks.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+        }
+        return ssl;
     }
 
     public static synchronized void stop() {

@@ -94,9 +94,11 @@ public class IpFlowTest {
         IpFlow.getInstance().show(app);
         FlowDialog.Bridge page = (FlowDialog.Bridge) shadowOf(page()).getJavascriptInterface("WoFlow");
         int before = results.size();
+        int logs = FlowRoutes.logs.size();
         page.reportAuthResult(2, 0, "18612345678", "device-key-1"); // the activation page's answer
         waitFor(() -> results.size() > before);
         assertTrue(results.toString(), results.get(before).startsWith("0 "));
+        waitFor(() -> FlowRoutes.logs.size() > logs); // the session's report reached the log server
         assertTrue(WoProxyUtils.isRunning());
         assertTrue(ProxyController.getProxy(), ProxyController.getProxy().startsWith(FlowRoutes.API_HOST + ":"));
         assertTrue(FlowRoutes.proxySessions.containsKey("18612345678"));
@@ -138,7 +140,7 @@ public class IpFlowTest {
         IpFlow.getInstance().show(app);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         String url = shadowOf(page()).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://flow-service.example/FlowServer/app2001/order.html?phoneNumber=18687654321"));
+        assertTrue(url, url.startsWith("https://flow-service.example/FlowServer/app2001/order.html?phoneNumber=18687654321"));
     }
 
     @Test

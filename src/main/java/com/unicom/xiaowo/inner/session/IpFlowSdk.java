@@ -166,9 +166,9 @@ public class IpFlowSdk {
 	private String getServerUrl() {
 		int debugMode = prefs.getDebugMode();
 		if(debugMode == 0) {
-			return "http://flow-service.example/FlowServer/";
+			return "https://flow-service.example/FlowServer/";
 		} else {
-			return "http://" + FlowConstants.testServer("203.0.113.1") + ":9093/FlowServer/";
+			return "https://" + FlowConstants.testServer("203.0.113.1") + ":9093/FlowServer/";
 		}
 	}
 

@@ -273,13 +273,13 @@ public class FlowServiceApi
 
 	private static String baseUrl()
 	{
-		if (config.getDebugMode() == 1) return "http://" + FlowConstants.testServer("203.0.113.1") + ":9093/wf-service/proxy/";
-		return "http://flowproxy.example:9093/wf-service/proxy/";
+		if (config.getDebugMode() == 1) return "https://" + FlowConstants.testServer("203.0.113.1") + ":9093/wf-service/proxy/";
+		return "https://flowproxy.example:9093/wf-service/proxy/";
 	}
 
 	private static String forbidUrl()
 	{
-		if (config.getDebugMode() == 0) return "http://flowstore.example:8180/server/store/servicedata.do?serviceid=getPidProvinceForbid";
-		return "http://" + FlowConstants.testServer("203.0.113.2") + ":50010/server/store/servicedata.do?serviceid=getPidProvinceForbid";
+		if (config.getDebugMode() == 0) return "https://flowstore.example:8180/server/store/servicedata.do?serviceid=getPidProvinceForbid";
+		return "https://" + FlowConstants.testServer("203.0.113.2") + ":50010/server/store/servicedata.do?serviceid=getPidProvinceForbid";
 	}
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 public final class FlowConstants {
     /** The operator's proxy server, used when the server list gave none. */
     public static String serverHost = "flowproxy.example";
-    public static String serverPort = "9093";
+    public static String serverPort = "9094";
     public static String backupHost = "flowproxy.example";
     /** The proxy address the last answer named (host, main port, backup port). */
     public static String proxyHost = "";

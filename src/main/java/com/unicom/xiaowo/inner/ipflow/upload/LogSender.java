@@ -84,9 +84,9 @@ public class LogSender
             HttpClient2 httpclient2 = new HttpClient2(new HttpConnector());
             StringBuilder stringbuilder;
             if(config.getDebugMode() == 1)
-                stringbuilder = (new StringBuilder()).append("http://" + FlowConstants.testServer("203.0.113.12") + ":8060/logserver/woflow/").append(path);
+                stringbuilder = (new StringBuilder()).append("https://" + FlowConstants.testServer("203.0.113.12") + ":8060/logserver/woflow/").append(path);
             else
-                stringbuilder = (new StringBuilder()).append("http://logserver.example:8061/logserver/woflow/").append(path);
+                stringbuilder = (new StringBuilder()).append("https://logserver.example:8061/logserver/woflow/").append(path);
             httpclient2.request(stringbuilder.toString(), "POST", jsonobject.toString(), new LogCallback(this));
         }
         catch(Exception exception)
