@@ -13,6 +13,6 @@ fun Context.isDebug(): Boolean {
     }
 }
 
-fun Application.getIdentifier(name: String, defType: String) {
-    resources.getIdentifier(name, defType, packageName)
+fun Application.getIdentifier(name: String, defType: String): Int {
+    return resources.getIdentifier(name, defType, packageName)
 }
