@@ -114,13 +114,18 @@ public class TTBitmapFactoryHook {
     }
 
     /**
-     * outPadding is not forwarded, so callers get no padding back. Closing the FileInputStream
-     * also closes fd, so fd cannot be reused after this call.
+     * outPadding is not forwarded, so callers get no padding back. fd stays open for the caller,
+     * as with BitmapFactory.decodeFileDescriptor: closing the stream leaves it alone.
      */
     public static Bitmap hookDecodeFileDescriptor(FileDescriptor fd, Rect outPadding, Options opts) {
         InputStream is = null;
         try {
-            is = new FileInputStream(fd);
+            is = new FileInputStream(fd) {
+                @Override
+                public void close() {
+                    // fd belongs to the caller
+                }
+            };
             Bitmap bitmap = hookDecodeStream(is, null, opts);
             return bitmap;
         } catch (Exception e) {

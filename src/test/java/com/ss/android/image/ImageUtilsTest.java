@@ -16,11 +16,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageUtilsTest {
+
+    /** A decode from the caller's descriptor gives the image and leaves the descriptor open. */
+    @Test
+    public void decodeFileDescriptorLeavesTheDescriptorOpen() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "fd.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            assertEquals(20, TTBitmapFactoryHook.decodeFileDescriptor(in.getFD(), null, null).getWidth());
+            assertTrue(in.getFD().valid());
+        }
+    }
 
     /** Sample size, fit/fill compress and square crop of a PNG made here (a missing file gives null), base64 type, URL scheme and equivalent-host rules. */
     @Test
